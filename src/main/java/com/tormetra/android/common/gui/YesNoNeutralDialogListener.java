@@ -1,0 +1,5 @@
+package com.tormetra.android.common.gui;
+
+public interface YesNoNeutralDialogListener extends YesNoDialogListener {
+    void onNeutral();
+}

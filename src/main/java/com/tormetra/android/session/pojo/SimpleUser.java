@@ -1,0 +1,61 @@
+package com.tormetra.android.session.pojo;
+
+import java.util.List;
+
+public class SimpleUser {
+
+    private long id;
+    private String firstname;
+    private String lastname;
+    private String photo;
+    private String locale;
+    private List<SimpleRole> roles;
+
+    public long getId() {
+        return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public String getFirstname() {
+        return firstname;
+    }
+
+    public void setFirstname(String firstname) {
+        this.firstname = firstname;
+    }
+
+    public String getLastname() {
+        return lastname;
+    }
+
+    public void setLastname(String lastname) {
+        this.lastname = lastname;
+    }
+
+    public String getPhoto() {
+        return photo;
+    }
+
+    public void setPhoto(String photo) {
+        this.photo = photo;
+    }
+
+    public String getLocale() {
+        return locale;
+    }
+
+    public void setLocale(String locale) {
+        this.locale = locale;
+    }
+
+    public List<SimpleRole> getRoles() {
+        return roles;
+    }
+
+    public void setRoles(List<SimpleRole> roles) {
+        this.roles = roles;
+    }
+}
