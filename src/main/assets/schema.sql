@@ -2,3 +2,11 @@ create table SessionContext (id integer primary key, userid integer, sessionStar
 create table PersonMobile (id integer primary key, loginname text, passwordsalt text, passwordhash text, firstname text, lastname text, photo text, language_id integer, tag text, barcode text);
 create table Personrole (id integer primary key, person_id integer, role_id integer, validfrom integer, validtil integer);
 create table Role (id integer primary key, alias text, description text);
+create table Productorder (id integer primary key, cashdesk_id integer, receiptnumber integer, receiptref text, created integer, deliverydate integer, creator_person_id integer, productordertype_id integer, total real, roundingAmount real, tseserialnumber text, tsetransactionnumber integer, tsesignaturecounter integer, tseprocesstype text, tseprocessdata text, tsestart integer, tseend integer, tsesignature text, tsepublickey text, tsesignaturealgorithm text, tsetimeformat text);
+create table Productorderitem (id integer primary key, productorder_id integer, packingunit_id integer, businesscasetype_id integer, productname text, quantity real, tare real, price real, unitprice real, vat real, roundingvalue real, discountText text, discountPercentage real, discountvalue real, offer_id integer, piececountforweighing real, roundingItem integer, frompreorder integer, preorderitem_id integer, is_canceled integer, is_cancelingitem integer, selfpicker_id integer, vouchercode text, voucherid text, voucherOrigin integer, belongsToVoucher integer);
+create table ProductorderPaymenttype (id integer primary key, productorder_id integer, paymenttype_id integer, given real, paymenttransactioncode text, refundstatus text);
+create table Cashbook (id integer primary key, cashdesk_id integer, starttime integer, endtime integer, startreceiptnumber integer, endreceiptnumber integer);
+create table Paymenttype (id integer primary key, name text);
+create table Packingunit (id integer primary key, name text, product_id integer, businesscasetype_id integer);
+create table Productorderloyalty (id integer primary key, productorder_id integer, cashdesk_id integer, receiptnumber integer, cardid text, coins integer, state integer, lasterror text);
+create table Setting (id integer primary key, name text, value text);

@@ -1,0 +1,43 @@
+package com.tormetra.base.pojo;
+
+public class Packingunit {
+
+    private long id;
+    private String name;
+    private long product_id;
+    private long businesscasetype_id;
+
+    public long getId() {
+        return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public long getProduct_id() {
+        return product_id;
+    }
+
+    public void setProduct_id(long product_id) {
+        this.product_id = product_id;
+    }
+
+    public long getBusinesscasetype_id() {
+        return businesscasetype_id;
+    }
+
+    public void setBusinesscasetype_id(long businesscasetype_id) {
+        this.businesscasetype_id = businesscasetype_id;
+    }
+
+
+}

@@ -1,0 +1,18 @@
+package com.tormetra.base.pojo;
+
+public class Paymenttype {
+
+    /** The id of cash. */
+    public static final long CASH = 1;
+
+    private long id;
+    private String name;
+
+    public long getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
