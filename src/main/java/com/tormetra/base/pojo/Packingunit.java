@@ -39,5 +39,15 @@ public class Packingunit {
         this.businesscasetype_id = businesscasetype_id;
     }
 
+    /** The packing unit stock is kept in, and how many of it this one holds. */
+    private Long baseunit_id;
+    private double baseunitquantity = 1;
 
+    public Long getBaseunit_id() {
+        return baseunit_id;
+    }
+
+    public double getBaseunitquantity() {
+        return baseunitquantity;
+    }
 }

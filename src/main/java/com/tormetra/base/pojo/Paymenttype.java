@@ -15,4 +15,10 @@ public class Paymenttype {
     public String getName() {
         return name;
     }
+
+    private String description;
+
+    public String getDescription() {
+        return description;
+    }
 }

@@ -255,5 +255,14 @@ public class Productorderitem {
         this.belongsToVoucher = belongsToVoucher;
     }
 
+    /** The VAT contained in the line's amount. */
+    private Double vatamount;
 
+    public Double getVatamount() {
+        return vatamount;
+    }
+
+    public void setVatamount(Double vatamount) {
+        this.vatamount = vatamount;
+    }
 }

@@ -64,4 +64,10 @@ public class SettingsDao {
         Long handling = getLong("vouchercode_handling");
         return handling == null ? null : handling.intValue();
     }
+
+    /** The step the basket total is rounded down to (e.g. 0.05), or null for no rounding. */
+    public Double getBasketRoundingStep() {
+        String value = getValue("basket_rounding_step");
+        return value == null || value.isEmpty() ? null : Double.valueOf(value);
+    }
 }

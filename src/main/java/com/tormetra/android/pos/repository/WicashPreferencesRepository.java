@@ -32,6 +32,7 @@ public class WicashPreferencesRepository {
     public static final String PREF_WICLOUD2_DEVICE_ID = "pref_wicloud2_device_id";
     public static final String PREF_SHOW_CANCEL_PAYMENT_BUTTON = "pref_show_cancel_payment_button";
     public static final String PREF_PAYMENT_SERVICE_PROVIDER = "pref_payment_service_provider";
+    public static final String PREF_CASHBOOK_ID = "pref_cashbook_id";
 
     private final SharedPreferences prefs;
 
@@ -118,5 +119,18 @@ public class WicashPreferencesRepository {
 
     public String getPaymentServiceProvider() {
         return prefs.getString(PREF_PAYMENT_SERVICE_PROVIDER, "0");
+    }
+
+    public long getPricecategoryId() {
+        return prefs.getLong(PREF_PRICECATEGORY_ID, 0);
+    }
+
+    /** The open cashbook of this cashdesk. */
+    public long getCashbookId() {
+        return prefs.getLong(PREF_CASHBOOK_ID, 0);
+    }
+
+    public void setCashbookId(long cashbookId) {
+        prefs.edit().putLong(PREF_CASHBOOK_ID, cashbookId).apply();
     }
 }

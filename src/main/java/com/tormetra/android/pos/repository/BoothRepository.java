@@ -1,0 +1,29 @@
+package com.tormetra.android.pos.repository;
+
+import android.database.Cursor;
+
+import com.tormetra.android.sqlite.WiSQLiteOpenHelper;
+
+import javax.inject.Inject;
+import javax.inject.Singleton;
+
+@Singleton
+public class BoothRepository {
+
+    private final WiSQLiteOpenHelper sqlHelper;
+    private final WicashPreferencesRepository preferencesRepository;
+
+    @Inject
+    public BoothRepository(WiSQLiteOpenHelper sqlHelper, WicashPreferencesRepository preferencesRepository) {
+        this.sqlHelper = sqlHelper;
+        this.preferencesRepository = preferencesRepository;
+    }
+
+    /** The name of the selected booth, or null. */
+    public String getBoothName() {
+        try (Cursor cursor = sqlHelper.getReadableDatabase().rawQuery("select name from Booth where id = ?",
+                new String[]{String.valueOf(preferencesRepository.getBoothId())})) {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.tormetra.base.pojo;
+
+public class Product {
+
+    private long id;
+    private String name;
+    /** VAT rate in percent. */
+    private double vat;
+
+    public long getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public double getVat() {
+        return vat;
+    }
+}
