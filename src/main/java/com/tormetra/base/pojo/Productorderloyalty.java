@@ -76,7 +76,7 @@ public class Productorderloyalty {
     }
 
     public enum State {
-        OPEN(1), BOOKED(2), FAILED(3), COLLECT_NEEDED(4), COLLECT_DONE(5), MISSED(6);
+        OPEN(1), BOOKED(2), FAILED(3);
 
         private final long id;
 
