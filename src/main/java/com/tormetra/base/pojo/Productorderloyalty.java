@@ -76,7 +76,7 @@ public class Productorderloyalty {
     }
 
     public enum State {
-        OPEN(1), BOOKED(2), FAILED(3);
+        COLLECT_DONE(1), COLLECT_NEEDED(2), MISSED(3);
 
         private final long id;
 
