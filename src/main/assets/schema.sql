@@ -10,3 +10,5 @@ create table Paymenttype (id integer primary key, name text);
 create table Packingunit (id integer primary key, name text, product_id integer, businesscasetype_id integer);
 create table Productorderloyalty (id integer primary key, productorder_id integer, cashdesk_id integer, receiptnumber integer, cardid text, coins integer, state integer, lasterror text);
 create table Setting (id integer primary key, name text, value text);
+create table Paymentserviceprovider (id integer primary key, principal_id integer, type_id integer, name text);
+create table Paymentservicetransaction (id integer primary key, codeinternal text, paymentserviceprovider_id integer, amount real, state integer, created integer);

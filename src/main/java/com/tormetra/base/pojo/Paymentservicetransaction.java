@@ -1,25 +1,52 @@
 package com.tormetra.base.pojo;
 
+/** One card payment or refund at the card terminal. */
 public class Paymentservicetransaction {
 
+    public static final long STATE_STARTED = 1;
+    public static final long STATE_APPROVED = 2;
+    public static final long STATE_DECLINED = 3;
+
     private long id;
-    private String uid;
+    private String codeinternal;
+    private long paymentserviceprovider_id;
+    private double amount;
+    private long state;
+    private long created;
 
     public long getId() {
         return id;
     }
 
-    public void setId(long id) {
-        this.id = id;
+    public String getCodeinternal() {
+        return codeinternal;
     }
 
-    public String getUid() {
-        return uid;
+    public void setCodeinternal(String codeinternal) {
+        this.codeinternal = codeinternal;
     }
 
-    public void setUid(String uid) {
-        this.uid = uid;
+    public void setPaymentserviceprovider_id(long paymentserviceprovider_id) {
+        this.paymentserviceprovider_id = paymentserviceprovider_id;
     }
 
+    public double getAmount() {
+        return amount;
+    }
 
+    public void setAmount(double amount) {
+        this.amount = amount;
+    }
+
+    public long getState() {
+        return state;
+    }
+
+    public void setState(long state) {
+        this.state = state;
+    }
+
+    public void setCreated(long created) {
+        this.created = created;
+    }
 }

@@ -34,7 +34,6 @@ public class Productorder {
     private String checkoutProcessId;
     private final List<Productorderitem> orderItems = new ArrayList<>();
     private final List<ProductorderPaymenttype> productorderpayments = new ArrayList<>();
-    private final List<Paymentservicetransaction> paymentservicetransactions = new ArrayList<>();
     private Productorderloyalty productorderloyalty;
     private CompletableFuture<?> transactionFuture;
     private Object scuTransaction;
@@ -218,13 +217,18 @@ public class Productorder {
         return false;
     }
 
+    /** The card terminal transactions of all payments. */
     public List<Paymentservicetransaction> getPaymentservicetransactions() {
-        return paymentservicetransactions;
+        List<Paymentservicetransaction> transactions = new ArrayList<>();
+        for (ProductorderPaymenttype payment : productorderpayments) {
+            transactions.addAll(payment.getPaymentservicetransactions());
+        }
+        return transactions;
     }
 
     public Paymentservicetransaction getPaymentservicetransaction(String uid) {
-        for (Paymentservicetransaction transaction : paymentservicetransactions) {
-            if (uid != null && uid.equals(transaction.getUid())) {
+        for (Paymentservicetransaction transaction : getPaymentservicetransactions()) {
+            if (uid != null && uid.equals(transaction.getCodeinternal())) {
                 return transaction;
             }
         }

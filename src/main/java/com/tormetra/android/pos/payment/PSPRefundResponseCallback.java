@@ -1,0 +1,8 @@
+package com.tormetra.android.pos.payment;
+
+public interface PSPRefundResponseCallback {
+
+    void onSuccess(PSPRefundResponse response);
+
+    void onError(PSPRefundResponse response);
+}

@@ -1,0 +1,131 @@
+package com.tormetra.android.pos.payment;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.tormetra.android.pos.repository.PaymentServiceProviderRepository;
+import com.tormetra.android.pos.repository.WicashPreferencesRepository;
+import com.tormetra.android.sqlite.WiSQLiteOpenHelper;
+import com.tormetra.base.pojo.Paymentservicetransaction;
+import com.tormetra.base.pojo.ProductorderPaymenttype;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+@RunWith(RobolectricTestRunner.class)
+public class DefaultPaymentServiceProviderTest {
+
+    private WiSQLiteOpenHelper sqlHelper;
+    private PaymentServiceProviderRepository repository;
+    private IPaymentServiceProvider provider;
+    private Activity activity;
+
+    @Before
+    public void setUp() {
+        sqlHelper = new WiSQLiteOpenHelper(RuntimeEnvironment.getApplication());
+        SQLiteDatabase db = sqlHelper.getWritableDatabase();
+        db.execSQL("create table if not exists Booth (id integer primary key, principal_id integer)");
+        db.execSQL("insert into Booth (id, principal_id) values (3, 20)");
+        db.execSQL("insert into Paymentserviceprovider (id, principal_id, type_id, name) values (1, 10, 1, 'fremd'), (2, 20, 1, 'Terminal')");
+        WicashPreferencesRepository prefs = new WicashPreferencesRepository(RuntimeEnvironment.getApplication());
+        prefs.getPreferences().edit().putLong(WicashPreferencesRepository.PREF_BOOTH_ID, 3)
+                .putString(WicashPreferencesRepository.PREF_PAYMENT_SERVICE_PROVIDER, "1").commit();
+        repository = new PaymentServiceProviderRepository(sqlHelper, prefs);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        provider = repository.getCurrentPaymentserviceproviderImpl();
+        provider.init(new PSPInitParams(activity));
+    }
+
+    private static void answer(int button) {
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private ProductorderPaymenttype checkout(int button, AtomicReference<Boolean> approved) {
+        ProductorderPaymenttype payment = new ProductorderPaymenttype();
+        payment.setPaymenttype_id(10);
+        payment.setGiven(12.5);
+        provider.checkout(new PSPCheckoutParams(null, repository.getCurrentPaymentserviceprovider(), payment, null, "Verkauf"),
+                (ok, errMsg) -> approved.set(ok));
+        answer(button);
+        return payment;
+    }
+
+    @Test
+    public void repositoryPicksTheProviderOfTheBoothsPrincipal() {
+        assertEquals(2, repository.getCurrentPaymentserviceprovider().getId());
+        assertEquals("default", provider.getServiceProviderTag());
+    }
+
+    @Test
+    public void checkoutConfirmedOrDeclinedIsRecorded() {
+        AtomicReference<Boolean> approved = new AtomicReference<>();
+        ProductorderPaymenttype payment = checkout(DialogInterface.BUTTON_POSITIVE, approved);
+        assertTrue(approved.get());
+        Paymentservicetransaction stored = repository.getTransactionByCodeinternal(payment.getPaymenttransactioncode());
+        assertEquals(Paymentservicetransaction.STATE_APPROVED, stored.getState());
+        assertEquals(12.5, stored.getAmount(), 0.001);
+
+        payment = checkout(DialogInterface.BUTTON_NEGATIVE, approved);
+        assertFalse(approved.get());
+        assertEquals(Paymentservicetransaction.STATE_DECLINED, repository.getTransactionByCodeinternal(payment.getPaymenttransactioncode()).getState());
+    }
+
+    @Test
+    public void refundAnswersWithItsStatus() {
+        ProductorderPaymenttype payment = checkout(DialogInterface.BUTTON_POSITIVE, new AtomicReference<>());
+        AtomicReference<String> success = new AtomicReference<>();
+        AtomicReference<String> error = new AtomicReference<>();
+        PSPRefundResponseCallback callback = new PSPRefundResponseCallback() {
+            @Override
+            public void onSuccess(PSPRefundResponse response) {
+                success.set(response.getRefundStatus());
+            }
+
+            @Override
+            public void onError(PSPRefundResponse response) {
+                error.set(response.getRefundStatus());
+            }
+        };
+        PSPRefundParams params = new PSPRefundParams(activity, 20L, repository.getCurrentPaymentserviceprovider(), payment, 0, null, true, "p1");
+        provider.refundPayment(params, callback);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(success.get().startsWith("SUCCESS"));
+        provider.refundPayment(params, callback);
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(error.get().startsWith(IPaymentServiceProvider.PSPRefundResponseCodes.FAILED.toString()));
+    }
+
+    @Test
+    public void unconfirmedTransactionIsFoundAndSettled() {
+        AtomicReference<Boolean> recovered = new AtomicReference<>();
+        provider.checkRecovery(activity, (ok, errMsg) -> recovered.set(ok));
+        assertTrue(recovered.get());
+
+        ProductorderPaymenttype payment = new ProductorderPaymenttype();
+        payment.setGiven(5.0);
+        provider.checkout(new PSPCheckoutParams(null, repository.getCurrentPaymentserviceprovider(), payment, null, "Verkauf"), (ok, errMsg) -> { });
+        ShadowAlertDialog.getLatestDialog().dismiss(); // the app stopped before the cashier answered
+        provider.checkRecovery(activity, (ok, errMsg) -> recovered.set(ok));
+        assertFalse(recovered.get());
+
+        Paymentservicetransaction open = repository.getUnconfirmedTransaction();
+        provider.recovery(activity, new PSPRecoveryParams(null, open), (ok, errMsg) -> recovered.set(ok));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(recovered.get());
+        assertEquals(Paymentservicetransaction.STATE_APPROVED, open.getState());
+    }
+}
