@@ -28,11 +28,14 @@ import java.util.List;
 
 import javax.inject.Inject;
 
+import dagger.hilt.android.AndroidEntryPoint;
+
 /**
  * Dialog listing inventory items for multiple selection; OK records one order of the checked items
  * for the current location and active user.
  */
-public class OrderInventoryFragment extends DialogFragment {
+@AndroidEntryPoint(DialogFragment.class)
+public class OrderInventoryFragment extends Hilt_OrderInventoryFragment {
 	public static final String FRAGTAG = OrderInventoryFragment.class.getCanonicalName();
 
 	@Inject
