@@ -29,7 +29,8 @@ import java.util.Map;
 public class NearbyInterface {
 
     private static final String SERVICE_ID = "com.tormetra.android.signage";
-    private final ConnectionsClient client;
+    private final Context context;
+    private ConnectionsClient client;
     private final List<NearbyEndpointCallback> callbacks = new ArrayList<>();
     private final Map<String, String> requestedTypes = new HashMap<>();
     private final NearbyEndpointCollection endpoints = new NearbyEndpointCollection();
@@ -56,7 +57,7 @@ public class NearbyInterface {
         public void onConnectionResult(String endpointId, ConnectionResolution resolution) {
             String type = requestedTypes.remove(endpointId);
             if (type != null && resolution.getStatus().isSuccess())
-                endpoints.add(new NearbyEndpoint(client, endpointId, type));
+                endpoints.add(new NearbyEndpoint(client(), endpointId, type));
         }
 
         @Override
@@ -65,8 +66,14 @@ public class NearbyInterface {
         }
     };
 
+    /** A service builds this before its context is attached, so the client comes on first use. */
     public NearbyInterface(Context context) {
-        client = Nearby.getConnectionsClient(context);
+        this.context = context;
+    }
+
+    private ConnectionsClient client() {
+        if (client == null) client = Nearby.getConnectionsClient(context);
+        return client;
     }
 
     public List<NearbyEndpoint> getAllEndpointsByType(String type) {
@@ -86,24 +93,24 @@ public class NearbyInterface {
     }
 
     public void startAdvertising(String name, String type) {
-        client.startAdvertising(type + ":" + name, SERVICE_ID, lifecycle,
+        client().startAdvertising(type + ":" + name, SERVICE_ID, lifecycle,
                 new AdvertisingOptions.Builder().setStrategy(Strategy.P2P_STAR).build());
         advertising = true;
     }
 
     public void stopAdvertising() {
-        client.stopAdvertising();
+        client().stopAdvertising();
         advertising = false;
     }
 
     /** Looks for an endpoint advertising name and type and asks it to connect as ownType. */
     public void connectTo(String name, String type, String ownType) {
-        client.startDiscovery(SERVICE_ID, new EndpointDiscoveryCallback() {
+        client().startDiscovery(SERVICE_ID, new EndpointDiscoveryCallback() {
             @Override
             public void onEndpointFound(String endpointId, DiscoveredEndpointInfo info) {
                 if (info.getEndpointName().equals(type + ":" + name)) {
-                    client.stopDiscovery();
-                    client.requestConnection(ownType + ":" + name, endpointId, lifecycle);
+                    client().stopDiscovery();
+                    client().requestConnection(ownType + ":" + name, endpointId, lifecycle);
                 }
             }
 
@@ -115,7 +122,7 @@ public class NearbyInterface {
 
     /** Stops advertising and discovery and leaves every connection. */
     public void close() {
-        client.stopAllEndpoints();
+        client().stopAllEndpoints();
         advertising = false;
     }
 
@@ -124,11 +131,11 @@ public class NearbyInterface {
     }
 
     public void acceptConnection(String endpoint) {
-        client.acceptConnection(endpoint, payloadCallback);
+        client().acceptConnection(endpoint, payloadCallback);
     }
 
     public void rejectConnection(String endpoint) {
-        client.rejectConnection(endpoint);
+        client().rejectConnection(endpoint);
     }
 
     public void addEndpointListener(NearbyEndpointCollection.Listener listener) {
