@@ -32,6 +32,11 @@ public class WicashPreferencesRepository {
     public static final String PREF_WICLOUD2_DEVICE_ID = "pref_wicloud2_device_id";
     public static final String PREF_SHOW_CANCEL_PAYMENT_BUTTON = "pref_show_cancel_payment_button";
     public static final String PREF_PAYMENT_SERVICE_PROVIDER = "pref_payment_service_provider";
+    /** The signing API of the TSE: base URL (e.g. http://host:port/api/v2), credentials and the TSS's id. */
+    public static final String PREF_TSE_URL = "pref_tse_url";
+    public static final String PREF_TSE_API_KEY = "pref_tse_api_key";
+    public static final String PREF_TSE_API_SECRET = "pref_tse_api_secret";
+    public static final String PREF_TSE_TSS_ID = "pref_tse_tss_id";
 
     private final SharedPreferences prefs;
 
@@ -118,5 +123,21 @@ public class WicashPreferencesRepository {
 
     public String getPaymentServiceProvider() {
         return prefs.getString(PREF_PAYMENT_SERVICE_PROVIDER, "0");
+    }
+
+    public String getTseUrl() {
+        return prefs.getString(PREF_TSE_URL, null);
+    }
+
+    public String getTseApiKey() {
+        return prefs.getString(PREF_TSE_API_KEY, null);
+    }
+
+    public String getTseApiSecret() {
+        return prefs.getString(PREF_TSE_API_SECRET, null);
+    }
+
+    public String getTseTssId() {
+        return prefs.getString(PREF_TSE_TSS_ID, null);
     }
 }
