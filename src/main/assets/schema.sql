@@ -10,3 +10,5 @@ create table Paymenttype (id integer primary key, name text);
 create table Packingunit (id integer primary key, name text, product_id integer, businesscasetype_id integer);
 create table Productorderloyalty (id integer primary key, productorder_id integer, cashdesk_id integer, receiptnumber integer, cardid text, coins integer, state integer, lasterror text);
 create table Setting (id integer primary key, name text, value text);
+create table Tseusing (id integer primary key, cashdesk_id integer, tseserial text, validfrom integer, sent integer);
+create table Lawrecord (id integer primary key, recordkey text, file text, recordtime integer, record text, sent integer);

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Environment;
 
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.tormetra.android.common.gui.Dialog;
 import com.tormetra.android.common.gui.YesNoNeutralDialogListener;
@@ -44,7 +45,7 @@ import java9.util.concurrent.CompletableFuture;
 
 import javax.inject.Inject;
 
-@AndroidEntryPoint
+@AndroidEntryPoint(PreferenceFragmentCompat.class)
 public class FiscalisationDEPreferenceFragment extends Hilt_FiscalisationDEPreferenceFragment {
 
     private static final String LOGTAG = FiscalisationDEPreferenceFragment.class.getName();

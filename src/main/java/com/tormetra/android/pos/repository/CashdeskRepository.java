@@ -1,0 +1,71 @@
+package com.tormetra.android.pos.repository;
+
+import com.tormetra.android.pos.pojo.AddTseUsingWrapper;
+import com.tormetra.android.sqlite.WiSQLiteOpenHelper;
+import com.tormetra.base.pojo.Tseusing;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.inject.Inject;
+import javax.inject.Singleton;
+
+import de.tormetra.mobile.wicloud.client.v2.api.WicloudClientV2;
+import de.tormetra.mobile.wicloud.client.v2.models.WicloudError;
+import java9.util.concurrent.CompletableFuture;
+
+@Singleton
+public class CashdeskRepository {
+
+    private final WiSQLiteOpenHelper sqlHelper;
+    private final WicashPreferencesRepository prefRepo;
+    private final WicloudClientV2 wicloud;
+
+    @Inject
+    public CashdeskRepository(WiSQLiteOpenHelper sqlHelper, WicashPreferencesRepository prefRepo, WicloudClientV2 wicloud) {
+        this.sqlHelper = sqlHelper;
+        this.prefRepo = prefRepo;
+        this.wicloud = wicloud;
+    }
+
+    /** Notes that this cashdesk uses the TSE from now on, unless it is the one it used last. */
+    public synchronized void addTseUsing(String tseSerial) {
+        List<Tseusing> usings = tseUsings(false);
+        if (usings.isEmpty() || !usings.get(usings.size() - 1).getTseserial().equals(tseSerial)) {
+            Tseusing using = new Tseusing();
+            using.setCashdesk_id(prefRepo.getCashdeskId());
+            using.setTseserial(tseSerial);
+            using.setValidfrom(System.currentTimeMillis());
+            sqlHelper.insertWithNextPositiveId(using);
+        }
+    }
+
+    /**
+     * Reports this cashdesk's TSE usages (only those not yet accepted, with onlyUnsent) to the
+     * wicloud; the answer groups them by success. Null when there was nothing to send.
+     */
+    public CompletableFuture<Map<Boolean, List<AddTseUsingWrapper>>> sendActiveExternalTSSData(boolean onlyUnsent) {
+        return CompletableFuture.supplyAsync(() -> {
+            List<Tseusing> usings = tseUsings(onlyUnsent);
+            if (usings.isEmpty()) {
+                return null;
+            }
+            Map<Boolean, List<AddTseUsingWrapper>> result = new HashMap<>();
+            for (Tseusing using : usings) {
+                WicloudError error = wicloud.addTseUsing(prefRepo.getWicloud2DeviceID(), prefRepo.getCashdeskSerialnumber(), using.getTseserial(), using.getValidfrom());
+                if (error == null) {
+                    using.setSent(true);
+                    sqlHelper.updateOrInsert(using);
+                }
+                result.computeIfAbsent(error == null, k -> new ArrayList<>()).add(new AddTseUsingWrapper(using, error == null ? null : error.getErrMsg()));
+            }
+            return result;
+        });
+    }
+
+    private List<Tseusing> tseUsings(boolean onlyUnsent) {
+        return sqlHelper.select(Tseusing.class, "cashdesk_id = ?" + (onlyUnsent ? " and sent = 0" : ""), new String[]{String.valueOf(prefRepo.getCashdeskId())});
+    }
+}

@@ -1,0 +1,10 @@
+package com.tormetra.android.pos.repository;
+
+import javax.inject.Inject;
+
+public class ReceiptPrintRepository {
+
+    @Inject
+    public ReceiptPrintRepository() {
+    }
+}
