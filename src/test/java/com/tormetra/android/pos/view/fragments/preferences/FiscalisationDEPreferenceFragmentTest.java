@@ -16,6 +16,7 @@ import androidx.preference.Preference;
 
 import com.tormetra.android.pos.fiscalisation.de.TSEException;
 import com.tormetra.android.pos.fiscalisation.de.TSEService;
+import com.tormetra.android.pos.fiscalisation.de.TSEServiceConnection;
 import com.tormetra.android.pos.fiscalisation.de.TSETransaction;
 import com.tormetra.android.pos.fiscalisation.de.fiskaly.FiskalyCloudTSE;
 import com.tormetra.android.pos.helper.CashpointOrderHolder;
@@ -257,7 +258,10 @@ public class FiscalisationDEPreferenceFragmentTest {
     @Test
     public void tseUsageReportAnswersPerUsage() throws Exception {
         String serial = readyTse().getSerial().get();
-        binder.ping().get();
+        // pinged without binding it first, as the login screen does
+        java9.util.concurrent.CompletableFuture<ITSE> ping = new TSEServiceConnection(app).ping();
+        waitFor(ping::isDone);
+        assertEquals(serial, ping.get().getSerial().get());
         CashdeskRepository cashdesks = new CashdeskRepository(sql, prefs, wicloud);
         Map<Boolean, List<AddTseUsingWrapper>> sent = cashdesks.sendActiveExternalTSSData(false).get();
         assertEquals(serial, sent.get(true).get(0).getTseusing().getTseserial());
