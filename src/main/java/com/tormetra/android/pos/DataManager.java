@@ -3,6 +3,7 @@ package com.tormetra.android.pos;
 import android.content.Context;
 
 import com.tormetra.android.common.util.DatetimeUtils;
+import com.tormetra.android.pos.fiscalisation.de.TSEServiceConnection;
 import com.tormetra.android.pos.helper.ProductorderHelper;
 import com.tormetra.android.pos.pojo.BasketItem;
 import com.tormetra.android.pos.repository.BasketRepository;
@@ -10,6 +11,7 @@ import com.tormetra.android.pos.repository.OfferRepository;
 import com.tormetra.android.pos.repository.PackingunitRepository;
 import com.tormetra.android.pos.repository.ProductorderRepository;
 import com.tormetra.android.pos.repository.WicashPreferencesRepository;
+import com.tormetra.base.poji.tse.ITSE;
 import com.tormetra.base.pojo.Offer;
 import com.tormetra.base.pojo.Packingunit;
 import com.tormetra.base.pojo.Product;
@@ -24,7 +26,12 @@ import java.util.List;
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
-/** Adds lines to and removes them from the active order, which is recalculated each time. */
+import dagger.hilt.android.qualifiers.ApplicationContext;
+
+/**
+ * Adds lines to and removes them from the active order, which is recalculated each time. With
+ * the TSE in use, the first line starts the order's TSE transaction.
+ */
 @Singleton
 public class DataManager {
 
@@ -33,15 +40,18 @@ public class DataManager {
     private final PackingunitRepository packingunitRepository;
     private final OfferRepository offerRepository;
     private final WicashPreferencesRepository preferencesRepository;
+    private final Context context;
+    private TSEServiceConnection tseConnection;
 
     @Inject
-    public DataManager(BasketRepository basketRepository, ProductorderRepository productorderRepository, PackingunitRepository packingunitRepository,
+    public DataManager(@ApplicationContext Context context, BasketRepository basketRepository, ProductorderRepository productorderRepository, PackingunitRepository packingunitRepository,
                        OfferRepository offerRepository, WicashPreferencesRepository preferencesRepository) {
         this.basketRepository = basketRepository;
         this.productorderRepository = productorderRepository;
         this.packingunitRepository = packingunitRepository;
         this.offerRepository = offerRepository;
         this.preferencesRepository = preferencesRepository;
+        this.context = context;
     }
 
     /** Adds one line at the given unit price. */
@@ -74,6 +84,12 @@ public class DataManager {
             productorder.getOrderItems().subList(size, productorder.getOrderItems().size()).clear();
             recalculate(productorder);
             throw new IllegalStateException(e.getMessage(), e);
+        }
+        if (productorder.getTransactionFuture() == null && preferencesRepository.isTSEUsed()) {
+            if (tseConnection == null) {
+                tseConnection = new TSEServiceConnection(this.context);
+            }
+            productorder.setTransactionFuture(tseConnection.ping().thenCompose(ITSE::startTransaction));
         }
     }
 

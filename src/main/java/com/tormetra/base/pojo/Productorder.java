@@ -2,7 +2,7 @@ package com.tormetra.base.pojo;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
+import java9.util.concurrent.CompletableFuture;
 
 /** The basket while it is open, the sale once it is saved. */
 public class Productorder {

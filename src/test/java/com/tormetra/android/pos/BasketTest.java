@@ -2,33 +2,51 @@ package com.tormetra.android.pos;
 
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.content.ComponentName;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 
 import com.tormetra.android.pos.dao.SettingsDao;
+import com.tormetra.android.pos.fiscalisation.de.TSEException;
+import com.tormetra.android.pos.fiscalisation.de.TSEService;
+import com.tormetra.android.pos.fiscalisation.de.TSEServiceConnection;
+import com.tormetra.android.pos.fiscalisation.de.fiskaly.FiskalyCloudTSE;
 import com.tormetra.android.pos.helper.CashpointOrderHolder;
 import com.tormetra.android.pos.helper.PaymentHelper;
 import com.tormetra.android.pos.helper.ProductorderHelper;
 import com.tormetra.android.pos.pojo.BasketItem;
+import com.tormetra.android.pos.law.CashpointDataByLawManager;
 import com.tormetra.android.pos.repository.*;
 import com.tormetra.android.sqlite.WiSQLiteOpenHelper;
 import com.tormetra.base.pojo.Productorder;
 import com.tormetra.base.pojo.Productorderitem;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+
+import dagger.hilt.android.EntryPointAccessors;
+import java9.util.concurrent.CompletableFuture;
+import tse.SigningApiServer;
 
 /** A small shop: juice by the bottle (1.49) and the crate of six (8.00), bread on offer (2.50). */
 @RunWith(RobolectricTestRunner.class)
 public class BasketTest {
 
+    private final Application app = RuntimeEnvironment.getApplication();
+    private SigningApiServer server;
     private WiSQLiteOpenHelper sql;
     private WicashPreferencesRepository prefs;
     private BasketRepository basket;
@@ -39,8 +57,8 @@ public class BasketTest {
 
     @Before
     public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        sql = new WiSQLiteOpenHelper(app);
+        CashpointDataByLawManager.LawEntryPoint deps = EntryPointAccessors.fromApplication(app, CashpointDataByLawManager.LawEntryPoint.class);
+        sql = deps.sqlHelper();
         SQLiteDatabase db = sql.getWritableDatabase();
         db.execSQL("insert into Product (id, name, vat) values (1, 'Apfelsaft', 19), (2, 'Brot', 7)");
         db.execSQL("insert into Packingunit (id, name, product_id, baseunit_id, baseunitquantity) values (10, 'Flasche', 1, null, 1), (11, 'Kiste', 1, 10, 6), (20, 'Laib', 2, null, 1), (30, 'Rundung', 0, null, 1), (40, 'Neu', 1, null, 1)");
@@ -49,16 +67,54 @@ public class BasketTest {
         db.execSQL("insert into Productviewgroupitem (id, packingunit_id, label) values (1, 10, 'Saft'), (2, 11, 'Kiste Saft'), (3, 20, 'Brot'), (4, 30, 'Rundung'), (5, 40, 'Neu')");
         db.execSQL("insert into Setting (name, value) values ('basket_rounding_step', '0.05')");
         db.execSQL("insert into LocationStock (location_id, packingunit_id, stock) values (5, 10, 100)");
-        prefs = new WicashPreferencesRepository(app);
+        prefs = deps.prefRepo();
         prefs.getPreferences().edit().putLong(WicashPreferencesRepository.PREF_PRICECATEGORY_ID, 1)
                 .putLong(WicashPreferencesRepository.PREF_CASHDESK_ID, 3).commit();
         PackingunitRepository packingunits = new PackingunitRepository(sql);
         basket = new BasketRepository();
         orders = new ProductorderRepository(sql, new SettingsDao(sql), prefs);
         productview = new ProductviewRepository(sql);
-        dataManager = new DataManager(basket, orders, packingunits, new OfferRepository(sql), prefs);
+        dataManager = new DataManager(app, basket, orders, packingunits, new OfferRepository(sql), prefs);
         CashpointOrderHolder.getInstance().setProductorder(null);
         CashpointOrderHolder.getInstance().setActiveUserId(42);
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /** The TSE in use: the signing API stand-in behind TSEService; a ready TSS has this cashdesk as its client. */
+    private void useTse(boolean ready) throws Exception {
+        server = new SigningApiServer(0, "key", "secret");
+        server.start();
+        prefs.getPreferences().edit().putBoolean(WicashPreferencesRepository.PREF_TSE_USED, true)
+                .putString(WicashPreferencesRepository.PREF_TSE_URL, server.getBaseUrl())
+                .putString(WicashPreferencesRepository.PREF_TSE_API_KEY, "key")
+                .putString(WicashPreferencesRepository.PREF_TSE_API_SECRET, "secret")
+                .putString(WicashPreferencesRepository.PREF_TSE_TSS_ID, "tss-1")
+                .putString(WicashPreferencesRepository.PREF_CASHDESK_SERIALNUMBER, "K-1").commit();
+        if (ready) {
+            FiskalyCloudTSE tse = new FiskalyCloudTSE(server.getBaseUrl(), "key", "secret", "tss-1", "K-1");
+            try {
+                tse.getSerial().get();
+            } catch (ExecutionException e) {
+                ((TSEException) e.getCause()).fixIssue(null).get();
+            }
+        }
+        TSEService.TSEBinder binder = (TSEService.TSEBinder) Robolectric.setupService(TSEService.class).onBind(null);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TSEService.class), binder);
+    }
+
+    /** Waits for the future, running the main looper, which delivers the service connection. */
+    private static <T> T await(CompletableFuture<T> future) throws Exception {
+        for (int i = 0; i < 500 && !future.isDone(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return future.get();
     }
 
     private Productorder add(double quantity, long... itemIds) {
@@ -145,6 +201,39 @@ public class BasketTest {
         }
         assertEquals(2, count("select count(*) from Productorder where cashdesk_id = 3 and total = 3.99"));
         assertEquals(1, orders.getFirstProductorder().getReceiptnumber().longValue());
+    }
+
+    @Test
+    public void savingWithTseStoresItsSignature() throws Exception {
+        useTse(true);
+        Productorder order = add(1, 1, 3);
+        long started = ((com.tormetra.android.pos.fiscalisation.de.TSETransaction) await(order.getTransactionFuture())).getNumber();
+        // once the transaction runs, a removed line is cancelled
+        dataManager.removeBasketItem(1, false, app);
+        assertEquals(3, order.getOrderItems().size());
+        assertEquals(1.49, order.getTotal(), 0.001);
+        payments.handlePayment(order, 1, 2.0, true);
+        orders.prepareProductorderToSave(order);
+        orders.validate(order);
+        Productorder saved = await(orders.saveOrderAndHandleFiscalisation(order, new TSEServiceConnection(app)));
+        assertEquals(Long.valueOf(started), saved.getTsetransactionnumber());
+        assertEquals(1, count("select count(*) from Productorder where tsetransactionnumber = ? and tsesignature is not null and tseprocessdata like 'Beleg^1.49_%'", started));
+        String[] qr = saved.buildQRCodeString().split(";");
+        assertEquals(String.valueOf(started), qr[4]);
+        assertEquals(saved.getTsesignature(), qr[10]);
+    }
+
+    @Test
+    public void failingTseFailsTheSavingAndStoresNothing() throws Exception {
+        useTse(false);
+        Productorder order = add(1, 1);
+        payments.handlePayment(order, 1, 2.0, true);
+        orders.prepareProductorderToSave(order);
+        CompletableFuture<Productorder> saving = orders.saveOrderAndHandleFiscalisation(order, new TSEServiceConnection(app));
+        ExecutionException failed = assertThrows(ExecutionException.class, () -> await(saving));
+        assertTrue(failed.getCause() instanceof TSEException);
+        assertEquals(0, count("select count(*) from Productorder"));
+        assertEquals(0, count("select count(*) from Productorderitem"));
     }
 
     @Test

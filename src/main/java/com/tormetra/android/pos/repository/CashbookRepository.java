@@ -1,5 +1,6 @@
 package com.tormetra.android.pos.repository;
 
+import com.tormetra.android.pos.law.CashpointDataByLawManager;
 import com.tormetra.android.sqlite.WiSQLiteOpenHelper;
 import com.tormetra.base.pojo.Cashbook;
 
@@ -26,7 +27,7 @@ public class CashbookRepository {
 
     /**
      * Stores the cashbook (a new one under the next id); asCurrent makes it the cashbook of the
-     * preferences.
+     * preferences, withLawData adds its data by law.
      */
     public void save(Cashbook cashbook, boolean asCurrent, boolean withLawData, boolean unused) {
         if (cashbook.getId() == 0) {
@@ -36,6 +37,9 @@ public class CashbookRepository {
         }
         if (asCurrent) {
             preferencesRepository.setCashbookId(cashbook.getId());
+        }
+        if (withLawData) {
+            CashpointDataByLawManager.getInstance(sqlHelper.getContext()).save(cashbook);
         }
     }
 }

@@ -5,8 +5,12 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.tormetra.android.common.util.DatetimeUtils;
 import com.tormetra.android.pos.dao.SettingsDao;
+import com.tormetra.android.pos.fiscalisation.de.TSEServiceConnection;
+import com.tormetra.android.pos.fiscalisation.de.TSETransaction;
 import com.tormetra.android.pos.helper.CashpointOrderHolder;
+import com.tormetra.android.pos.law.CashpointDataByLawManager;
 import com.tormetra.android.sqlite.WiSQLiteOpenHelper;
+import com.tormetra.base.poji.tse.ITSE;
 import com.tormetra.base.pojo.Productorder;
 import com.tormetra.base.pojo.ProductorderPaymenttype;
 import com.tormetra.base.pojo.Productorderitem;
@@ -126,8 +130,32 @@ public class ProductorderRepository {
      * With a TSE connection the sale is signed first; then the order gets the next receipt number
      * of its cashdesk and is stored with its lines and payments in one transaction.
      */
-    public CompletableFuture<Productorder> saveOrderAndHandleFiscalisation(Productorder productorder, Object tseServiceConnection) {
-        return CompletableFuture.supplyAsync(() -> store(productorder));
+    public CompletableFuture<Productorder> saveOrderAndHandleFiscalisation(Productorder productorder, TSEServiceConnection tseServiceConnection) {
+        if (tseServiceConnection == null) {
+            return CompletableFuture.supplyAsync(() -> store(productorder));
+        }
+        CompletableFuture<ITSE> tse = tseServiceConnection.ping();
+        CompletableFuture<?> started = productorder.getTransactionFuture();
+        if (started == null || started.isCompletedExceptionally()) {
+            started = tse.thenCompose(ITSE::startTransaction);
+        }
+        return tse.thenCombine(started, (itse, transaction) -> itse.finishTransaction((TSETransaction) transaction,
+                        CashpointDataByLawManager.PROCESS_TYPE, CashpointDataByLawManager.processData(productorder)))
+                .thenCompose(finished -> finished)
+                .thenApply(transaction -> store(sign(productorder, transaction)));
+    }
+
+    private static Productorder sign(Productorder productorder, TSETransaction transaction) {
+        productorder.setTseserialnumber(transaction.getSerial());
+        productorder.setTsetransactionnumber(transaction.getNumber());
+        productorder.setTsesignaturecounter(transaction.getSignatureCounter());
+        productorder.setTseprocesstype(transaction.getProcessType());
+        productorder.setTseprocessdata(transaction.getProcessData());
+        productorder.setTsestart(transaction.getTimeStart() * 1000);
+        productorder.setTseend(transaction.getTimeEnd() * 1000);
+        productorder.setTsesignature(transaction.getSignature());
+        productorder.setTsetimeformat("utcTime");
+        return productorder;
     }
 
     private Productorder store(Productorder productorder) {

@@ -67,7 +67,7 @@ public class FiscalisationDEPreferenceFragmentTest {
         protected void inject() {
             prefRepo = prefs;
             cashdeskRepo = new CashdeskRepository(sql, prefs, wicloud);
-            productorderRepo = new ProductorderRepository();
+            productorderRepo = new ProductorderRepository(sql, new com.tormetra.android.pos.dao.SettingsDao(sql), prefs);
             receiptPrintRepository = new ReceiptPrintRepository();
             dataByLawHelper = helper;
             fiskalyATRepository = new FiskalyATRepository();
