@@ -29,6 +29,6 @@ create table Offer (id integer primary key, description text, packingunit_id int
 create table Selfpicker (id integer primary key, group_id integer, boxnumber text, tare real, finished integer default 0, inbasket integer default 0);
 create table Preorderitem (id integer primary key, delivered integer);
 create table Boothconfig (id integer primary key, booth_id integer, noncashpayment integer);
-create table Booth (id integer primary key, name text);
+create table Booth (id integer primary key, name text, principal_id integer);
 create table LocationStock (id integer primary key, location_id integer, packingunit_id integer, stock real, updated integer);
 create table Productordercoupon (id integer primary key, productorder_id integer, voucherid text, vouchercode text, lasterror text);
