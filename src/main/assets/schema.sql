@@ -10,3 +10,8 @@ create table Paymenttype (id integer primary key, name text);
 create table Packingunit (id integer primary key, name text, product_id integer, businesscasetype_id integer);
 create table Productorderloyalty (id integer primary key, productorder_id integer, cashdesk_id integer, receiptnumber integer, cardid text, coins integer, state integer, lasterror text);
 create table Setting (id integer primary key, name text, value text);
+create table Booth (id integer primary key, name text, principal_id integer, location_id integer, pricecategory_id integer, stock integer, active integer);
+create table Location (id integer primary key, name text);
+create table Principal (id integer primary key, name text, customer_id integer);
+create table Customer (id integer primary key, street text, zip text, city text, taxnumber text);
+create table Vat (id integer primary key, value real);

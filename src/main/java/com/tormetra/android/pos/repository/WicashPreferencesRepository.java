@@ -5,6 +5,11 @@ import android.content.SharedPreferences;
 
 import androidx.preference.PreferenceManager;
 
+import com.tormetra.android.common.gui.Dialog;
+import com.tormetra.base.pojo.Booth;
+import com.tormetra.base.pojo.Location;
+import com.tormetra.base.pojo.Principal;
+
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
@@ -15,6 +20,7 @@ import dagger.hilt.android.qualifiers.ApplicationContext;
 public class WicashPreferencesRepository {
 
     public static final String PREF_BOOTH_ID = "pref_booth_id";
+    public static final String PREF_BOOTH_NAME = "pref_booth_name";
     public static final String PREF_PRICECATEGORY_ID = "pref_pricecategory_id";
     public static final String PREF_LOCATION_ID = "pref_location_id";
     public static final String PREF_CASHDESK_ID = "pref_cashdesk_id";
@@ -118,5 +124,17 @@ public class WicashPreferencesRepository {
 
     public String getPaymentServiceProvider() {
         return prefs.getString(PREF_PAYMENT_SERVICE_PROVIDER, "0");
+    }
+
+    /** Makes the booth the device's booth; refused (with a dialog) when its location or principal is missing. */
+    public boolean updateSelectedBooth(Booth booth, Location location, Principal principal, Context context) {
+        if (booth == null || location == null || principal == null) {
+            Dialog.info(context, "Stand nicht übernommen", "Zum Stand fehlen Standort oder Mandant.");
+            return false;
+        }
+        return prefs.edit().putLong(PREF_BOOTH_ID, booth.getId()).putString(PREF_BOOTH_NAME, booth.getName())
+                .putLong(PREF_LOCATION_ID, location.getId())
+                .putLong(PREF_PRICECATEGORY_ID, booth.getPricecategory_id() == null ? 0 : booth.getPricecategory_id())
+                .commit();
     }
 }

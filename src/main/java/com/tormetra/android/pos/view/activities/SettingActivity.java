@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Spinner;
 
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
@@ -36,6 +37,8 @@ import com.tormetra.base.pojo.Booth;
 import com.tormetra.base.pojo.Location;
 import com.tormetra.base.pojo.Principal;
 
+import dagger.hilt.android.AndroidEntryPoint;
+
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -45,6 +48,7 @@ import javax.inject.Inject;
  * Settings screen that hosts the preference fragment, applies a booth picked in
  * SelectBoothFragment and stores picked Bluetooth devices.
  */
+@AndroidEntryPoint(AppCompatActivity.class)
 public class SettingActivity extends Hilt_SettingActivity implements SelectBoothFragment.SelectBoothFragmentListener,
         IBluetoothActivity, IBluetoothDevicePickListener {
 
@@ -137,7 +141,7 @@ public class SettingActivity extends Hilt_SettingActivity implements SelectBooth
     @Override
     public void onDialogPositivClick(DialogFragment dialogFragment) {
         Dialog dialogView = dialogFragment.getDialog();
-        Spinner spinner = dialogView.findViewById(R.id.dialog_spinner_bootlist);
+        Spinner spinner = dialogView.findViewById(R.id.spinner);
         SelectBoothFragmentListItem selected = (SelectBoothFragmentListItem) spinner.getSelectedItem();
         Booth booth = selected.getBooth();
 

@@ -50,7 +50,7 @@ import javax.inject.Inject;
 import kotlin.time.Clock;
 import kotlin.time.Instant;
 
-@AndroidEntryPoint
+@AndroidEntryPoint(WiposPreferencesFragment.class)
 public class WicashPrefereneceFragment extends Hilt_WicashPrefereneceFragment {
     private static final String LOGTAG = WicashPrefereneceFragment.class.getCanonicalName();
     /**
