@@ -106,6 +106,10 @@ public class WicashPreferencesRepository {
         return prefs.getString(PREF_WICLOUD2_DEVICE_ID, null);
     }
 
+    public void setWicloud2DeviceID(String deviceId) {
+        prefs.edit().putString(PREF_WICLOUD2_DEVICE_ID, deviceId).apply();
+    }
+
     public long getLocationId() {
         return prefs.getLong(PREF_LOCATION_ID, 0);
     }
