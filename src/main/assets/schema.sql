@@ -16,3 +16,4 @@ create table Booth (id integer primary key, name text, principal_id integer, loc
 create table Location (id integer primary key, name text);
 create table Principal (id integer primary key, name text, customer_id integer);
 create table Customer (id integer primary key, street text, zip text, city text, taxnumber text);
+create table Vat (id integer primary key, value real);

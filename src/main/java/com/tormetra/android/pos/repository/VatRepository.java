@@ -20,10 +20,10 @@ public class VatRepository {
         this.sqlHelper = sqlHelper;
     }
 
-    /** The distinct VAT rates (percent) of the shop's products. */
+    /** The distinct VAT rates (percent) of the shop's data. */
     public List<Double> getVatsInUse() {
         List<Double> vats = new ArrayList<>();
-        try (Cursor cursor = sqlHelper.getReadableDatabase().rawQuery("select distinct vat from Product where vat is not null order by vat", null)) {
+        try (Cursor cursor = sqlHelper.getReadableDatabase().rawQuery("select distinct value from Vat order by value", null)) {
             while (cursor.moveToNext()) {
                 vats.add(cursor.getDouble(0));
             }
