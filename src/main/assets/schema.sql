@@ -12,6 +12,9 @@ create table Productorderloyalty (id integer primary key, productorder_id intege
 create table Setting (id integer primary key, name text, value text);
 create table Paymentserviceprovider (id integer primary key, principal_id integer, type_id integer, name text);
 create table Paymentservicetransaction (id integer primary key, codeinternal text, paymentserviceprovider_id integer, amount real, state integer, created integer);
+create table Inventory (id integer primary key, location_id integer, name text);
+create table Inventoryorder (id integer primary key, location_id integer, person_id integer, created integer);
+create table Inventoryorderitem (id integer primary key, inventoryorder_id integer, inventory_id integer);
 create table Booth (id integer primary key, name text, principal_id integer, location_id integer, pricecategory_id integer, stock integer, active integer);
 create table Location (id integer primary key, name text);
 create table Principal (id integer primary key, name text, customer_id integer);
