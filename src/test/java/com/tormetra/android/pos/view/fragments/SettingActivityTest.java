@@ -99,11 +99,11 @@ public class SettingActivityTest {
         // this device is not known to the wicloud yet: the report fails and the cashdesk keeps the error
         report.performClick();
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("Gerät unbekannt", latestMessage());
+        assertEquals("Das Gerät ist nicht bei der wicloud registriert", latestMessage());
         try (Cursor c = db.rawQuery("select reportToWicloudState, reportToWicloudError from Cashdesk", null)) {
             c.moveToFirst();
             assertEquals(-1, c.getInt(0));
-            assertEquals("Gerät unbekannt", c.getString(1));
+            assertEquals("Das Gerät ist nicht bei der wicloud registriert", c.getString(1));
         }
     }
 
@@ -163,7 +163,7 @@ public class SettingActivityTest {
         setWicloudStatus.invoke(fragment);
         Preference status = pref("pref_wicloud_status");
         waitUntil(status::isEnabled);
-        assertTrue(status.getSummary().toString().endsWith("Fehler:\nGerät unbekannt"));
+        assertTrue(status.getSummary().toString().endsWith("Fehler:\nDas Gerät ist nicht bei der wicloud registriert"));
         status.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         RegisterDeviceDialog dialog = (RegisterDeviceDialog) fragment.getChildFragmentManager().getFragments().get(0);
