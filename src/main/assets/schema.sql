@@ -29,6 +29,11 @@ create table Offer (id integer primary key, description text, packingunit_id int
 create table Selfpicker (id integer primary key, group_id integer, boxnumber text, tare real, finished integer default 0, inbasket integer default 0);
 create table Preorderitem (id integer primary key, delivered integer);
 create table Boothconfig (id integer primary key, booth_id integer, noncashpayment integer);
-create table Booth (id integer primary key, name text, principal_id integer);
 create table LocationStock (id integer primary key, location_id integer, packingunit_id integer, stock real, updated integer);
 create table Productordercoupon (id integer primary key, productorder_id integer, voucherid text, vouchercode text, lasterror text);
+create table Booth (id integer primary key, name text, principal_id integer, location_id integer, pricecategory_id integer, stock integer, active integer);
+create table Location (id integer primary key, name text);
+create table Principal (id integer primary key, name text, customer_id integer);
+create table Customer (id integer primary key, street text, zip text, city text, taxnumber text);
+create table Vat (id integer primary key, value real);
+create table Cashdesk (id integer primary key, device_id integer, cashdesknumber integer, serialnumber text, reportToWicloudState integer, reportToWicloudError text, inserted integer default (cast(strftime('%s','now') as integer) * 1000));

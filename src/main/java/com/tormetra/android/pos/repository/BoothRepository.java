@@ -3,6 +3,9 @@ package com.tormetra.android.pos.repository;
 import android.database.Cursor;
 
 import com.tormetra.android.sqlite.WiSQLiteOpenHelper;
+import com.tormetra.base.pojo.Booth;
+
+import java.util.List;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -17,6 +20,10 @@ public class BoothRepository {
     public BoothRepository(WiSQLiteOpenHelper sqlHelper, WicashPreferencesRepository preferencesRepository) {
         this.sqlHelper = sqlHelper;
         this.preferencesRepository = preferencesRepository;
+    }
+
+    public List<Booth> getActiveBoothAsList() {
+        return sqlHelper.select(Booth.class, "active", "=", "1");
     }
 
     /** The name of the selected booth, or null. */

@@ -4,6 +4,8 @@ import com.tormetra.android.pos.law.CashpointDataByLawManager;
 import com.tormetra.android.sqlite.WiSQLiteOpenHelper;
 import com.tormetra.base.pojo.Cashbook;
 
+import java.util.List;
+
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
@@ -41,5 +43,11 @@ public class CashbookRepository {
         if (withLawData) {
             CashpointDataByLawManager.getInstance(sqlHelper.getContext()).save(cashbook);
         }
+    }
+
+    /** The cashbook that started first, or null when there was none. */
+    public Cashbook getFirstCashbook() {
+        List<Cashbook> rows = sqlHelper.select(Cashbook.class, "starttime = (select min(starttime) from Cashbook)", (String[]) null);
+        return rows.isEmpty() ? null : rows.get(0);
     }
 }

@@ -1,19 +1,22 @@
 package de.tormetra.mobile.wicloud.client.v2.api;
 
 import de.tormetra.mobile.wicloud.client.v2.models.WicloudError;
+import de.tormetra.mobile.wicloud.client.v2.models.cashdesk.RegisterCashdeskResponse;
+import de.tormetra.mobile.wicloud.client.v2.models.device.DeviceResponse;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
 /**
  * Stands in for the maker's wicloud client library (v2) and its cloud, which can't be had: an
- * in-process cloud that keeps its own state. So far: the TSE each cashdesk uses since when, and the
- * archive of each cashdesk's data by law.
+ * in-process cloud that keeps its own state. So far: the registered devices and cashdesks, the TSE
+ * each cashdesk uses since when, and the archive of each cashdesk's data by law.
  */
 @Singleton
 public class WicloudClientV2 {
@@ -24,8 +27,45 @@ public class WicloudClientV2 {
     private final Map<String, List<Object[]>> tseUsings = new HashMap<>();
     private final Map<String, Map<String, String>> archives = new HashMap<>();
 
+    /** device id -> customer tag, and cashdesk serial number -> device id */
+    private final Map<String, String> devices = new HashMap<>();
+    private final Map<String, String> cashdesks = new HashMap<>();
+
     @Inject
     public WicloudClientV2() {
+    }
+
+    /** Registers a device for a customer; the answer carries the new device id. */
+    public synchronized DeviceResponse registerDevice(String customerTag, String deviceName) {
+        if (isBlank(customerTag)) {
+            return new DeviceResponse(null, new WicloudError("Kundenkennung fehlt"));
+        }
+        if (isBlank(deviceName)) {
+            return new DeviceResponse(null, new WicloudError("Gerätename fehlt"));
+        }
+        String id = UUID.randomUUID().toString();
+        devices.put(id, customerTag);
+        return new DeviceResponse(id, null);
+    }
+
+    public synchronized DeviceResponse getDevice(String deviceId) {
+        return new DeviceResponse(deviceId, devices.containsKey(deviceId) ? null : new WicloudError(NOT_REGISTERED));
+    }
+
+    /** Registers a cashdesk (by serial number) for a registered device; registering it again is accepted. */
+    public synchronized RegisterCashdeskResponse registerCashdesk(String deviceId, String serialnumber) {
+        if (!devices.containsKey(deviceId)) {
+            return new RegisterCashdeskResponse(new WicloudError(NOT_REGISTERED));
+        }
+        if (isBlank(serialnumber)) {
+            return new RegisterCashdeskResponse(new WicloudError("Kassenseriennummer fehlt"));
+        }
+        String owner = cashdesks.putIfAbsent(serialnumber, deviceId);
+        return new RegisterCashdeskResponse(owner == null || owner.equals(deviceId) ? null : new WicloudError("Kasse ist einem anderen Gerät zugeordnet"));
+    }
+
+    private static boolean isBlank(String s) {
+        return s == null || s.trim().isEmpty();
     }
 
     /** Reports that the cashdesk uses the TSE since the time (ms); null when the cloud accepts it. */
