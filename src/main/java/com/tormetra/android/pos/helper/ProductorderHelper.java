@@ -22,6 +22,41 @@ public class ProductorderHelper {
     }
 
     /**
+     * Checks the product vouchers: a voucher position whose product line was cancelled is cancelled
+     * too (2); one that redeems more than its product lines still hold is cut down to them (1).
+     * 0 when nothing changed, -1 when the check failed.
+     */
+    public int checkFullDiscountItems(Productorder productorder) {
+        try {
+            int result = 0;
+            List<Productorderitem> items = productorder.getOrderItems();
+            for (Productorderitem pos : new ArrayList<>(items)) {
+                if (pos.getVouchercode() == null || pos.getUnitprice() == null || pos.getUnitprice() >= 0 || pos.is_canceled() || pos.isIs_cancelingitem()) {
+                    continue;
+                }
+                double productQuantity = 0;
+                boolean productCancelled = false;
+                for (Productorderitem product : items) {
+                    if (product.isBelongsToVoucher() && pos.getVouchercode().equals(product.getVouchercode()) && !product.isIs_cancelingitem()) {
+                        productCancelled |= product.is_canceled();
+                        productQuantity += product.is_canceled() ? 0 : product.getQuantity();
+                    }
+                }
+                if (productCancelled && productQuantity == 0) {
+                    cancelLine(items, pos);
+                    result = 2;
+                } else if (pos.getQuantity() > productQuantity) {
+                    pos.setQuantity(productQuantity);
+                    result = Math.max(result, 1);
+                }
+            }
+            return result;
+        } catch (RuntimeException e) {
+            return -1;
+        }
+    }
+
+    /**
      * A cancelled line stays on the order, marked, next to a cancelling line with the negated
      * quantity and amounts, so the pair sums to zero.
      */

@@ -28,6 +28,17 @@ public class BasketRepository {
         return getProductorder().getProductorderloyalty();
     }
 
+    /** Puts the card with its coins on the active order; a null card removes the loyalty. */
+    public void applyToActiveProductorderloyalty(String cardId, Integer coins) {
+        Productorderloyalty loyalty = null;
+        if (cardId != null) {
+            loyalty = new Productorderloyalty();
+            loyalty.setCardid(cardId);
+            loyalty.setCoins(coins);
+        }
+        getProductorder().setProductorderloyalty(loyalty);
+    }
+
     /** Starts a fresh order of the person. */
     public void flushOrder(Long creatorPersonId) {
         Productorder productorder = new Productorder();

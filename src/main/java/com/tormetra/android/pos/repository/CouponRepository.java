@@ -10,6 +10,7 @@ import com.tormetra.base.pojo.Productorder;
 import com.tormetra.base.pojo.Productorderitem;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -83,15 +84,15 @@ public class CouponRepository {
         return coupon;
     }
 
-    /** The codes of the service's coupons on the order's lines that are not cancelled. */
+    /** The codes, once each, of the service's coupons on the order's lines that are not cancelled. */
     private static List<String> couponCodes(Productorder productorder) {
-        List<String> codes = new ArrayList<>();
+        LinkedHashSet<String> codes = new LinkedHashSet<>();
         for (Productorderitem item : productorder.getOrderItems()) {
             if (item.getVouchercode() != null && item.getVoucherOrigin() != null && item.getVoucherOrigin() == CouponOrigin.COUPON_SERVICE.ordinal()
                     && !item.is_canceled() && !item.isIs_cancelingitem()) {
                 codes.add(item.getVouchercode());
             }
         }
-        return codes;
+        return new ArrayList<>(codes);
     }
 }

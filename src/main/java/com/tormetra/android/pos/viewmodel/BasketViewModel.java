@@ -110,12 +110,15 @@ import java9.util.concurrent.CompletableFuture;
 
 import javax.inject.Inject;
 
+import dagger.hilt.android.lifecycle.HiltViewModel;
+
 /**
  * ViewModel for the basket screen. It holds the active order, publishes UI state, and drives
  * checkout from validation through payment, saving, loyalty coins and coupon redemption to
  * flushing the basket. Most state is posted, so posts from background threads reach the main
  * thread, and rapid posts may collapse into the last one.
  */
+@HiltViewModel
 public class BasketViewModel extends AndroidViewModel {
 
     private static final String LOGTAG = BasketViewModel.class.getName();
@@ -412,10 +415,10 @@ public class BasketViewModel extends AndroidViewModel {
             PaymentView paymentView = payments.get(payment.getPaymenttype_id());
             Paymenttype paymenttype = paymentRepository.getPaymenttypeById(payment.getPaymenttype_id());
             if(paymentView == null) {
-                payments.append(payments.indexOfKey(payment.getPaymenttype_id()), new PaymentView(paymenttype.getDescription(), payment.getGiven()));
+                payments.append(payment.getPaymenttype_id(), new PaymentView(paymenttype.getDescription(), payment.getGiven()));
             } else {
                 paymentView.setAmount(paymentView.getAmount() + payment.getGiven());
-                payments.append(payments.indexOfKey(payment.getPaymenttype_id()), paymentView);
+                payments.append(payment.getPaymenttype_id(), paymentView);
             }
         }
         return payments;
