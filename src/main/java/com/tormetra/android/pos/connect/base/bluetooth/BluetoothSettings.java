@@ -19,4 +19,8 @@ public class BluetoothSettings {
     public static String getDeviceName(Context context, String key) {
         return PreferenceManager.getDefaultSharedPreferences(context).getString(key + NAME_SUFFIX, null);
     }
+
+    public static String getDeviceAddress(Context context, String key) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(key + ADDRESS_SUFFIX, null);
+    }
 }

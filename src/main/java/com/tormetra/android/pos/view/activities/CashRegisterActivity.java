@@ -1,0 +1,430 @@
+package com.tormetra.android.pos.view.activities;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.core.util.Pair;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProvider;
+
+import com.tormetra.android.common.gui.Dialog;
+import com.tormetra.android.common.gui.YesNoDialogListener;
+import com.tormetra.android.pos.DataManager;
+import com.tormetra.android.pos.R;
+import com.tormetra.android.pos.helper.CashpointOrderHolder;
+import com.tormetra.android.pos.helper.SignageRequestHeaderProvider;
+import com.tormetra.android.pos.payment.IPaymentServiceProvider;
+import com.tormetra.android.pos.payment.PSPInitParams;
+import com.tormetra.android.pos.pojo.BasketItem;
+import com.tormetra.android.pos.print.ReceiptPrinter;
+import com.tormetra.android.pos.repository.CouponRepository;
+import com.tormetra.android.pos.repository.LoyaltyCardRepository;
+import com.tormetra.android.pos.repository.PaymentRepository;
+import com.tormetra.android.pos.repository.PaymentServiceProviderRepository;
+import com.tormetra.android.pos.repository.ProductviewRepository;
+import com.tormetra.android.pos.view.fragments.OrderInventoryFragment;
+import com.tormetra.android.pos.viewmodel.BasketViewModel;
+import com.tormetra.android.pos.viewmodel.PaymentView;
+import com.tormetra.android.pos.wicloud.model.coupon.Coupon;
+import com.tormetra.android.pos.wicloud.model.coupon.FailedCoupon;
+import com.tormetra.android.pos.wicloud.model.loyaltycard.CustomerCard;
+import com.tormetra.android.signage.SignageBasket;
+import com.tormetra.android.signage.nearby.NearbyBasketConnector;
+import com.tormetra.android.signage.pojo.DisplayItem;
+import com.tormetra.android.sqlite.WiSQLiteOpenHelper;
+import com.tormetra.base.pojo.Paymentservicetransaction;
+import com.tormetra.base.pojo.PersonMobile;
+import com.tormetra.base.pojo.Productorderitem;
+import com.tormetra.base.pojo.Productviewgroupitem;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import javax.inject.Inject;
+
+import dagger.hilt.android.AndroidEntryPoint;
+
+/**
+ * The cash register screen: the product view's products as buttons, the basket with its total and
+ * change, the payment buttons, and the dialogs the basket's flows ask for.
+ */
+@AndroidEntryPoint(AppCompatActivity.class)
+public class CashRegisterActivity extends Hilt_CashRegisterActivity {
+
+    private static final double[] DIRECT_PAY_AMOUNTS = {10, 20, 50};
+
+    @Inject
+    ProductviewRepository productviewRepository;
+    @Inject
+    DataManager dataManager;
+    @Inject
+    LoyaltyCardRepository loyaltyCardRepository;
+    @Inject
+    CouponRepository couponRepository;
+    @Inject
+    PaymentRepository paymentRepository;
+    @Inject
+    PaymentServiceProviderRepository pspRepository;
+    @Inject
+    WiSQLiteOpenHelper sqlHelper;
+
+    private BasketViewModel viewModel;
+    private ArrayAdapter<String> linesAdapter;
+    private TextView basketInfo;
+    private EditText inputField;
+    private ProgressDialog saveDialog;
+    private NearbyBasketConnector nearbyConnector;
+    private final BroadcastReceiver nearbyRequestReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String endpoint = intent.getStringExtra("endpoint");
+            Dialog.yesNo(CashRegisterActivity.this, "Zweiter Bildschirm", "Soll sich der Bildschirm " + intent.getStringExtra("auth") + " verbinden?",
+                    new YesNoDialogListener() {
+                        @Override
+                        public void onYes() {
+                            nearbyConnector.acceptConnection(endpoint);
+                        }
+
+                        @Override
+                        public void onNo() {
+                            nearbyConnector.rejectConnection(endpoint);
+                        }
+                    });
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_cash_register);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        basketInfo = findViewById(R.id.basketInfo);
+        inputField = findViewById(R.id.inputField);
+        linesAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<>());
+        ((ListView) findViewById(R.id.basketLines)).setAdapter(linesAdapter);
+
+        viewModel = new ViewModelProvider(this).get(BasketViewModel.class);
+        IPaymentServiceProvider psp = viewModel.getCurrentPaymentserviceproviderImpl();
+        if (psp != null) {
+            psp.init(new PSPInitParams(this));
+        }
+        addProductButtons();
+        bindButtons();
+        observe();
+        viewModel.init(this);
+        viewModel.onRefreshBasket(false, this);
+
+        nearbyConnector = new NearbyBasketConnector(this, new SignageRequestHeaderProvider());
+        nearbyConnector.startService();
+        nearbyConnector.startAdvertisingCashbox();
+        ContextCompat.registerReceiver(this, nearbyRequestReceiver, new IntentFilter(NearbyBasketConnector.SHOW_NEARBY_CONNECTION_DIALOG),
+                ContextCompat.RECEIVER_NOT_EXPORTED);
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(nearbyRequestReceiver);
+        nearbyConnector.close();
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_cash_register, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_order_inventory) {
+            new OrderInventoryFragment().show(getSupportFragmentManager(), OrderInventoryFragment.FRAGTAG);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    private void addProductButtons() {
+        LinearLayout products = findViewById(R.id.productButtons);
+        for (Productviewgroupitem productviewgroupitem : productviewRepository.getProductsFromProductView(false)) {
+            Button button = new Button(this);
+            button.setText(productviewgroupitem.getLabel());
+            button.setOnClickListener(v -> addProduct(productviewgroupitem));
+            products.addView(button);
+        }
+    }
+
+    private void addProduct(Productviewgroupitem productviewgroupitem) {
+        List<BasketItem> basketItems = new ArrayList<>();
+        try {
+            dataManager.addBasketItemToList(productviewgroupitem, 1, null, null, null, null, null, null, null, 0, null, basketItems);
+            dataManager.addProductToBasketSimple(false, basketItems, this);
+        } catch (RuntimeException e) {
+            Dialog.info(this, "Fehler", e.getMessage());
+        }
+        viewModel.onRefreshBasket(false, this);
+    }
+
+    private void bindButtons() {
+        LinearLayout payButtons = findViewById(R.id.payButtons);
+        for (double amount : DIRECT_PAY_AMOUNTS) {
+            Button button = new Button(this);
+            button.setText(String.format(Locale.GERMANY, "%.0f €", amount));
+            button.setOnClickListener(viewModel.onDirectPayBtnClicked(amount));
+            payButtons.addView(button);
+        }
+        findViewById(R.id.btnPaySuitableCash).setOnClickListener(viewModel.onPaySuitableCash());
+        findViewById(R.id.btnPaySuitableEC).setOnClickListener(viewModel.onPaySuitableEC());
+        findViewById(R.id.btnNumpadCash).setOnClickListener(v -> viewModel.onNumpadEnter(inputAmount(), 1L, this));
+        findViewById(R.id.btnNumpadVoucher).setOnClickListener(v -> viewModel.onNumpadEnter(inputAmount(), 8L, this));
+        findViewById(R.id.btnCode).setOnClickListener(v -> onCodeEntered(inputField.getText().toString().trim()));
+        findViewById(R.id.btnFinishBuy).setOnClickListener(viewModel.onFinishBuyBtnClicked());
+        findViewById(R.id.btnFlushBasket).setOnClickListener(viewModel.onFlushBasketBtnClicked());
+        findViewById(R.id.btnRemoveVoucher).setOnClickListener(viewModel.onRemoveBasketVoucher());
+    }
+
+    /** The amount typed in, or null when it is none above zero. */
+    private Double inputAmount() {
+        try {
+            double amount = Double.parseDouble(inputField.getText().toString().replace(',', '.'));
+            return amount > 0 ? amount : null;
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    /** A scanned or typed code: a loyalty card, else a coupon of the coupon service. */
+    private void onCodeEntered(String code) {
+        CustomerCard card = loyaltyCardRepository.getCustomerCard(code);
+        if (card != null) {
+            viewModel.setInitCustomerCard(card);
+            viewModel.init(this);
+        } else {
+            viewModel.onHandleVoucher(couponRepository.getCoupon(code), this);
+        }
+    }
+
+    private <T> void on(LiveData<T> data, Observer<T> observer) {
+        data.observe(this, observer);
+    }
+
+    private void observe() {
+        on(viewModel.getOrderitemsLive(), items -> refresh());
+        on(viewModel.getChangeObs(), change -> refresh());
+        on(viewModel.getPaymentsLive(), payments -> refresh());
+        on(viewModel.getShowTSEBadge(), show -> refresh());
+        on(viewModel.getLoyaltyCardAvailableCoins(), coins -> refresh());
+        on(viewModel.getActiveBasketVoucherText(), text -> refresh());
+        on(viewModel.getShowFinishBuyBtn(), show -> visible(R.id.btnFinishBuy, show));
+        on(viewModel.getShowFlushBasketBtn(), show -> visible(R.id.btnFlushBasket, show));
+        on(viewModel.getActiveBasketVoucherRemovable(), show -> visible(R.id.btnRemoveVoucher, show));
+        on(viewModel.getShowErrorDialog(), resId -> Dialog.info(this, "Fehler", getString(resId)));
+        on(viewModel.getLoyaltyCardMessageResId(), resId -> Dialog.info(this, "Kundenkarte", getString(resId)));
+        on(viewModel.getShowNoProductFoundDialog(), show -> {
+            if (show) {
+                Dialog.info(this, "Gutschein", "Der Artikel des Gutscheins ist nicht in der Produktansicht.");
+            }
+        });
+        on(viewModel.getOnSavedOrderFailed(), error -> Dialog.info(this, "Fehler", error.getMessage()));
+        on(viewModel.getOnReserveCouponsFailed(), this::showFailedCoupons);
+        on(viewModel.getShowingSaveDialog(), this::showSaveDialog);
+        on(viewModel.getShowBasketSumWarningDialog(), show -> {
+            if (show) {
+                yesNo("Hoher Betrag", "Die Summe ist ungewöhnlich hoch. Trotzdem abschließen?",
+                        () -> viewModel.onBasketSumWarningDialogYes(this), viewModel::onBasketSumWarningDialogNo);
+            }
+        });
+        on(viewModel.getShowFullDiscountChangedDialog(), show -> {
+            if (show) {
+                Dialog.info(this, "Gutschein", "Die Menge eines Gutscheinartikels hat sich geändert; der Gutschein wurde angepasst.", () -> viewModel.onFullDiscountChanged(this));
+            }
+        });
+        on(viewModel.getShowFullDiscountCanceledDialog(), show -> {
+            if (show) {
+                Dialog.info(this, "Gutschein", "Ein Gutscheinartikel wurde storniert; der Gutschein wurde mit storniert.", () -> viewModel.onFullDiscountCanceled(this));
+            }
+        });
+        on(viewModel.getShowSelfpickerGroupsDialog(), groups -> {
+            String message = viewModel.getSelfpickerGroupNotCompletedMessage(groups);
+            if (message != null) {
+                yesNo("Selbstpflücker", message, () -> viewModel.deleteActiveSelfpickerByGroupId(groups), () -> { });
+            }
+        });
+        on(viewModel.getShowVoucherCodeDialog(), show -> {
+            if (show) {
+                EditText code = new EditText(this);
+                new AlertDialog.Builder(this).setTitle("Gutscheincode").setView(code)
+                        .setPositiveButton("OK", (d, w) -> viewModel.onHandleVoucherCode(code.getText().toString(), this)).show();
+            }
+        });
+        on(viewModel.getShowVoucherSelectItemDialog(), this::showVoucherItemSelection);
+        on(viewModel.getShowSinglePurposeVoucherSelectItemDialog(), this::showVoucherProductSelection);
+        on(viewModel.getShouldApplyCustomerCardDialog(), card -> yesNo("Kundenkarte", "Karte " + card.getCardId() + " verwenden?",
+                () -> viewModel.applyLoyaltyCard(card, this), () -> { }));
+        on(viewModel.getOnPspCheckout(), params -> viewModel.getCurrentPaymentserviceproviderImpl().checkout(params, (approved, errMsg) -> {
+            if (approved) {
+                viewModel.onHandlePaymentDone(viewModel.getProductorder(), this);
+            } else {
+                viewModel.flushPayments(this);
+                Dialog.info(this, getString(R.string.ec_payment_information), errMsg);
+            }
+        }));
+        on(viewModel.getShowHandleRefundRollbackDialog(), callback ->
+                Dialog.info(this, "EC-Erstattung", "Der Verkauf konnte nicht gespeichert werden. Bitte die Karte für die Erstattung bereithalten.", callback::onRefundRollback));
+        on(viewModel.getShowRecoveryNeededDialog(), errMsg -> {
+            Paymentservicetransaction open = pspRepository.getUnconfirmedTransaction();
+            if (open != null) {
+                yesNo("EC-Zahlung klären", errMsg, () -> viewModel.doRecovery(this, open.getCodeinternal()),
+                        () -> viewModel.abortRecovery(open.getCodeinternal(), this));
+            }
+        });
+        on(viewModel.getShowRecoverySuccessDialog(), message -> Dialog.info(this, "EC-Zahlung", message, () -> viewModel.recoverySuccessConfirmed(this, null)));
+        on(viewModel.getPrintSavedOrder(), order -> ReceiptPrinter.print(this, order, paymentRepository));
+    }
+
+    private void visible(int id, Boolean show) {
+        findViewById(id).setVisibility(Boolean.TRUE.equals(show) ? View.VISIBLE : View.GONE);
+    }
+
+    private void yesNo(String title, String message, Runnable yes, Runnable no) {
+        Dialog.yesNo(this, title, message, new YesNoDialogListener() {
+            @Override
+            public void onYes() {
+                yes.run();
+            }
+
+            @Override
+            public void onNo() {
+                no.run();
+            }
+        });
+    }
+
+    private void showSaveDialog(Boolean show) {
+        if (Boolean.TRUE.equals(show) && saveDialog == null) {
+            saveDialog = ProgressDialog.show(this, null, "Verkauf wird gespeichert...");
+        } else if (!Boolean.TRUE.equals(show) && saveDialog != null) {
+            saveDialog.dismiss();
+            saveDialog = null;
+        }
+    }
+
+    private void showFailedCoupons(List<FailedCoupon> failed) {
+        StringBuilder message = new StringBuilder();
+        for (FailedCoupon coupon : failed) {
+            message.append(coupon.getCouponCode()).append(": ").append(coupon.getReason()).append('\n');
+        }
+        Dialog.info(this, "Gutscheine", message.toString());
+    }
+
+    /** Which of the basket's lines the product voucher redeems. */
+    private void showVoucherItemSelection(Pair<Boolean, Coupon> request) {
+        if (!Boolean.TRUE.equals(request.first)) {
+            return;
+        }
+        List<Productorderitem> items = viewModel.getProductorder().getOrderItems();
+        String[] names = new String[items.size()];
+        boolean[] checked = new boolean[items.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = viewModel.getProductname(items.get(i));
+        }
+        new AlertDialog.Builder(this).setTitle(request.second.getLabel())
+                .setMultiChoiceItems(names, checked, (d, which, isChecked) -> checked[which] = isChecked)
+                .setPositiveButton("OK", (d, w) -> {
+                    List<Productorderitem> selected = new ArrayList<>();
+                    for (int i = 0; i < checked.length; i++) {
+                        if (checked[i]) {
+                            selected.add(items.get(i));
+                        }
+                    }
+                    viewModel.onSelectBasketItemForVoucherDialogOk(Pair.create(request.second, selected), this);
+                }).show();
+    }
+
+    /** Which product of the product view a single-purpose voucher is for. */
+    private void showVoucherProductSelection(Pair<Boolean, Coupon> request) {
+        if (!Boolean.TRUE.equals(request.first)) {
+            return;
+        }
+        List<Productviewgroupitem> products = productviewRepository.getProductsFromProductView(false);
+        String[] names = new String[products.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = products.get(i).getLabel();
+        }
+        new AlertDialog.Builder(this).setTitle(request.second.getLabel())
+                .setItems(names, (d, which) -> viewModel.onVoucherProductSelected(request.second, products.get(which), this)).show();
+    }
+
+    /** Shows the lines, total, payments and change, and hands the basket to the customer display. */
+    private void refresh() {
+        List<Productorderitem> items = viewModel.getOrderitemsLive().getValue();
+        List<String> lines = new ArrayList<>();
+        List<SignageBasket.BasketItemAttributes> displayItems = new ArrayList<>();
+        if (items != null) {
+            for (Productorderitem item : items) {
+                StringBuilder line = new StringBuilder(viewModel.getProductname(item)).append("  ").append(item.getQuantity())
+                        .append(" x  ").append(viewModel.getPositionSum(item));
+                appendIfSet(line, viewModel.getDiscountText(item));
+                appendIfSet(line, viewModel.getOfferText(item));
+                lines.add(line.toString());
+                displayItems.add(new SignageBasket.BasketItemAttributes(new DisplayItem(item.getQuantity(),
+                        item.getInventoryPackingunit() != null ? item.getInventoryPackingunit().getName() : "", item.getPrice(), item.getUnitprice(),
+                        viewModel.getProductname(item)), new ArrayList<>()));
+            }
+        }
+        linesAdapter.clear();
+        linesAdapter.addAll(lines);
+
+        StringBuilder info = new StringBuilder();
+        appendIfSet(info, viewModel.getTotalFormatted());
+        appendIfSet(info, viewModel.getBasketRoundingFormatted());
+        android.util.LongSparseArray<PaymentView> payments = viewModel.getPaymentsLive().getValue();
+        for (int i = 0; payments != null && i < payments.size(); i++) {
+            info.append("\n").append(payments.valueAt(i).getDescription()).append(": ").append(String.format(Locale.GERMANY, "%.2f", payments.valueAt(i).getAmount()));
+        }
+        Double change = viewModel.getChangeObs().getValue();
+        if (change != null && change > 0) {
+            info.append("\nRückgeld: ").append(String.format(Locale.GERMANY, "%.2f", change));
+        }
+        if (Boolean.TRUE.equals(viewModel.getShowTSEBadge().getValue())) {
+            info.append(Boolean.TRUE.equals(viewModel.getSecuredWithTSE().get()) ? "\nTSE gesichert" : "\nTSE nicht gesichert");
+        }
+        if (Boolean.TRUE.equals(viewModel.getShowLoyaltyCard().get())) {
+            info.append("\nKarte ").append(viewModel.getLoyaltyCardId().getValue()).append(": ").append(viewModel.getLoyaltyCardAvailableCoins().getValue()).append(" Coins");
+        }
+        appendIfSet(info, viewModel.getActiveBasketVoucherText().getValue());
+        basketInfo.setText(info.toString().trim());
+
+        SignageBasket signageBasket = viewModel.signageBasket;
+        signageBasket.updateItems(displayItems);
+        signageBasket.updateSum(viewModel.getTotalFormatted());
+        signageBasket.updateBasketRounding(viewModel.getBasketRoundingFormatted());
+        PersonMobile user = sqlHelper.select(PersonMobile.class, CashpointOrderHolder.getInstance().getActiveUserId());
+        signageBasket.updateUser(user != null ? user.getFirstname() : null);
+        signageBasket.updateBasket();
+    }
+
+    private static void appendIfSet(StringBuilder builder, String text) {
+        if (text != null && !text.isEmpty()) {
+            builder.append("\n").append(text);
+        }
+    }
+}
