@@ -89,7 +89,10 @@ public class DataManager {
             if (tseConnection == null) {
                 tseConnection = new TSEServiceConnection(this.context);
             }
-            productorder.setTransactionFuture(tseConnection.ping().thenCompose(ITSE::startTransaction));
+            productorder.setTransactionFuture(tseConnection.ping().thenCompose(ITSE::startTransaction).thenApply(transaction -> {
+                productorder.setTsetransactionnumber(transaction.getNumber());
+                return transaction;
+            }));
         }
     }
 

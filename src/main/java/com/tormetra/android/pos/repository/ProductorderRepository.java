@@ -155,6 +155,8 @@ public class ProductorderRepository {
         productorder.setTseend(transaction.getTimeEnd() * 1000);
         productorder.setTsesignature(transaction.getSignature());
         productorder.setTsetimeformat("utcTime");
+        productorder.setTsesignaturealgorithm(transaction.getSignatureAlgorithm());
+        productorder.setTsepublickey(transaction.getPublicKey());
         return productorder;
     }
 

@@ -12,6 +12,8 @@ public class TSETransaction {
     private String serial;
     private String processType;
     private String processData;
+    private String signatureAlgorithm;
+    private String publicKey;
 
     public TSETransaction(String id) {
         this.id = id;
@@ -26,6 +28,8 @@ public class TSETransaction {
     public String getSerial() { return serial; }
     public String getProcessType() { return processType; }
     public String getProcessData() { return processData; }
+    public String getSignatureAlgorithm() { return signatureAlgorithm; }
+    public String getPublicKey() { return publicKey; }
 
     public void set(long number, long timeStart, long timeEnd, Long signatureCounter, String signature, String serial) {
         this.number = number;
@@ -34,6 +38,11 @@ public class TSETransaction {
         this.signatureCounter = signatureCounter;
         this.signature = signature;
         this.serial = serial;
+    }
+
+    public void setKey(String signatureAlgorithm, String publicKey) {
+        this.signatureAlgorithm = signatureAlgorithm;
+        this.publicKey = publicKey;
     }
 
     public void setProcess(String processType, String processData) {

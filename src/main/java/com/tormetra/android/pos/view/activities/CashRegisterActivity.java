@@ -181,6 +181,7 @@ public class CashRegisterActivity extends Hilt_CashRegisterActivity {
             Dialog.info(this, "Fehler", e.getMessage());
         }
         viewModel.onRefreshBasket(false, this);
+        viewModel.updateItemCounter();
     }
 
     private void bindButtons() {
@@ -193,12 +194,18 @@ public class CashRegisterActivity extends Hilt_CashRegisterActivity {
         }
         findViewById(R.id.btnPaySuitableCash).setOnClickListener(viewModel.onPaySuitableCash());
         findViewById(R.id.btnPaySuitableEC).setOnClickListener(viewModel.onPaySuitableEC());
-        findViewById(R.id.btnNumpadCash).setOnClickListener(v -> viewModel.onNumpadEnter(inputAmount(), 1L, this));
-        findViewById(R.id.btnNumpadVoucher).setOnClickListener(v -> viewModel.onNumpadEnter(inputAmount(), 8L, this));
+        findViewById(R.id.btnNumpadCash).setOnClickListener(v -> onNumpadEnter(1L));
+        findViewById(R.id.btnNumpadVoucher).setOnClickListener(v -> onNumpadEnter(8L));
         findViewById(R.id.btnCode).setOnClickListener(v -> onCodeEntered(inputField.getText().toString().trim()));
         findViewById(R.id.btnFinishBuy).setOnClickListener(viewModel.onFinishBuyBtnClicked());
         findViewById(R.id.btnFlushBasket).setOnClickListener(viewModel.onFlushBasketBtnClicked());
         findViewById(R.id.btnRemoveVoucher).setOnClickListener(viewModel.onRemoveBasketVoucher());
+    }
+
+    /** The amount typed in as a payment of the type; a voucher amount may add a line, so the lines are shown again. */
+    private void onNumpadEnter(long paymenttypeId) {
+        viewModel.onNumpadEnter(inputAmount(), paymenttypeId, this);
+        viewModel.updateOrderitems();
     }
 
     /** The amount typed in, or null when it is none above zero. */

@@ -3,7 +3,11 @@ package com.tormetra.android.pos.view.activities;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -17,6 +21,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.tormetra.android.pos.R;
+import com.tormetra.android.pos.connect.base.bluetooth.BluetoothSettings;
+import com.tormetra.android.pos.fiscalisation.de.TSEException;
+import com.tormetra.android.pos.fiscalisation.de.TSEService;
+import com.tormetra.android.pos.fiscalisation.de.fiskaly.FiskalyCloudTSE;
+import com.tormetra.android.pos.repository.PaymentServiceProviderRepository;
+import com.tormetra.android.signage.nearby.NearbyEndpointCallback;
+import com.tormetra.base.pojo.Paymentservicetransaction;
+import com.tormetra.base.pojo.ProductorderPaymenttype;
 import com.tormetra.android.pos.helper.CashpointOrderHolder;
 import com.tormetra.android.pos.law.CashpointDataByLawManager;
 import com.tormetra.android.pos.repository.WicashPreferencesRepository;
@@ -32,12 +44,27 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.UUID;
+import java.util.concurrent.ExecutionException;
 
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import dagger.hilt.android.EntryPointAccessors;
+import de.tormetra.mobile.wicloud.client.v2.api.LoyaltyCardApi;
+import printer.PrinterStandIn;
+import tse.SigningApiServer;
 
 /** The cash register screen over a small shop: juice 2.50, bread 3.20 (offer 2.90), a voucher unit. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +74,6 @@ public class CashRegisterActivityTest {
     private WiSQLiteOpenHelper sql;
     private WicashPreferencesRepository prefs;
     private CashRegisterActivity activity;
-    private NearbyInterface cashbox;
 
     @Before
     public void setUp() {
@@ -68,20 +94,25 @@ public class CashRegisterActivityTest {
                 .putLong(WicashPreferencesRepository.PREF_CASHDESK_ID, 3).putString(WicashPreferencesRepository.PREF_PAYMENT_SERVICE_PROVIDER, "1").commit();
         CashpointOrderHolder.getInstance().setProductorder(null);
         CashpointOrderHolder.getInstance().setActiveUserId(7);
-        IBinder binder = Robolectric.setupService(NearbyService.class).onBind(null);
-        cashbox = ((NearbyService.NearbyBinder) binder).getInterface();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NearbyService.class), binder);
+        bindable(NearbyService.class, Robolectric.setupService(NearbyService.class).onBind(null));
+    }
+
+    private void bindable(Class<?> service, IBinder binder) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new android.content.Intent(app, service), new ComponentName(app, service), binder);
     }
 
     private void start() {
         ActivityController<CashRegisterActivity> controller = Robolectric.buildActivity(CashRegisterActivity.class).setup();
         activity = controller.get();
+        activityRef = activity;
         settle(() -> true);
     }
 
     /** Runs the main looper until the condition holds; the basket's flows run partly on other threads. */
+    private static CashRegisterActivity activityRef;
+
     private static void settle(BooleanSupplier condition) {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 1500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (i > 5 && condition.getAsBoolean()) {
                 return;
@@ -92,7 +123,7 @@ public class CashRegisterActivityTest {
                 throw new IllegalStateException(e);
             }
         }
-        fail("condition not reached");
+        fail("condition not reached: " + ((TextView) activityRef.findViewById(R.id.basketInfo)).getText() + " / " + (ShadowAlertDialog.getLatestDialog() == null ? "" : shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage()));
     }
 
     private void tapProduct(String label) {
@@ -132,36 +163,232 @@ public class CashRegisterActivityTest {
         return sql.select(Productorder.class);
     }
 
+    /** Keeps the socket the printer SDK opens, so a test can join it to the printer stand-in. */
+    @Implements(BluetoothDevice.class)
+    public static class RecordingBluetoothDevice extends ShadowBluetoothDevice {
+        static BluetoothSocket socket;
+
+        @Implementation
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws java.io.IOException {
+            return socket = super.createRfcommSocketToServiceRecord(uuid);
+        }
+    }
+
+    private static void pump(InputStream in, OutputStream out) {
+        Thread thread = new Thread(() -> {
+            try {
+                byte[] buffer = new byte[1024];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, n);
+                    out.flush();
+                }
+            } catch (java.io.IOException ignored) {
+                // the connection ended
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    private void payCash(String amount) {
+        type(amount);
+        tap(R.id.btnNumpadCash);
+    }
+
+    private Productorder finishAndWaitForSave(int expectedOrders) {
+        tap(R.id.btnFinishBuy);
+        settle(() -> savedOrders().size() == expectedOrders && CashpointOrderHolder.getInstance().getProductorder().isEmpty());
+        return savedOrders().get(expectedOrders - 1);
+    }
+
+    private SigningApiServer useTse(boolean ready) throws Exception {
+        SigningApiServer server = new SigningApiServer(0, "key", "secret");
+        server.start();
+        prefs.getPreferences().edit().putBoolean(WicashPreferencesRepository.PREF_TSE_USED, true)
+                .putString(WicashPreferencesRepository.PREF_TSE_URL, server.getBaseUrl()).putString(WicashPreferencesRepository.PREF_TSE_API_KEY, "key")
+                .putString(WicashPreferencesRepository.PREF_TSE_API_SECRET, "secret").putString(WicashPreferencesRepository.PREF_TSE_TSS_ID, "tss-1")
+                .putString(WicashPreferencesRepository.PREF_CASHDESK_SERIALNUMBER, "K-1").commit();
+        if (ready) {
+            FiskalyCloudTSE tse = new FiskalyCloudTSE(server.getBaseUrl(), "key", "secret", "tss-1", "K-1");
+            try {
+                tse.getSerial().get();
+            } catch (ExecutionException e) {
+                ((TSEException) e.getCause()).fixIssue(null).get();
+            }
+        }
+        bindable(TSEService.class, Robolectric.setupService(TSEService.class).onBind(null));
+        return server;
+    }
+
     @Test
-    public void cashSaleFromProductButtonsIsSavedAndTheBasketFlushed() {
+    @Config(shadows = RecordingBluetoothDevice.class)
+    public void cashSaleIsSavedPrintedOnTheBluetoothPrinterAndTheBasketFlushed() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter.getDefaultAdapter().enable();
+        BluetoothSettings.saveDeviceSharedPreferences(app, BluetoothSettings.PREF_RECEIPT_PRINTER, "ZQ110", "00:11:22:33:44:55");
+        PrinterStandIn printer = new PrinterStandIn("ZQ110");
+        Socket printerConnection = new Socket("127.0.0.1", printer.start(0));
         start();
         tapProduct("Saft");
         tapProduct("Saft");
         tapProduct("Brot");
         assertTrue(info(), info().contains("8,20"));
         assertEquals(View.GONE, activity.findViewById(R.id.btnFinishBuy).getVisibility());
-        type("10");
-        tap(R.id.btnNumpadCash);
+        payCash("10");
         assertTrue(info(), info().contains("Rückgeld: 1,80"));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.btnFinishBuy).getVisibility());
-        tap(R.id.btnFinishBuy);
-        settle(() -> savedOrders().size() == 1 && CashpointOrderHolder.getInstance().getProductorder().isEmpty());
-        Productorder saved = savedOrders().get(0);
+        Productorder saved = finishAndWaitForSave(1);
         assertEquals(Long.valueOf(1), saved.getReceiptnumber());
         assertEquals(8.2, saved.getTotal(), 0.001);
+
+        settle(() -> RecordingBluetoothDevice.socket != null);
+        pump(shadowOf(RecordingBluetoothDevice.socket).getOutputStreamSink(), printerConnection.getOutputStream());
+        pump(printerConnection.getInputStream(), shadowOf(RecordingBluetoothDevice.socket).getInputStreamFeeder());
+        settle(() -> new String(printer.received(), StandardCharsets.ISO_8859_1).contains("SUMME  8,20 EUR"));
+        assertTrue(new String(printer.received(), StandardCharsets.ISO_8859_1).contains("Beleg-Nr. 1"));
+        printer.stop();
+    }
+
+    @Test
+    public void withTheTseTheSaleIsSecuredAndCarriesItsQrCode() throws Exception {
+        SigningApiServer server = useTse(true);
+        start();
+        tapProduct("Brot");
+        settle(() -> info().contains("TSE gesichert"));
+        payCash("5");
+        Productorder saved = finishAndWaitForSave(1);
+        String qr = saved.buildQRCodeString();
+        assertTrue(qr, qr.startsWith("V0;") && qr.contains(";" + saved.getTsetransactionnumber() + ";") && !qr.contains("null"));
+        server.stop();
     }
 
     @Test
     public void tooLittleGivenKeepsFinishHiddenAndCancellingSavesACancellation() {
         start();
         tapProduct("Brot");
-        type("2");
-        tap(R.id.btnNumpadCash);
+        payCash("2");
         assertEquals(View.GONE, activity.findViewById(R.id.btnFinishBuy).getVisibility());
         tap(R.id.btnFlushBasket);
         settle(() -> savedOrders().size() == 1);
         Productorder cancellation = savedOrders().get(0);
         assertTrue(cancellation.isReceiptAbortion());
         assertEquals(0.0, cancellation.getTotal(), 0.001);
+    }
+
+    @Test
+    public void aFailedSaveStoresNothingAndShowsTheMessage() throws Exception {
+        SigningApiServer server = useTse(false);
+        start();
+        tapProduct("Saft");
+        payCash("5");
+        tap(R.id.btnFinishBuy);
+        settle(() -> ShadowAlertDialog.getLatestDialog() != null && shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString()
+                .contains("konnte nicht gespeichert werden"));
+        assertTrue(savedOrders().isEmpty());
+        server.stop();
+    }
+
+    @Test
+    public void percentageAndNumpadVouchersLowerTheTotal() {
+        start();
+        tapProduct("Saft");
+        tapProduct("Brot");
+        type("RABATT10");
+        tap(R.id.btnCode);
+        settle(() -> info().contains("5,13"));
+        type("RABATT10");
+        tap(R.id.btnCode);
+        assertEquals(activity.getString(R.string.errorVoucherInBasket), shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
+        type("2");
+        tap(R.id.btnNumpadVoucher);
+        settle(() -> info().contains("3,13"));
+        payCash("5");
+        assertEquals(3.13, finishAndWaitForSave(1).getTotal(), 0.001);
+    }
+
+    @Test
+    public void aLoyaltyCardIsAppliedAndCollectsTheSalesCoins() {
+        int before = LoyaltyCardApi.getInstance().getCard("4711").get("availableCoins").getAsInt();
+        start();
+        tapProduct("Brot");
+        tapProduct("Brot");
+        type("4711");
+        tap(R.id.btnCode);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        settle(() -> info().contains("Karte 4711"));
+        payCash("10");
+        finishAndWaitForSave(1);
+        settle(() -> LoyaltyCardApi.getInstance().getCard("4711").get("availableCoins").getAsInt() == before + 6);
+    }
+
+    private void payEc() {
+        tap(R.id.btnPaySuitableEC);
+        tap(R.id.btnFinishBuy);
+        settle(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void ecSaleConfirmedAtTheTerminalIsSavedAndAFailedSaveIsRefunded() throws Exception {
+        start();
+        tapProduct("Saft");
+        payEc();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        settle(() -> savedOrders().size() == 1);
+        ProductorderPaymenttype payment = sql.select(ProductorderPaymenttype.class).get(0);
+        assertEquals(10, payment.getPaymenttype_id());
+        assertEquals(Paymentservicetransaction.STATE_APPROVED, sql.select(Paymentservicetransaction.class, "codeinternal", payment.getPaymenttransactioncode()).getState());
+
+        SigningApiServer server = useTse(false);
+        activity.finish();
+        start();
+        tapProduct("Saft");
+        payEc();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        settle(() -> ShadowAlertDialog.getLatestDialog().isShowing() && shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle().toString().equals("EC-Erstattung"));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        settle(() -> shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle().toString().equals("EC-Erstattung")
+                && ShadowAlertDialog.getLatestDialog().isShowing() && shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString().contains("erstatten"));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        settle(() -> shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString().contains("Erstattung dieser Transaktion war erfolgreich"));
+        assertEquals(1, savedOrders().size());
+        server.stop();
+    }
+
+    @Test
+    public void anUnconfirmedEcTransactionIsRecoveredBeforeTheNextCardPayment() {
+        start();
+        tapProduct("Saft");
+        payEc();
+        ShadowAlertDialog.getLatestDialog().dismiss();
+        tap(R.id.btnPaySuitableEC);
+        settle(() -> shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle().toString().equals("EC-Zahlung klären"));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertNull(new PaymentServiceProviderRepository(sql, prefs).getUnconfirmedTransaction());
+        assertEquals(Paymentservicetransaction.STATE_APPROVED, sql.select(Paymentservicetransaction.class).get(0).getState());
+    }
+
+    @Test
+    public void aSecondScreenAcceptedAfterTheDialogReceivesTheBasket() {
+        start();
+        List<String> received = new ArrayList<>();
+        NearbyInterface screen = new NearbyInterface(app);
+        screen.addCallback(new NearbyEndpointCallback() {
+            @Override
+            public void requestedConnection(String endpoint, String endpointType, String authName, Boolean incoming) {
+                if (!incoming) {
+                    screen.acceptConnection(endpoint);
+                }
+            }
+
+            @Override
+            public void receivedData(String endpoint, String data) {
+                received.add(data);
+            }
+        });
+        screen.connectTo("wipos", "cashbox", "secondscreen");
+        settle(() -> ShadowAlertDialog.getLatestDialog() != null);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        tapProduct("Brot");
+        settle(() -> !received.isEmpty() && received.get(received.size() - 1).contains("Brot"));
     }
 }

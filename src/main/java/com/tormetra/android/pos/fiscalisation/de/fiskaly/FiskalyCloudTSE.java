@@ -167,6 +167,9 @@ public class FiskalyCloudTSE implements ITSE {
         transaction.set(tx.get("number").getAsLong(), tx.get("time_start").getAsLong(),
                 tx.has("time_end") ? tx.get("time_end").getAsLong() : 0,
                 signature.get("counter").getAsLong(), signature.get("value").getAsString(), tx.get("tss_serial_number").getAsString());
+        if (signature.has("public_key")) {
+            transaction.setKey(signature.get("algorithm").getAsString(), signature.get("public_key").getAsString());
+        }
     }
 
     /** The TSS, once it is initialised and this cashdesk is its client. */
