@@ -167,25 +167,64 @@ public class WiSQLiteOpenHelper extends SQLiteOpenHelper {
                 if (!columns.contains(field.getName())) {
                     continue;
                 }
-                Object value = field.get(entity);
-                if (value == null) {
-                    values.putNull(field.getName());
-                } else if (value instanceof Boolean) {
-                    values.put(field.getName(), (Boolean) value ? 1 : 0);
-                } else if (value instanceof byte[]) {
-                    values.put(field.getName(), (byte[]) value);
-                } else if (value instanceof Double) {
-                    values.put(field.getName(), (Double) value);
-                } else if (value instanceof Number) {
-                    values.put(field.getName(), ((Number) value).longValue());
-                } else {
-                    values.put(field.getName(), value.toString());
-                }
+                put(values, field.getName(), field.get(entity));
             }
         } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
         }
         return values;
+    }
+
+    private static void put(ContentValues values, String name, Object value) {
+        if (value == null) {
+            values.putNull(name);
+        } else if (value instanceof Boolean) {
+            values.put(name, (Boolean) value ? 1 : 0);
+        } else if (value instanceof byte[]) {
+            values.put(name, (byte[]) value);
+        } else if (value instanceof Double) {
+            values.put(name, (Double) value);
+        } else if (value instanceof Number) {
+            values.put(name, ((Number) value).longValue());
+        } else {
+            values.put(name, value.toString());
+        }
+    }
+
+    /** Stores a row given by column name; names the table lacks are dropped. False when there is no such table. */
+    public boolean updateOrInsert(String table, Map<String, ?> row) {
+        Set<String> columns = columns(table);
+        ContentValues values = new ContentValues();
+        for (Map.Entry<String, ?> entry : row.entrySet()) {
+            if (columns.contains(entry.getKey())) {
+                put(values, entry.getKey(), entry.getValue());
+            }
+        }
+        if (columns.isEmpty()) {
+            return false;
+        }
+        getWritableDatabase().insertWithOnConflict(table, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        return true;
+    }
+
+    /** All rows of a table as column name to value, ordered by id; none when there is no such table. */
+    public List<Map<String, Object>> selectRows(String table) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        if (columns(table).isEmpty()) {
+            return rows;
+        }
+        try (Cursor cursor = getReadableDatabase().query(table, null, null, null, null, null, "id")) {
+            while (cursor.moveToNext()) {
+                Map<String, Object> row = new java.util.LinkedHashMap<>();
+                for (int i = 0; i < cursor.getColumnCount(); i++) {
+                    int type = cursor.getType(i);
+                    row.put(cursor.getColumnName(i), type == Cursor.FIELD_TYPE_INTEGER ? (Object) cursor.getLong(i)
+                            : type == Cursor.FIELD_TYPE_FLOAT ? (Object) cursor.getDouble(i) : cursor.getString(i));
+                }
+                rows.add(row);
+            }
+        }
+        return rows;
     }
 
     private final Map<String, Set<String>> columnsByTable = new HashMap<>();

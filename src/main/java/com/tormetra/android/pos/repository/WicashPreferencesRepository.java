@@ -112,6 +112,11 @@ public class WicashPreferencesRepository {
         return prefs.getBoolean(PREF_SHOW_CANCEL_PAYMENT_BUTTON, false);
     }
 
+    public void setCashdesk(long cashdeskId, int cashdesknumber, String serialnumber) {
+        prefs.edit().putLong(PREF_CASHDESK_ID, cashdeskId).putInt(PREF_CASHDESKNUMBER, cashdesknumber)
+                .putString(PREF_CASHDESK_SERIALNUMBER, serialnumber).apply();
+    }
+
     public int getCashdesknumber() {
         return prefs.getInt(PREF_CASHDESKNUMBER, 0);
     }
