@@ -117,8 +117,10 @@ public abstract class LoginBaseActivity extends AppCompatActivity {
     /** Asks for login name and password. */
     public void onBeforeLogin(View v, boolean passwordFeatureActive) {
         EditText loginname = new EditText(this);
+        loginname.setId(android.R.id.text1);
         loginname.setHint("Anmeldename");
         EditText password = new EditText(this);
+        password.setId(android.R.id.text2);
         password.setHint("Passwort");
         password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         LinearLayout form = new LinearLayout(this);

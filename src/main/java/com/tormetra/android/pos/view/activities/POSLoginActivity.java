@@ -92,7 +92,7 @@ import javax.inject.Inject;
 
 import dagger.hilt.android.AndroidEntryPoint;
 
-@AndroidEntryPoint
+@AndroidEntryPoint(LoginBaseActivity.class)
 public class POSLoginActivity extends Hilt_POSLoginActivity implements SelectBoothFragment.SelectBoothFragmentListener {
 
     private static final String LOGTAG = POSLoginActivity.class.getName();
