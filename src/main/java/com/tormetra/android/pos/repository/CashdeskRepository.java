@@ -3,26 +3,39 @@ package com.tormetra.android.pos.repository;
 import android.database.Cursor;
 
 import com.tormetra.android.pos.model.CashdeskCreationResult;
+import com.tormetra.android.pos.pojo.AddTseUsingWrapper;
 import com.tormetra.android.pos.util.PrefUtils;
 import com.tormetra.android.sqlite.WiSQLiteOpenHelper;
 import com.tormetra.android.synclog.SyncUtils;
 import com.tormetra.android.synclog.pojo.DeviceRegistration;
 import com.tormetra.base.pojo.Cashdesk;
+import com.tormetra.base.pojo.Tseusing;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
+
+import de.tormetra.mobile.wicloud.client.v2.api.WicloudClientV2;
+import de.tormetra.mobile.wicloud.client.v2.models.WicloudError;
+import java9.util.concurrent.CompletableFuture;
 
 @Singleton
 public class CashdeskRepository {
 
     private final WiSQLiteOpenHelper sqlHelper;
-    private final WicashPreferencesRepository preferences;
+    private final WicashPreferencesRepository prefRepo;
+    private final WicloudClientV2 wicloud;
     private final PrefUtils prefUtils;
 
     @Inject
-    public CashdeskRepository(WiSQLiteOpenHelper sqlHelper, WicashPreferencesRepository preferences, PrefUtils prefUtils) {
+    public CashdeskRepository(WiSQLiteOpenHelper sqlHelper, WicashPreferencesRepository prefRepo, WicloudClientV2 wicloud, PrefUtils prefUtils) {
         this.sqlHelper = sqlHelper;
-        this.preferences = preferences;
+        this.prefRepo = prefRepo;
+        this.wicloud = wicloud;
         this.prefUtils = prefUtils;
     }
 
@@ -41,7 +54,7 @@ public class CashdeskRepository {
         Cashdesk cashdesk = sqlHelper.select(Cashdesk.class, "device_id", String.valueOf(deviceRegistration.getDevice_id()));
         if (cashdesk == null) {
             prefUtils.setCustomerInfos();
-            String customerTag = preferences.getCustomerTag();
+            String customerTag = prefRepo.getCustomerTag();
             if (customerTag == null || customerTag.isEmpty()) {
                 return new CashdeskCreationResult("SERIALNUMBER_BUILD_FAILED");
             }
@@ -54,7 +67,46 @@ public class CashdeskRepository {
                     customerTag + "-" + deviceRegistration.getDevice_id() + "-" + number);
             sqlHelper.updateOrInsert(cashdesk);
         }
-        preferences.setCashdesk(cashdesk.getId(), (int) cashdesk.getCashdesknumber(), cashdesk.getSerialnumber());
+        prefRepo.setCashdesk(cashdesk.getId(), (int) cashdesk.getCashdesknumber(), cashdesk.getSerialnumber());
         return new CashdeskCreationResult(null);
+    }
+
+    /** Notes that this cashdesk uses the TSE from now on, unless it is the one it used last. */
+    public synchronized void addTseUsing(String tseSerial) {
+        List<Tseusing> usings = tseUsings(false);
+        if (usings.isEmpty() || !usings.get(usings.size() - 1).getTseserial().equals(tseSerial)) {
+            Tseusing using = new Tseusing();
+            using.setCashdesk_id(prefRepo.getCashdeskId());
+            using.setTseserial(tseSerial);
+            using.setValidfrom(System.currentTimeMillis());
+            sqlHelper.insertWithNextPositiveId(using);
+        }
+    }
+
+    /**
+     * Reports this cashdesk's TSE usages (only those not yet accepted, with onlyUnsent) to the
+     * wicloud; the answer groups them by success. Null when there was nothing to send.
+     */
+    public CompletableFuture<Map<Boolean, List<AddTseUsingWrapper>>> sendActiveExternalTSSData(boolean onlyUnsent) {
+        return CompletableFuture.supplyAsync(() -> {
+            List<Tseusing> usings = tseUsings(onlyUnsent);
+            if (usings.isEmpty()) {
+                return null;
+            }
+            Map<Boolean, List<AddTseUsingWrapper>> result = new HashMap<>();
+            for (Tseusing using : usings) {
+                WicloudError error = wicloud.addTseUsing(prefRepo.getWicloud2DeviceID(), prefRepo.getCashdeskSerialnumber(), using.getTseserial(), using.getValidfrom());
+                if (error == null) {
+                    using.setSent(true);
+                    sqlHelper.updateOrInsert(using);
+                }
+                result.computeIfAbsent(error == null, k -> new ArrayList<>()).add(new AddTseUsingWrapper(using, error == null ? null : error.getErrMsg()));
+            }
+            return result;
+        });
+    }
+
+    private List<Tseusing> tseUsings(boolean onlyUnsent) {
+        return sqlHelper.select(Tseusing.class, "cashdesk_id = ?" + (onlyUnsent ? " and sent = 0" : ""), new String[]{String.valueOf(prefRepo.getCashdeskId())});
     }
 }
