@@ -29,14 +29,15 @@ public class CashdeskRepository {
     private final WiSQLiteOpenHelper sqlHelper;
     private final WicashPreferencesRepository prefRepo;
     private final WicloudClientV2 wicloud;
-    private final PrefUtils prefUtils;
 
     @Inject
-    public CashdeskRepository(WiSQLiteOpenHelper sqlHelper, WicashPreferencesRepository prefRepo, WicloudClientV2 wicloud, PrefUtils prefUtils) {
+    PrefUtils prefUtils;
+
+    @Inject
+    public CashdeskRepository(WiSQLiteOpenHelper sqlHelper, WicashPreferencesRepository prefRepo, WicloudClientV2 wicloud) {
         this.sqlHelper = sqlHelper;
         this.prefRepo = prefRepo;
         this.wicloud = wicloud;
-        this.prefUtils = prefUtils;
     }
 
     public Cashdesk getById(long cashdeskId) {

@@ -10,10 +10,13 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.PreferenceManager;
 
 import com.tormetra.android.common.gui.Dialog;
 import com.tormetra.android.common.gui.YesNoDialogListener;
 import com.tormetra.android.log.WiLog;
+import com.tormetra.android.pos.fiscalisation.de.TSEServiceConnection;
+import com.tormetra.android.pos.repository.WicashPreferencesRepository;
 import com.tormetra.android.security.AndroidEnctyptionHelper;
 import com.tormetra.android.session.Utils;
 import com.tormetra.android.session.WibaseMultiSessionController;
@@ -30,7 +33,8 @@ import javax.inject.Inject;
 /**
  * Base of the login screen. A device without registration gets its first set-up: registration at
  * the sync server, download of each synctype for which synctypeNeedData is true, then
- * onInitSyncDone. Users log in through the login dialog; a login opens the cash register screen.
+ * onInitSyncDone. Started with EXTRA_SETUP_TSE while the TSE is in use, it connects the TSE. Users
+ * log in through the login dialog; a login opens the cash register screen.
  */
 public abstract class LoginBaseActivity extends AppCompatActivity {
 
@@ -61,6 +65,15 @@ public abstract class LoginBaseActivity extends AppCompatActivity {
         setLayout();
         if (SyncUtils.getDeviceRegistration(sqlHelper) == null) {
             initSync();
+        }
+        if (getIntent().getBooleanExtra(POSLoginActivity.EXTRA_SETUP_TSE, false)
+                && PreferenceManager.getDefaultSharedPreferences(this).getBoolean(WicashPreferencesRepository.PREF_TSE_USED, false)) {
+            // binds the TSE service for the app's lifetime and connects its TSE
+            new TSEServiceConnection(getApplicationContext()).ping().whenComplete((tse, e) -> {
+                if (e != null) {
+                    WiLog.e(LOGTAG, "TSE set-up failed", e, true);
+                }
+            });
         }
     }
 
