@@ -105,7 +105,7 @@ public abstract class LoginBaseActivity extends AppCompatActivity {
                 WiLog.e(LOGTAG, "first set-up failed", e);
                 failure = e;
             }
-            String error = failure == null ? null : failure.getMessage();
+            String error = failure == null ? null : String.valueOf(failure.getMessage());
             runOnUiThread(() -> {
                 wait.dismiss();
                 if (error == null) {
