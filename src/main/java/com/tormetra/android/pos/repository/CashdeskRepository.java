@@ -1,6 +1,8 @@
 package com.tormetra.android.pos.repository;
 
 import android.database.Cursor;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.tormetra.android.pos.model.CashdeskCreationResult;
 import com.tormetra.android.pos.pojo.AddTseUsingWrapper;
@@ -21,6 +23,7 @@ import javax.inject.Singleton;
 
 import de.tormetra.mobile.wicloud.client.v2.api.WicloudClientV2;
 import de.tormetra.mobile.wicloud.client.v2.models.WicloudError;
+import de.tormetra.mobile.wicloud.client.v2.models.cashdesk.RegisterCashdeskResponse;
 import java9.util.concurrent.CompletableFuture;
 
 @Singleton
@@ -105,6 +108,31 @@ public class CashdeskRepository {
             }
             return result;
         });
+    }
+
+    /** This device's cashdesk, or null before its set-up. */
+    public Cashdesk getCashdesk() {
+        return sqlHelper.select(Cashdesk.class, prefRepo.getCashdeskId());
+    }
+
+    /** When this device's cashdesk row was written into the database (ms). */
+    public long getCashdeskSyncLogInserted() {
+        try (Cursor cursor = sqlHelper.getReadableDatabase().rawQuery("select inserted from Cashdesk where id = ?", new String[]{String.valueOf(prefRepo.getCashdeskId())})) {
+            return cursor.moveToFirst() ? cursor.getLong(0) : 0;
+        }
+    }
+
+    /** Registers this cashdesk at the wicloud and keeps the outcome on it; the answer comes on the main thread. */
+    public CompletableFuture<RegisterCashdeskResponse> reportCashdeskForSubmission() {
+        CompletableFuture<RegisterCashdeskResponse> answer = new CompletableFuture<>();
+        CompletableFuture.runAsync(() -> {
+            RegisterCashdeskResponse response = wicloud.registerCashdesk(prefRepo.getWicloud2DeviceID(), prefRepo.getCashdeskSerialnumber());
+            WicloudError error = response.getWicloudError();
+            sqlHelper.getWritableDatabase().execSQL("update Cashdesk set reportToWicloudState = ?, reportToWicloudError = ? where id = ?",
+                    new Object[]{error == null ? 1 : -1, error == null ? null : error.getErrMsg(), prefRepo.getCashdeskId()});
+            new Handler(Looper.getMainLooper()).post(() -> answer.complete(response));
+        });
+        return answer;
     }
 
     private List<Tseusing> tseUsings(boolean onlyUnsent) {

@@ -5,6 +5,11 @@ import android.content.SharedPreferences;
 
 import androidx.preference.PreferenceManager;
 
+import com.tormetra.android.common.gui.Dialog;
+import com.tormetra.base.pojo.Booth;
+import com.tormetra.base.pojo.Location;
+import com.tormetra.base.pojo.Principal;
+
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
@@ -15,6 +20,7 @@ import dagger.hilt.android.qualifiers.ApplicationContext;
 public class WicashPreferencesRepository {
 
     public static final String PREF_BOOTH_ID = "pref_booth_id";
+    public static final String PREF_BOOTH_NAME = "pref_booth_name";
     public static final String PREF_PRICECATEGORY_ID = "pref_pricecategory_id";
     public static final String PREF_LOCATION_ID = "pref_location_id";
     public static final String PREF_CASHDESK_ID = "pref_cashdesk_id";
@@ -37,6 +43,7 @@ public class WicashPreferencesRepository {
     public static final String PREF_TSE_API_KEY = "pref_tse_api_key";
     public static final String PREF_TSE_API_SECRET = "pref_tse_api_secret";
     public static final String PREF_TSE_TSS_ID = "pref_tse_tss_id";
+    public static final String PREF_CASHBOOK_ID = "pref_cashbook_id";
 
     private final SharedPreferences prefs;
 
@@ -105,6 +112,10 @@ public class WicashPreferencesRepository {
         return prefs.getString(PREF_WICLOUD2_DEVICE_ID, null);
     }
 
+    public void setWicloud2DeviceID(String deviceId) {
+        prefs.edit().putString(PREF_WICLOUD2_DEVICE_ID, deviceId).apply();
+    }
+
     public long getLocationId() {
         return prefs.getLong(PREF_LOCATION_ID, 0);
     }
@@ -145,4 +156,30 @@ public class WicashPreferencesRepository {
     public String getTseTssId() {
         return prefs.getString(PREF_TSE_TSS_ID, null);
     }
+
+    /** Makes the booth the device's booth; refused (with a dialog) when its location or principal is missing. */
+    public boolean updateSelectedBooth(Booth booth, Location location, Principal principal, Context context) {
+        if (booth == null || location == null || principal == null) {
+            Dialog.info(context, "Stand nicht übernommen", "Zum Stand fehlen Standort oder Mandant.");
+            return false;
+        }
+        return prefs.edit().putLong(PREF_BOOTH_ID, booth.getId()).putString(PREF_BOOTH_NAME, booth.getName())
+                .putLong(PREF_LOCATION_ID, location.getId())
+                .putLong(PREF_PRICECATEGORY_ID, booth.getPricecategory_id() == null ? 0 : booth.getPricecategory_id())
+                .commit();
+    }
+
+    public long getPricecategoryId() {
+        return prefs.getLong(PREF_PRICECATEGORY_ID, 0);
+    }
+
+    /** The open cashbook of this cashdesk. */
+    public long getCashbookId() {
+        return prefs.getLong(PREF_CASHBOOK_ID, 0);
+    }
+
+    public void setCashbookId(long cashbookId) {
+        prefs.edit().putLong(PREF_CASHBOOK_ID, cashbookId).apply();
+    }
 }
+
