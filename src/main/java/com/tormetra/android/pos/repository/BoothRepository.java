@@ -22,6 +22,15 @@ public class BoothRepository {
         this.preferencesRepository = preferencesRepository;
     }
 
+    public Booth getBooth(long boothId) {
+        return sqlHelper.select(Booth.class, boothId);
+    }
+
+    /** The location's first booth, or null. */
+    public Booth getBoothByLocationId(long locationId) {
+        return sqlHelper.select(Booth.class, "location_id", String.valueOf(locationId));
+    }
+
     public List<Booth> getActiveBoothAsList() {
         return sqlHelper.select(Booth.class, "active", "=", "1");
     }
