@@ -80,7 +80,7 @@ public class AppStart {
             View view = group.getChildAt(i);
             if (view.getVisibility() == View.VISIBLE && view instanceof TextView && ((TextView) view).length() > 0) {
                 System.out.println((view instanceof android.widget.Button ? "[" : "") + ((TextView) view).getText() + (view instanceof android.widget.Button ? "]" : ""));
-            } else if (view instanceof ViewGroup) {
+            } else if (view instanceof ViewGroup && !(view instanceof androidx.appcompat.widget.Toolbar)) {
                 print((ViewGroup) view);
             }
         }
