@@ -17,6 +17,11 @@ create table Paymentservicetransaction (id integer primary key, codeinternal tex
 create table Inventory (id integer primary key, location_id integer, name text);
 create table Inventoryorder (id integer primary key, location_id integer, person_id integer, created integer);
 create table Inventoryorderitem (id integer primary key, inventoryorder_id integer, inventory_id integer);
+create table DeviceRegistration (id integer primary key, device_id integer, deviceuid text, idpoolstart integer, idpoolend integer, nextid integer);
+create table Syncstate (synctype text, row_id integer, sent text, primary key (synctype, row_id));
+create table Signcreator (id integer primary key, device_id integer, name text, created integer);
+create table Publickey (id integer primary key, signcreator_id integer, publickey text, algorithm text, validfrom integer, validtil integer);
+create table Transfer (id integer primary key, location_id integer, transfertype_id integer, start integer);
 alter table Packingunit add column baseunit_id integer;
 alter table Packingunit add column baseunitquantity real default 1;
 alter table Paymenttype add column description text;
