@@ -2,6 +2,7 @@ package com.tormetra.android.pos.voucher;
 
 import static org.junit.Assert.*;
 
+import com.tormetra.android.pos.helper.ProductorderHelper;
 import com.tormetra.android.pos.repository.CouponRepository;
 import com.tormetra.android.pos.repository.LoyaltyCardRepository;
 import com.tormetra.android.pos.wicloud.model.coupon.Coupon;
@@ -70,5 +71,25 @@ public class CouponAndLoyaltyTest {
 
         Productorder withoutCard = cards.coinCalculation(saleWithCoupons("s5")).get();
         assertEquals(Integer.valueOf(42), withoutCard.getProductorderloyalty().getCoins());
+    }
+
+    @Test
+    public void aCancelledVoucherProductCancelsItsVoucherPosition() {
+        Productorder order = saleWithCoupons("s6", "P1", "P1");
+        Productorderitem product = order.getOrderItems().get(0);
+        product.setQuantity(2);
+        product.setUnitprice(3.0);
+        product.setBelongsToVoucher(true);
+        Productorderitem voucherPos = order.getOrderItems().get(1);
+        voucherPos.setQuantity(2);
+        voucherPos.setUnitprice(-3.0);
+        ProductorderHelper helper = new ProductorderHelper();
+        assertEquals(0, helper.checkFullDiscountItems(order));
+        product.setQuantity(1);
+        assertEquals(1, helper.checkFullDiscountItems(order));
+        assertEquals(1, voucherPos.getQuantity(), 0.001);
+        ProductorderHelper.cancelLine(order.getOrderItems(), product);
+        assertEquals(2, helper.checkFullDiscountItems(order));
+        assertTrue(voucherPos.is_canceled());
     }
 }
