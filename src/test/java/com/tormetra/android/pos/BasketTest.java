@@ -5,16 +5,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.tormetra.android.pos.dao.SettingsDao;
 import com.tormetra.android.pos.fiscalisation.de.TSEException;
-import com.tormetra.android.pos.fiscalisation.de.TSEService;
 import com.tormetra.android.pos.fiscalisation.de.TSEServiceConnection;
-import com.tormetra.android.pos.fiscalisation.de.fiskaly.FiskalyCloudTSE;
 import com.tormetra.android.pos.helper.CashpointOrderHolder;
 import com.tormetra.android.pos.helper.PaymentHelper;
 import com.tormetra.android.pos.helper.ProductorderHelper;
@@ -29,7 +26,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -86,26 +82,8 @@ public class BasketTest {
         }
     }
 
-    /** The TSE in use: the signing API stand-in behind TSEService; a ready TSS has this cashdesk as its client. */
     private void useTse(boolean ready) throws Exception {
-        server = new SigningApiServer(0, "key", "secret");
-        server.start();
-        prefs.getPreferences().edit().putBoolean(WicashPreferencesRepository.PREF_TSE_USED, true)
-                .putString(WicashPreferencesRepository.PREF_TSE_URL, server.getBaseUrl())
-                .putString(WicashPreferencesRepository.PREF_TSE_API_KEY, "key")
-                .putString(WicashPreferencesRepository.PREF_TSE_API_SECRET, "secret")
-                .putString(WicashPreferencesRepository.PREF_TSE_TSS_ID, "tss-1")
-                .putString(WicashPreferencesRepository.PREF_CASHDESK_SERIALNUMBER, "K-1").commit();
-        if (ready) {
-            FiskalyCloudTSE tse = new FiskalyCloudTSE(server.getBaseUrl(), "key", "secret", "tss-1", "K-1");
-            try {
-                tse.getSerial().get();
-            } catch (ExecutionException e) {
-                ((TSEException) e.getCause()).fixIssue(null).get();
-            }
-        }
-        TSEService.TSEBinder binder = (TSEService.TSEBinder) Robolectric.setupService(TSEService.class).onBind(null);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TSEService.class), binder);
+        server = TseStandIn.use(app, prefs, ready);
     }
 
     /** Waits for the future, running the main looper, which delivers the service connection. */

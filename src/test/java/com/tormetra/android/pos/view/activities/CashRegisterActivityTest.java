@@ -21,10 +21,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.tormetra.android.pos.R;
+import com.tormetra.android.pos.TseStandIn;
 import com.tormetra.android.pos.connect.base.bluetooth.BluetoothSettings;
-import com.tormetra.android.pos.fiscalisation.de.TSEException;
-import com.tormetra.android.pos.fiscalisation.de.TSEService;
-import com.tormetra.android.pos.fiscalisation.de.fiskaly.FiskalyCloudTSE;
 import com.tormetra.android.pos.repository.PaymentServiceProviderRepository;
 import com.tormetra.android.signage.nearby.NearbyEndpointCallback;
 import com.tormetra.base.pojo.Paymentservicetransaction;
@@ -56,7 +54,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.UUID;
-import java.util.concurrent.ExecutionException;
 
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -202,22 +199,7 @@ public class CashRegisterActivityTest {
     }
 
     private SigningApiServer useTse(boolean ready) throws Exception {
-        SigningApiServer server = new SigningApiServer(0, "key", "secret");
-        server.start();
-        prefs.getPreferences().edit().putBoolean(WicashPreferencesRepository.PREF_TSE_USED, true)
-                .putString(WicashPreferencesRepository.PREF_TSE_URL, server.getBaseUrl()).putString(WicashPreferencesRepository.PREF_TSE_API_KEY, "key")
-                .putString(WicashPreferencesRepository.PREF_TSE_API_SECRET, "secret").putString(WicashPreferencesRepository.PREF_TSE_TSS_ID, "tss-1")
-                .putString(WicashPreferencesRepository.PREF_CASHDESK_SERIALNUMBER, "K-1").commit();
-        if (ready) {
-            FiskalyCloudTSE tse = new FiskalyCloudTSE(server.getBaseUrl(), "key", "secret", "tss-1", "K-1");
-            try {
-                tse.getSerial().get();
-            } catch (ExecutionException e) {
-                ((TSEException) e.getCause()).fixIssue(null).get();
-            }
-        }
-        bindable(TSEService.class, Robolectric.setupService(TSEService.class).onBind(null));
-        return server;
+        return TseStandIn.use(app, prefs, ready);
     }
 
     @Test
