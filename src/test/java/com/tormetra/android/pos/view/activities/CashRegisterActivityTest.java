@@ -373,4 +373,11 @@ public class CashRegisterActivityTest {
         tapProduct("Brot");
         settle(() -> !received.isEmpty() && received.get(received.size() - 1).contains("Brot"));
     }
+
+    @Test
+    public void theMenuOpensTheMaterialOrderDialog() {
+        start();
+        shadowOf(activity).clickMenuItem(R.id.action_order_inventory);
+        settle(() -> activity.getSupportFragmentManager().findFragmentByTag(com.tormetra.android.pos.view.fragments.OrderInventoryFragment.FRAGTAG) != null);
+    }
 }
