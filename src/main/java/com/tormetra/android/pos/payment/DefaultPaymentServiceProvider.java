@@ -99,7 +99,7 @@ public class DefaultPaymentServiceProvider implements IPaymentServiceProvider {
         ask("EC-Zahlung klären", "Hat das Kartenterminal die Zahlung " + transaction.getCodeinternal() + " über "
                 + amount(transaction.getAmount()) + " bestätigt?", approved -> {
             transaction.setState(approved ? Paymentservicetransaction.STATE_APPROVED : Paymentservicetransaction.STATE_DECLINED);
-            callback.onResult(true, approved ? "Die Zahlung wurde als bestätigt gespeichert." : "Die Zahlung wurde als abgelehnt gespeichert.");
+            callback.onResult(approved, approved ? "Die Zahlung wurde als bestätigt gespeichert." : "Die Zahlung wurde als abgelehnt gespeichert.");
         });
     }
 

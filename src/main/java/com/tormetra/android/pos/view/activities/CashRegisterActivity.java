@@ -93,6 +93,8 @@ public class CashRegisterActivity extends Hilt_CashRegisterActivity {
     private EditText inputField;
     private ProgressDialog saveDialog;
     private NearbyBasketConnector nearbyConnector;
+    /** The card transaction being settled by recovery. */
+    private String recoveryUid;
     private final BroadcastReceiver nearbyRequestReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -298,12 +300,14 @@ public class CashRegisterActivity extends Hilt_CashRegisterActivity {
                 Dialog.info(this, "EC-Erstattung", "Der Verkauf konnte nicht gespeichert werden. Bitte die Karte für die Erstattung bereithalten.", callback::onRefundRollback));
         on(viewModel.getShowRecoveryNeededDialog(), errMsg -> {
             Paymentservicetransaction open = pspRepository.getUnconfirmedTransaction();
-            if (open != null) {
-                yesNo("EC-Zahlung klären", errMsg, () -> viewModel.doRecovery(this, open.getCodeinternal()),
-                        () -> viewModel.abortRecovery(open.getCodeinternal(), this));
+            if (open == null) {
+                Dialog.info(this, "EC-Zahlung", errMsg);
+            } else {
+                recoveryUid = open.getCodeinternal();
+                yesNo("EC-Zahlung klären", errMsg, () -> viewModel.doRecovery(this, recoveryUid), () -> viewModel.abortRecovery(recoveryUid, this));
             }
         });
-        on(viewModel.getShowRecoverySuccessDialog(), message -> Dialog.info(this, "EC-Zahlung", message, () -> viewModel.recoverySuccessConfirmed(this, null)));
+        on(viewModel.getShowRecoverySuccessDialog(), message -> Dialog.info(this, "EC-Zahlung", message, () -> viewModel.recoverySuccessConfirmed(this, recoveryUid)));
         on(viewModel.getPrintSavedOrder(), order -> ReceiptPrinter.print(this, order, paymentRepository));
     }
 

@@ -347,6 +347,8 @@ public class CashRegisterActivityTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertNull(new PaymentServiceProviderRepository(sql, prefs).getUnconfirmedTransaction());
         assertEquals(Paymentservicetransaction.STATE_APPROVED, sql.select(Paymentservicetransaction.class).get(0).getState());
+        answer(DialogInterface.BUTTON_POSITIVE);
+        settle(() -> savedOrders().size() == 1);
     }
 
     @Test
