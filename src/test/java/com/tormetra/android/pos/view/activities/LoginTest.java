@@ -41,6 +41,8 @@ import com.tormetra.base.pojo.PersonMobile;
 
 import org.junit.After;
 import org.junit.Before;
+import com.tormetra.base.WibaseSyncUtils;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -286,12 +288,16 @@ public class LoginTest {
     }
 
     @Test
-    public void syncNowUploadsASale() throws Exception {
+    public void syncNowUploadsASaleAndTheSyncStateShowsIt() throws Exception {
         setUpDevice(0).get().getSqlHelper().getWritableDatabase().execSQL(
                 "insert into Productorder (id, cashdesk_id, receiptnumber, total, created) values (9, 1000000, 1, 3.2, ?)", new Object[]{System.currentTimeMillis()});
-        start(true);
+        assertEquals(android.R.drawable.stat_notify_sync_noanim, WibaseSyncUtils.getStateIconResourceId(RuntimeEnvironment.getApplication()));
+        POSLoginActivity a = start(true).get();
         await(() -> server.rows.containsKey("Productorder") && !(dialog() instanceof ProgressDialog && dialog().isShowing()));
         assertTrue(server.rows.get("Productorder").get(9L).contains("\"total\":3.2"));
         assertTrue(prefs.getLong(SyncUtils.PREF_LAST_SYNC, 0) > 0);
+        assertEquals(android.R.drawable.stat_sys_upload_done, WibaseSyncUtils.getStateIconResourceId(a));
+        shadowOf(a).clickMenuItem(R.id.action_syncstate_open);
+        assertTrue(message(), message().contains("Ausstehende Übertragungen: 0"));
     }
 }
