@@ -175,6 +175,17 @@ public class LoginTest {
     }
 
     @Test
+    public void failedSetUpIsOfferedAgainAndThenSucceeds() throws Exception {
+        String url = prefs.getString(SyncUtils.PREF_SYNC_URL, null);
+        prefs.edit().putString(SyncUtils.PREF_SYNC_URL, "http://127.0.0.1:1").commit();
+        ActivityController<POSLoginActivity> c = start(false);
+        await(() -> dialog() != null && message().contains("nicht beim Server angemeldet"));
+        prefs.edit().putString(SyncUtils.PREF_SYNC_URL, url).commit();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> c.get().getSupportFragmentManager().findFragmentByTag(SelectBoothFragment.FRAGTAG) != null);
+    }
+
+    @Test
     public void cashdeskErrorCodeShowsItsText() throws Exception {
         server.rows.get("Setting").remove(2L); // no customer tag: no serial number
         POSLoginActivity a = start(false).get();
