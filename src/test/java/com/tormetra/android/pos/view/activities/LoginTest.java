@@ -258,6 +258,7 @@ public class LoginTest {
         login(a, "anna", "1234");
         assertEquals(CashRegisterActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1L, prefs.getLong(ProcessService.PREF_ACTIVE_USER_ID, 0));
+        assertEquals(1L, com.tormetra.android.pos.helper.CashpointOrderHolder.getInstance().getActiveUserId());
     }
 
     /** A tap after the button's own 1 s guard. */
