@@ -94,6 +94,8 @@ public class SettingActivityTest {
         assertFalse(pref("pref_wicloud_status").isEnabled());
         assertEquals("Kein Stand gewählt", pref("pref_booth").getSummary().toString());
         assertEquals("Kein Drucker gewählt", pref("pref_receipt_printer").getSummary().toString());
+        ((androidx.preference.ListPreference) pref("pref_payment_service_provider")).setValue("1");
+        assertEquals("1", new com.tormetra.android.pos.repository.WicashPreferencesRepository(activity).getPaymentServiceProvider());
         Preference report = pref("pref_register_cashdesk");
         assertEquals("nicht angemeldet | Fehler: Zeitüberschreitung", report.getSummary().toString());
         // this device is not known to the wicloud yet: the report fails and the cashdesk keeps the error
