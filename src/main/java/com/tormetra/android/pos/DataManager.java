@@ -159,6 +159,13 @@ public class DataManager {
         }
     }
 
+    /** Puts the percentage on the line; the recalculation computes the discount. */
+    public void addDiscount(Productorderitem productorderitem, double discountPercentage, String discountText) {
+        productorderitem.setDiscountPercentage(discountPercentage);
+        productorderitem.setDiscountText(discountText);
+        recalculate(basketRepository.getProductorder());
+    }
+
     public void removeDiscount(Productorderitem productorderitem, Context context) {
         productorderitem.setDiscountPercentage(null);
         productorderitem.setDiscountvalue(null);

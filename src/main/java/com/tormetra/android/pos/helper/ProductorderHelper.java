@@ -23,7 +23,8 @@ public class ProductorderHelper {
 
     /**
      * Checks the product vouchers: a voucher position whose product line was cancelled is cancelled
-     * too (2); one that redeems more than its product lines still hold is cut down to them (1).
+     * too (2); one that redeems more than its product lines still hold is cut down to them (1). A
+     * voucher position without product lines (a value voucher) is left alone.
      * 0 when nothing changed, -1 when the check failed.
      */
     public int checkFullDiscountItems(Productorder productorder) {
@@ -36,11 +37,16 @@ public class ProductorderHelper {
                 }
                 double productQuantity = 0;
                 boolean productCancelled = false;
+                boolean hasProducts = false;
                 for (Productorderitem product : items) {
                     if (product.isBelongsToVoucher() && pos.getVouchercode().equals(product.getVouchercode()) && !product.isIs_cancelingitem()) {
+                        hasProducts = true;
                         productCancelled |= product.is_canceled();
                         productQuantity += product.is_canceled() ? 0 : product.getQuantity();
                     }
+                }
+                if (!hasProducts) {
+                    continue;
                 }
                 if (productCancelled && productQuantity == 0) {
                     cancelLine(items, pos);

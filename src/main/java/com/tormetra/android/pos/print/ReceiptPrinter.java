@@ -40,6 +40,7 @@ public class ReceiptPrinter {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what == ZQ110.MESSAGE_STATE_CHANGE && msg.arg1 == ZQ110.STATE_CONNECTED) {
+                    printer[0].setSingleByteFont(ZQ110.CODE_PAGE_1252_LATIN1);
                     for (String line : lines) {
                         printer[0].printText(line + "\n", ZQ110.ALIGNMENT_LEFT, ZQ110.TEXT_ATTRIBUTE_FONT_A, ZQ110.TEXT_SIZE_HORIZONTAL1, false);
                     }

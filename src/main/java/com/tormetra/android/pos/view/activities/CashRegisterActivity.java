@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -58,6 +59,8 @@ import com.tormetra.base.pojo.Productviewgroupitem;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CancellationException;
+import java.util.function.Consumer;
 
 import javax.inject.Inject;
 
@@ -92,6 +95,8 @@ public class CashRegisterActivity extends Hilt_CashRegisterActivity {
     private TextView basketInfo;
     private EditText inputField;
     private ProgressDialog saveDialog;
+    private ProgressDialog cancelSaveDialog;
+    private ListView basketLines;
     private NearbyBasketConnector nearbyConnector;
     /** The card transaction being settled by recovery. */
     private String recoveryUid;
@@ -122,7 +127,24 @@ public class CashRegisterActivity extends Hilt_CashRegisterActivity {
         basketInfo = findViewById(R.id.basketInfo);
         inputField = findViewById(R.id.inputField);
         linesAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<>());
-        ((ListView) findViewById(R.id.basketLines)).setAdapter(linesAdapter);
+        basketLines = findViewById(R.id.basketLines);
+        basketLines.setAdapter(linesAdapter);
+        basketLines.setOnItemClickListener((parent, view, position, id) -> {
+            if (viewModel.getProductorder().getOrderItems().get(position).getDiscountPercentage() != null) {
+                yesNo("Rabatt", "Rabatt dieser Position entfernen?", () -> {
+                    viewModel.removeDiscount(position, this);
+                    viewModel.onRefreshBasket(false, this);
+                }, () -> { });
+            }
+        });
+        basketLines.setOnItemLongClickListener((parent, view, position, id) -> {
+            yesNo("Position", "Diese Position entfernen?", () -> {
+                viewModel.onDeleteBasketItem(position, this);
+                viewModel.onRefreshBasket(false, this);
+                viewModel.updateItemCounter();
+            }, () -> { });
+            return true;
+        });
 
         viewModel = new ViewModelProvider(this).get(BasketViewModel.class);
         IPaymentServiceProvider psp = viewModel.getCurrentPaymentserviceproviderImpl();
@@ -174,7 +196,12 @@ public class CashRegisterActivity extends Hilt_CashRegisterActivity {
         }
     }
 
+    /** While a sale is being saved the product waits; the refresh after the save adds it. */
     private void addProduct(Productviewgroupitem productviewgroupitem) {
+        if (saveDialog != null) {
+            CashpointOrderHolder.getInstance().setPendingNewProductviewgroupitemId(productviewgroupitem.getId());
+            return;
+        }
         List<BasketItem> basketItems = new ArrayList<>();
         try {
             dataManager.addBasketItemToList(productviewgroupitem, 1, null, null, null, null, null, null, null, 0, null, basketItems);
@@ -192,6 +219,7 @@ public class CashRegisterActivity extends Hilt_CashRegisterActivity {
             Button button = new Button(this);
             button.setText(String.format(Locale.GERMANY, "%.0f €", amount));
             button.setOnClickListener(viewModel.onDirectPayBtnClicked(amount));
+            button.setOnLongClickListener(v -> viewModel.onDirectPayBtnLongClick(amount));
             payButtons.addView(button);
         }
         findViewById(R.id.btnPaySuitableCash).setOnClickListener(viewModel.onPaySuitableCash());
@@ -202,6 +230,10 @@ public class CashRegisterActivity extends Hilt_CashRegisterActivity {
         findViewById(R.id.btnFinishBuy).setOnClickListener(viewModel.onFinishBuyBtnClicked());
         findViewById(R.id.btnFlushBasket).setOnClickListener(viewModel.onFlushBasketBtnClicked());
         findViewById(R.id.btnRemoveVoucher).setOnClickListener(viewModel.onRemoveBasketVoucher());
+        findViewById(R.id.btnFlushPayments).setOnClickListener(viewModel.onFlushPayments());
+        findViewById(R.id.btnCancelPayment).setOnClickListener(v -> viewModel.cancelPayment());
+        findViewById(R.id.btnDiscount).setOnClickListener(v -> viewModel.onDiscountBtn());
+        findViewById(R.id.loyaltyCardRow).setOnClickListener(viewModel.onLoyaltyCardRowClicked());
     }
 
     /** The amount typed in as a payment of the type; a voucher amount may add a line, so the lines are shown again. */
@@ -228,6 +260,7 @@ public class CashRegisterActivity extends Hilt_CashRegisterActivity {
             viewModel.init(this);
         } else {
             viewModel.onHandleVoucher(couponRepository.getCoupon(code), this);
+            viewModel.updateOrderitems();
         }
     }
 
@@ -241,7 +274,24 @@ public class CashRegisterActivity extends Hilt_CashRegisterActivity {
         on(viewModel.getPaymentsLive(), payments -> refresh());
         on(viewModel.getShowTSEBadge(), show -> refresh());
         on(viewModel.getLoyaltyCardAvailableCoins(), coins -> refresh());
-        on(viewModel.getActiveBasketVoucherText(), text -> refresh());
+        on(viewModel.getActiveBasketVoucherText(), text -> ((TextView) findViewById(R.id.voucherText)).setText(text));
+        on(viewModel.getShowActiveBasketVoucher(), show -> visible(R.id.voucherRow, show));
+        on(viewModel.getFinishBuyBtnEnabled(), enabled -> findViewById(R.id.btnFinishBuy).setEnabled(Boolean.TRUE.equals(enabled)));
+        on(viewModel.getIsCancelPaymentAllowed(), show -> visible(R.id.btnCancelPayment, show));
+        on(viewModel.getBasketItemCountObs(), count -> getSupportActionBar().setSubtitle("Artikel: " + count));
+        on(viewModel.getScrollToItemPos(), position -> basketLines.setSelection(position >= 0 ? position : linesAdapter.getCount() - 1));
+        on(viewModel.getShowOrHideNumpad(), change -> inputField.setText(""));
+        on(viewModel.getTriggerPendingNewProductviewgroupitem(), this::addProduct);
+        on(viewModel.getShowCouponDialog(), show -> {
+            if (show) {
+                askText("Code", InputType.TYPE_CLASS_TEXT, code -> onCodeEntered(code.trim()));
+            }
+        });
+        on(viewModel.getShowAddDiscountDialog(), show -> {
+            if (show) {
+                showDiscountDialog();
+            }
+        });
         on(viewModel.getShowFinishBuyBtn(), show -> visible(R.id.btnFinishBuy, show));
         on(viewModel.getShowFlushBasketBtn(), show -> visible(R.id.btnFlushBasket, show));
         on(viewModel.getActiveBasketVoucherRemovable(), show -> visible(R.id.btnRemoveVoucher, show));
@@ -252,9 +302,19 @@ public class CashRegisterActivity extends Hilt_CashRegisterActivity {
                 Dialog.info(this, "Gutschein", "Der Artikel des Gutscheins ist nicht in der Produktansicht.");
             }
         });
-        on(viewModel.getOnSavedOrderFailed(), error -> Dialog.info(this, "Fehler", error.getMessage()));
-        on(viewModel.getOnReserveCouponsFailed(), this::showFailedCoupons);
-        on(viewModel.getShowingSaveDialog(), this::showSaveDialog);
+        on(viewModel.getOnSavedOrderFailed(), error -> Dialog.info(this, "Fehler", error.getMessage(), () -> {
+            if (error.isRemoveFailedSale()) {
+                CashpointOrderHolder.getInstance().setProductorder(null);
+                viewModel.onRefreshBasket(true, this);
+            }
+        }));
+        on(viewModel.getOnReserveCouponsFailed(), failed -> {
+            showFailedCoupons(failed);
+            viewModel.hideSaveDialog();
+            viewModel.setFinishBuyBtnEnabledValue(true);
+        });
+        on(viewModel.getShowingSaveDialog(), show -> saveDialog = progress(saveDialog, show, "Verkauf wird gespeichert..."));
+        on(viewModel.getShowingCancelSaveDialog(), show -> cancelSaveDialog = progress(cancelSaveDialog, show, "Storno wird gespeichert..."));
         on(viewModel.getShowBasketSumWarningDialog(), show -> {
             if (show) {
                 yesNo("Hoher Betrag", "Die Summe ist ungewöhnlich hoch. Trotzdem abschließen?",
@@ -279,9 +339,7 @@ public class CashRegisterActivity extends Hilt_CashRegisterActivity {
         });
         on(viewModel.getShowVoucherCodeDialog(), show -> {
             if (show) {
-                EditText code = new EditText(this);
-                new AlertDialog.Builder(this).setTitle("Gutscheincode").setView(code)
-                        .setPositiveButton("OK", (d, w) -> viewModel.onHandleVoucherCode(code.getText().toString(), this)).show();
+                askText("Gutscheincode", InputType.TYPE_CLASS_TEXT, code -> viewModel.onHandleVoucherCode(code, this));
             }
         });
         on(viewModel.getShowVoucherSelectItemDialog(), this::showVoucherItemSelection);
@@ -289,12 +347,18 @@ public class CashRegisterActivity extends Hilt_CashRegisterActivity {
         on(viewModel.getShouldApplyCustomerCardDialog(), card -> yesNo("Kundenkarte", "Karte " + card.getCardId() + " verwenden?",
                 () -> viewModel.applyLoyaltyCard(card, this), () -> { }));
         on(viewModel.getOnPspCheckout(), params -> viewModel.getCurrentPaymentserviceproviderImpl().checkout(params, (approved, errMsg) -> {
+            viewModel.disableCancelPaymentButton();
+            String message = errMsg;
             if (approved) {
-                viewModel.onHandlePaymentDone(viewModel.getProductorder(), this);
-            } else {
-                viewModel.flushPayments(this);
-                Dialog.info(this, getString(R.string.ec_payment_information), errMsg);
+                try {
+                    viewModel.onHandlePaymentDone(viewModel.getProductorder(), this);
+                    return;
+                } catch (CancellationException e) {
+                    message = e.getMessage();
+                }
             }
+            viewModel.flushPayments(this);
+            Dialog.info(this, getString(R.string.ec_payment_information), message);
         }));
         on(viewModel.getShowHandleRefundRollbackDialog(), callback ->
                 Dialog.info(this, "EC-Erstattung", "Der Verkauf konnte nicht gespeichert werden. Bitte die Karte für die Erstattung bereithalten.", callback::onRefundRollback));
@@ -329,13 +393,42 @@ public class CashRegisterActivity extends Hilt_CashRegisterActivity {
         });
     }
 
-    private void showSaveDialog(Boolean show) {
-        if (Boolean.TRUE.equals(show) && saveDialog == null) {
-            saveDialog = ProgressDialog.show(this, null, "Verkauf wird gespeichert...");
-        } else if (!Boolean.TRUE.equals(show) && saveDialog != null) {
-            saveDialog.dismiss();
-            saveDialog = null;
+    /** Shows or dismisses the progress dialog; returns the one showing, if any. */
+    private ProgressDialog progress(ProgressDialog dialog, Boolean show, String message) {
+        if (Boolean.TRUE.equals(show) && dialog == null) {
+            return ProgressDialog.show(this, null, message);
+        } else if (!Boolean.TRUE.equals(show) && dialog != null) {
+            dialog.dismiss();
+            return null;
         }
+        return dialog;
+    }
+
+    /** A percentage discount on a chosen line, put on the line as the other discounts are. */
+    private void showDiscountDialog() {
+        List<Productorderitem> items = viewModel.getProductorder().getOrderItems();
+        String[] names = new String[items.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = viewModel.getProductname(items.get(i));
+        }
+        new AlertDialog.Builder(this).setTitle("Rabatt auf").setItems(names, (d, which) ->
+                askText("Rabatt in %", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL, percentage -> {
+                    try {
+                        dataManager.addDiscount(items.get(which), Double.parseDouble(percentage.replace(',', '.')), "Rabatt");
+                    } catch (RuntimeException e) {
+                        dataManager.removeDiscount(items.get(which), this);
+                        Dialog.info(this, "Fehler", e.getMessage());
+                    }
+                    viewModel.onRefreshBasket(false, this);
+                })).show();
+    }
+
+    /** A dialog with one text field; OK hands its text on. */
+    private void askText(String title, int inputType, Consumer<String> onOk) {
+        EditText text = new EditText(this);
+        text.setInputType(inputType);
+        new AlertDialog.Builder(this).setTitle(title).setView(text)
+                .setPositiveButton("OK", (d, w) -> onOk.accept(text.getText().toString())).show();
     }
 
     private void showFailedCoupons(List<FailedCoupon> failed) {
@@ -418,11 +511,11 @@ public class CashRegisterActivity extends Hilt_CashRegisterActivity {
         if (Boolean.TRUE.equals(viewModel.getShowTSEBadge().getValue())) {
             info.append(Boolean.TRUE.equals(viewModel.getSecuredWithTSE().get()) ? "\nTSE gesichert" : "\nTSE nicht gesichert");
         }
-        if (Boolean.TRUE.equals(viewModel.getShowLoyaltyCard().get())) {
-            info.append("\nKarte ").append(viewModel.getLoyaltyCardId().getValue()).append(": ").append(viewModel.getLoyaltyCardAvailableCoins().getValue()).append(" Coins");
-        }
-        appendIfSet(info, viewModel.getActiveBasketVoucherText().getValue());
         basketInfo.setText(info.toString().trim());
+        visible(R.id.loyaltyCardRow, viewModel.getShowLoyaltyCard().get());
+        ((TextView) findViewById(R.id.loyaltyCardRow)).setText("Karte " + viewModel.getLoyaltyCardId().getValue() + ": " + viewModel.getLoyaltyCardAvailableCoins().getValue() + " Coins");
+        visible(R.id.btnPaySuitableEC, viewModel.getShowEcSuitableBtn().get());
+        findViewById(R.id.btnPaySuitableCash).setEnabled(Boolean.TRUE.equals(viewModel.getIsPaySuitableEnabled().get()));
 
         SignageBasket signageBasket = viewModel.signageBasket;
         signageBasket.updateItems(displayItems);

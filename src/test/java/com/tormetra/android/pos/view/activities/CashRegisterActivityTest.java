@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
@@ -18,6 +19,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tormetra.android.pos.R;
@@ -47,6 +49,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -81,7 +84,7 @@ public class CashRegisterActivityTest {
         db.execSQL("insert into Booth (id, name, principal_id, location_id, pricecategory_id, stock, active) values (1, 'Hofladen', 1, 1, 1, 0, 1)");
         db.execSQL("insert into Boothconfig (booth_id, noncashpayment) values (1, 1)");
         db.execSQL("insert into Product (id, name, vat) values (1, 'Apfelsaft', 19), (2, 'Brot', 7), (3, 'Gutschein', 0)");
-        db.execSQL("insert into Packingunit (id, name, product_id, businesscasetype_id) values (10, 'Flasche', 1, 1), (20, 'Laib', 2, 1), (90, 'Gutschein', 3, 2)");
+        db.execSQL("insert into Packingunit (id, name, product_id, businesscasetype_id) values (10, 'Flasche', 1, 1), (20, 'Laib', 2, 1), (90, 'Gutschein', 3, 2), (9, 'Wertgutschein', 3, 2)");
         db.execSQL("insert into Packingunitprice (packingunit_id, pricecategory_id, price) values (10, 1, 2.5), (20, 1, 3.2)");
         db.execSQL("insert into Productviewgroupitem (id, packingunit_id, label) values (1, 10, 'Saft'), (2, 20, 'Brot'), (3, 90, 'Gutschein')");
         db.execSQL("insert into Paymenttype (id, name, description) values (1, 'Bar', 'Bar'), (8, 'Gutschein', 'Gutschein'), (10, 'EC', 'EC-Karte'), (11, 'Storno', 'Storno')");
@@ -227,6 +230,7 @@ public class CashRegisterActivityTest {
         pump(printerConnection.getInputStream(), shadowOf(RecordingBluetoothDevice.socket).getInputStreamFeeder());
         settle(() -> new String(printer.received(), StandardCharsets.ISO_8859_1).contains("SUMME  8,20 EUR"));
         assertTrue(new String(printer.received(), StandardCharsets.ISO_8859_1).contains("Beleg-Nr. 1"));
+        assertTrue(new String(printer.received(), java.nio.charset.Charset.forName("windows-1252")).contains("Rückgeld  1,80"));
         printer.stop();
     }
 
@@ -266,7 +270,90 @@ public class CashRegisterActivityTest {
         settle(() -> ShadowAlertDialog.getLatestDialog() != null && shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString()
                 .contains("konnte nicht gespeichert werden"));
         assertTrue(savedOrders().isEmpty());
+        answer(DialogInterface.BUTTON_POSITIVE);
+        settle(() -> CashpointOrderHolder.getInstance().getProductorder() != null && CashpointOrderHolder.getInstance().getProductorder().isEmpty());
         server.stop();
+    }
+
+    private static AlertDialog latest() {
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    @Test
+    public void aLineGetsADiscountLosesItAndIsRemoved() {
+        start();
+        tapProduct("Saft");
+        tapProduct("Brot");
+        tap(R.id.btnDiscount);
+        shadowOf(latest()).clickOnItem(0);
+        ((EditText) shadowOf(latest()).getView()).setText("10");
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(info(), info().contains("5,45"));
+        ListView lines = activity.findViewById(R.id.basketLines);
+        lines.performItemClick(null, 0, 0);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(info(), info().contains("5,70"));
+        lines.getOnItemLongClickListener().onItemLongClick(lines, null, 1, 1);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(info(), info().contains("2,50"));
+        assertEquals("Artikel: 1", activity.getSupportActionBar().getSubtitle());
+    }
+
+    @Test
+    public void aValueVoucherKeepsItsValueAndIsRefusedInTheNextSale() {
+        start();
+        tapProduct("Brot");
+        tapProduct("Brot");
+        type("WERT5");
+        tap(R.id.btnCode);
+        assertTrue(info(), info().contains("1,40"));
+        payCash("2");
+        assertEquals(1.4, finishAndWaitForSave(1).getTotal(), 0.001);
+        activity.finish();
+        start();
+        tapProduct("Brot");
+        tapProduct("Brot");
+        type("WERT5");
+        tap(R.id.btnCode);
+        payCash("2");
+        tap(R.id.btnFinishBuy);
+        settle(() -> shadowOf(latest()).getTitle().toString().equals("Gutscheine"));
+        settle(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        assertTrue(activity.findViewById(R.id.btnFinishBuy).isEnabled());
+        assertEquals(1, savedOrders().size());
+    }
+
+    @Test
+    public void aProductTappedWhileTheSaleIsSavedGoesIntoTheNextBasket() {
+        sql.getWritableDatabase().execSQL("insert into Setting (name, value) values ('basket_warning_sum', '5')");
+        start();
+        tapProduct("Brot");
+        tapProduct("Brot");
+        payCash("10");
+        tap(R.id.btnFinishBuy);
+        tapProduct("Saft");
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(activity.findViewById(R.id.btnFinishBuy).isEnabled());
+        activity.finish();
+        start();
+        tap(R.id.btnFinishBuy);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        settle(() -> savedOrders().size() == 1 && info().contains("2,50"));
+    }
+
+    @Test
+    public void directPayIsTakenBackByALongClickAndPaymentsAreFlushed() {
+        start();
+        tapProduct("Brot");
+        LinearLayout payButtons = activity.findViewById(R.id.payButtons);
+        View ten = payButtons.getChildAt(payButtons.getChildCount() - 3);
+        ten.performClick();
+        ten.performClick();
+        settle(() -> info().contains("Bar: 20,00"));
+        ten.performLongClick();
+        settle(() -> info().contains("Bar: 10,00"));
+        tap(R.id.btnFlushPayments);
+        assertFalse(info(), info().contains("Bar"));
     }
 
     @Test
@@ -296,7 +383,10 @@ public class CashRegisterActivityTest {
         type("4711");
         tap(R.id.btnCode);
         answer(DialogInterface.BUTTON_POSITIVE);
-        settle(() -> info().contains("Karte 4711"));
+        settle(() -> ((TextView) activity.findViewById(R.id.loyaltyCardRow)).getText().toString().startsWith("Karte 4711"));
+        tap(R.id.loyaltyCardRow);
+        assertEquals("Code", shadowOf(latest()).getTitle().toString());
+        latest().dismiss();
         payCash("10");
         finishAndWaitForSave(1);
         settle(() -> LoyaltyCardApi.getInstance().getCard("4711").get("availableCoins").getAsInt() == before + 6);
@@ -333,6 +423,19 @@ public class CashRegisterActivityTest {
         settle(() -> shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString().contains("Erstattung dieser Transaktion war erfolgreich"));
         assertEquals(1, savedOrders().size());
         server.stop();
+    }
+
+    @Test
+    public void aCardPaymentCancelledWhileItWaitsIsNotSaved() {
+        prefs.getPreferences().edit().putBoolean(WicashPreferencesRepository.PREF_SHOW_CANCEL_PAYMENT_BUTTON, true).commit();
+        start();
+        tapProduct("Saft");
+        payEc();
+        tap(R.id.btnCancelPayment);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Zahlung abgebrochen", shadowOf(latest()).getMessage().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.btnCancelPayment).getVisibility());
+        assertTrue(savedOrders().isEmpty());
     }
 
     @Test
