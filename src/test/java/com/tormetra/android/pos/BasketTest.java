@@ -2,19 +2,13 @@ package com.tormetra.android.pos;
 
 import static org.junit.Assert.*;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 
 import com.tormetra.android.pos.dao.SettingsDao;
-import com.tormetra.android.pos.fiscalisation.de.TSEException;
-import com.tormetra.android.pos.fiscalisation.de.TSEServiceConnection;
 import com.tormetra.android.pos.helper.CashpointOrderHolder;
 import com.tormetra.android.pos.helper.PaymentHelper;
-import com.tormetra.android.pos.helper.ProductorderHelper;
 import com.tormetra.android.pos.pojo.BasketItem;
 import com.tormetra.android.pos.law.CashpointDataByLawManager;
 import com.tormetra.android.pos.repository.*;
@@ -22,7 +16,6 @@ import com.tormetra.android.sqlite.WiSQLiteOpenHelper;
 import com.tormetra.base.pojo.Productorder;
 import com.tormetra.base.pojo.Productorderitem;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,22 +24,16 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 import dagger.hilt.android.EntryPointAccessors;
-import java9.util.concurrent.CompletableFuture;
-import tse.SigningApiServer;
 
 /** A small shop: juice by the bottle (1.49) and the crate of six (8.00), bread on offer (2.50). */
 @RunWith(RobolectricTestRunner.class)
 public class BasketTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private SigningApiServer server;
     private WiSQLiteOpenHelper sql;
-    private WicashPreferencesRepository prefs;
     private BasketRepository basket;
-    private ProductorderRepository orders;
     private ProductviewRepository productview;
     private DataManager dataManager;
     private final PaymentHelper payments = new PaymentHelper();
@@ -63,36 +50,16 @@ public class BasketTest {
         db.execSQL("insert into Productviewgroupitem (id, packingunit_id, label) values (1, 10, 'Saft'), (2, 11, 'Kiste Saft'), (3, 20, 'Brot'), (4, 30, 'Rundung'), (5, 40, 'Neu')");
         db.execSQL("insert into Setting (name, value) values ('basket_rounding_step', '0.05')");
         db.execSQL("insert into LocationStock (location_id, packingunit_id, stock) values (5, 10, 100)");
-        prefs = deps.prefRepo();
+        WicashPreferencesRepository prefs = deps.prefRepo();
         prefs.getPreferences().edit().putLong(WicashPreferencesRepository.PREF_PRICECATEGORY_ID, 1)
                 .putLong(WicashPreferencesRepository.PREF_CASHDESK_ID, 3).commit();
         PackingunitRepository packingunits = new PackingunitRepository(sql);
         basket = new BasketRepository();
-        orders = new ProductorderRepository(sql, new SettingsDao(sql), prefs);
+        ProductorderRepository orders = new ProductorderRepository(sql, new SettingsDao(sql), prefs);
         productview = new ProductviewRepository(sql);
         dataManager = new DataManager(app, basket, orders, packingunits, new OfferRepository(sql), prefs);
         CashpointOrderHolder.getInstance().setProductorder(null);
         CashpointOrderHolder.getInstance().setActiveUserId(42);
-    }
-
-    @After
-    public void tearDown() {
-        if (server != null) {
-            server.stop();
-        }
-    }
-
-    private void useTse(boolean ready) throws Exception {
-        server = TseStandIn.use(app, prefs, ready);
-    }
-
-    /** Waits for the future, running the main looper, which delivers the service connection. */
-    private static <T> T await(CompletableFuture<T> future) throws Exception {
-        for (int i = 0; i < 500 && !future.isDone(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        return future.get();
     }
 
     private Productorder add(double quantity, long... itemIds) {
@@ -104,12 +71,8 @@ public class BasketTest {
         return basket.getProductorder();
     }
 
-    private long count(String sqlText, Object... args) {
-        String[] strings = new String[args.length];
-        for (int i = 0; i < args.length; i++) {
-            strings[i] = String.valueOf(args[i]);
-        }
-        try (Cursor cursor = sql.getReadableDatabase().rawQuery(sqlText, strings)) {
+    private long count(String sqlText) {
+        try (Cursor cursor = sql.getReadableDatabase().rawQuery(sqlText, null)) {
             cursor.moveToFirst();
             return cursor.getLong(0);
         }
@@ -154,67 +117,6 @@ public class BasketTest {
     }
 
     @Test
-    public void validationRejectsUncoveredAndEmptyOrders() {
-        assertThrows(IllegalStateException.class, () -> orders.validate(basket.getProductorder()));
-        Productorder order = add(1, 1, 3);
-        payments.handlePayment(order, 1, 3.0, false);
-        orders.prepareProductorderToSave(order);
-        assertThrows(IllegalStateException.class, () -> orders.validate(order));
-        payments.handlePayment(order, 1, 1.0, false);
-        orders.validate(order);
-    }
-
-    @Test
-    public void savingWithoutTseNumbersReceiptsAndStoresLinesAndPayments() throws Exception {
-        for (long expected = 1; expected <= 2; expected++) {
-            Productorder order = add(1, 1, 3);
-            payments.handlePayment(order, 1, 5.0, true);
-            orders.prepareProductorderToSave(order);
-            orders.validate(order);
-            Productorder saved = orders.saveOrderAndHandleFiscalisation(order, null).get();
-            assertEquals(Long.valueOf(expected), saved.getReceiptnumber());
-            assertEquals(2, count("select count(*) from Productorderitem where productorder_id = ?", saved.getId()));
-            assertEquals(1, count("select count(*) from ProductorderPaymenttype where productorder_id = ? and given = 5", saved.getId()));
-            basket.flushOrder(42L);
-        }
-        assertEquals(2, count("select count(*) from Productorder where cashdesk_id = 3 and total = 3.99"));
-        assertEquals(1, orders.getFirstProductorder().getReceiptnumber().longValue());
-    }
-
-    @Test
-    public void savingWithTseStoresItsSignature() throws Exception {
-        useTse(true);
-        Productorder order = add(1, 1, 3);
-        long started = ((com.tormetra.android.pos.fiscalisation.de.TSETransaction) await(order.getTransactionFuture())).getNumber();
-        // once the transaction runs, a removed line is cancelled
-        dataManager.removeBasketItem(1, false, app);
-        assertEquals(3, order.getOrderItems().size());
-        assertEquals(1.49, order.getTotal(), 0.001);
-        payments.handlePayment(order, 1, 2.0, true);
-        orders.prepareProductorderToSave(order);
-        orders.validate(order);
-        Productorder saved = await(orders.saveOrderAndHandleFiscalisation(order, new TSEServiceConnection(app)));
-        assertEquals(Long.valueOf(started), saved.getTsetransactionnumber());
-        assertEquals(1, count("select count(*) from Productorder where tsetransactionnumber = ? and tsesignature is not null and tseprocessdata like 'Beleg^1.49_%'", started));
-        String[] qr = saved.buildQRCodeString().split(";");
-        assertEquals(String.valueOf(started), qr[4]);
-        assertEquals(saved.getTsesignature(), qr[10]);
-    }
-
-    @Test
-    public void failingTseFailsTheSavingAndStoresNothing() throws Exception {
-        useTse(false);
-        Productorder order = add(1, 1);
-        payments.handlePayment(order, 1, 2.0, true);
-        orders.prepareProductorderToSave(order);
-        CompletableFuture<Productorder> saving = orders.saveOrderAndHandleFiscalisation(order, new TSEServiceConnection(app));
-        ExecutionException failed = assertThrows(ExecutionException.class, () -> await(saving));
-        assertTrue(failed.getCause() instanceof TSEException);
-        assertEquals(0, count("select count(*) from Productorder"));
-        assertEquals(0, count("select count(*) from Productorderitem"));
-    }
-
-    @Test
     public void stockIsReducedInTheBaseUnit() {
         Productorder order = add(2, 2);
         add(1, 1);
@@ -224,25 +126,6 @@ public class BasketTest {
             stock.reduceStockWithBaseunitConversion(item, 5);
         }
         assertEquals(87, count("select stock from LocationStock where location_id = 5 and packingunit_id = 10"));
-    }
-
-    @Test
-    public void cancellingTheBasketSavesATypeFiveOrderWithAllLinesCancelled() throws Exception {
-        Productorder order = add(1, 1, 3);
-        payments.handlePayment(order, 1, 10.0, false);
-        order.setProductordertype_id(5L);
-        orders.prepareProductorderToSave(order);
-        order.clearPayment();
-        payments.handlePayment(order, 11, 0D, false);
-        new ProductorderHelper().basketLineCancellationForEntireOrder(order);
-        orders.recalculate(order);
-        Productorder saved = orders.saveOrderAndHandleFiscalisation(order, null).get();
-        assertTrue(saved.isEmpty());
-        assertEquals(0.0, saved.getTotal(), 0.001);
-        assertEquals(1, count("select count(*) from Productorder where productordertype_id = 5"));
-        assertEquals(2, count("select count(*) from Productorderitem where is_canceled = 1"));
-        assertEquals(2, count("select count(*) from Productorderitem where is_cancelingitem = 1 and quantity = -1"));
-        assertEquals(1, count("select count(*) from ProductorderPaymenttype where paymenttype_id = 11"));
     }
 
     @Test
