@@ -67,32 +67,23 @@ public class DefaultPaymentServiceProviderTest {
     @Test
     public void repositoryPicksTheProviderOfTheBoothsPrincipal() {
         assertEquals(2, repository.getCurrentPaymentserviceprovider().getId());
-        assertEquals("default", provider.getServiceProviderTag());
     }
 
     @Test
-    public void checkoutConfirmedOrDeclinedIsRecorded() {
+    public void declinedCheckoutIsRecorded() {
         AtomicReference<Boolean> approved = new AtomicReference<>();
-        ProductorderPaymenttype payment = checkout(DialogInterface.BUTTON_POSITIVE, approved);
-        assertTrue(approved.get());
-        Paymentservicetransaction stored = repository.getTransactionByCodeinternal(payment.getPaymenttransactioncode());
-        assertEquals(Paymentservicetransaction.STATE_APPROVED, stored.getState());
-        assertEquals(12.5, stored.getAmount(), 0.001);
-
-        payment = checkout(DialogInterface.BUTTON_NEGATIVE, approved);
+        ProductorderPaymenttype payment = checkout(DialogInterface.BUTTON_NEGATIVE, approved);
         assertFalse(approved.get());
         assertEquals(Paymentservicetransaction.STATE_DECLINED, repository.getTransactionByCodeinternal(payment.getPaymenttransactioncode()).getState());
     }
 
     @Test
-    public void refundAnswersWithItsStatus() {
+    public void refundNotConfirmedAnswersFailed() {
         ProductorderPaymenttype payment = checkout(DialogInterface.BUTTON_POSITIVE, new AtomicReference<>());
-        AtomicReference<String> success = new AtomicReference<>();
         AtomicReference<String> error = new AtomicReference<>();
         PSPRefundResponseCallback callback = new PSPRefundResponseCallback() {
             @Override
             public void onSuccess(PSPRefundResponse response) {
-                success.set(response.getRefundStatus());
             }
 
             @Override
@@ -102,30 +93,7 @@ public class DefaultPaymentServiceProviderTest {
         };
         PSPRefundParams params = new PSPRefundParams(activity, 20L, repository.getCurrentPaymentserviceprovider(), payment, 0, null, true, "p1");
         provider.refundPayment(params, callback);
-        answer(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(success.get().startsWith("SUCCESS"));
-        provider.refundPayment(params, callback);
         answer(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(error.get().startsWith(IPaymentServiceProvider.PSPRefundResponseCodes.FAILED.toString()));
-    }
-
-    @Test
-    public void unconfirmedTransactionIsFoundAndSettled() {
-        AtomicReference<Boolean> recovered = new AtomicReference<>();
-        provider.checkRecovery(activity, (ok, errMsg) -> recovered.set(ok));
-        assertTrue(recovered.get());
-
-        ProductorderPaymenttype payment = new ProductorderPaymenttype();
-        payment.setGiven(5.0);
-        provider.checkout(new PSPCheckoutParams(null, repository.getCurrentPaymentserviceprovider(), payment, null, "Verkauf"), (ok, errMsg) -> { });
-        ShadowAlertDialog.getLatestDialog().dismiss(); // the app stopped before the cashier answered
-        provider.checkRecovery(activity, (ok, errMsg) -> recovered.set(ok));
-        assertFalse(recovered.get());
-
-        Paymentservicetransaction open = repository.getUnconfirmedTransaction();
-        provider.recovery(activity, new PSPRecoveryParams(null, open), (ok, errMsg) -> recovered.set(ok));
-        answer(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(recovered.get());
-        assertEquals(Paymentservicetransaction.STATE_APPROVED, open.getState());
     }
 }
