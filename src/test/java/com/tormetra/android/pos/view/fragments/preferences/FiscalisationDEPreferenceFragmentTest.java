@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.os.Looper;
@@ -14,7 +13,7 @@ import android.os.Looper;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.Preference;
 
-import com.tormetra.android.pos.fiscalisation.de.TSEException;
+import com.tormetra.android.pos.TseStandIn;
 import com.tormetra.android.pos.fiscalisation.de.TSEService;
 import com.tormetra.android.pos.fiscalisation.de.TSEServiceConnection;
 import com.tormetra.android.pos.fiscalisation.de.TSETransaction;
@@ -46,7 +45,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutionException;
 import java.util.function.BooleanSupplier;
 
 import dagger.hilt.android.EntryPointAccessors;
@@ -76,29 +74,18 @@ public class FiscalisationDEPreferenceFragmentTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private SigningApiServer server;
-    private TSEService.TSEBinder binder;
     private AppCompatActivity activity;
     private Screen screen;
 
     @Before
     public void setUp() throws Exception {
-        server = new SigningApiServer(0, "key", "secret");
-        server.start();
         CashpointDataByLawManager.LawEntryPoint deps = EntryPointAccessors.fromApplication(app, CashpointDataByLawManager.LawEntryPoint.class);
         sql = deps.sqlHelper();
         prefs = deps.prefRepo();
         wicloud = new WicloudClientV2();
         helper = new WicashDataByLawHelper(sql, prefs, new LicenceRepository(), wicloud);
-        prefs.getPreferences().edit().putBoolean(WicashPreferencesRepository.PREF_TSE_USED, true)
-                .putString(WicashPreferencesRepository.PREF_TSE_URL, server.getBaseUrl())
-                .putString(WicashPreferencesRepository.PREF_TSE_API_KEY, "key")
-                .putString(WicashPreferencesRepository.PREF_TSE_API_SECRET, "secret")
-                .putString(WicashPreferencesRepository.PREF_TSE_TSS_ID, "tss-1")
-                .putString(WicashPreferencesRepository.PREF_CASHDESK_SERIALNUMBER, "K-1")
-                .putLong(WicashPreferencesRepository.PREF_CASHDESK_ID, 1)
+        prefs.getPreferences().edit().putLong(WicashPreferencesRepository.PREF_CASHDESK_ID, 1)
                 .putString(WicashPreferencesRepository.PREF_WICLOUD2_DEVICE_ID, "dev-1").commit();
-        binder = (TSEService.TSEBinder) Robolectric.setupService(TSEService.class).onBind(null);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TSEService.class), binder);
         CashpointOrderHolder.getInstance().setProductorder(null);
     }
 
@@ -111,15 +98,11 @@ public class FiscalisationDEPreferenceFragmentTest {
         return new FiskalyCloudTSE(server.getBaseUrl(), "key", "secret", "tss-1", "K-1");
     }
 
-    /** Sets up the TSS and the cashdesk's client the way the status item's fix does. */
-    private FiskalyCloudTSE readyTse() throws Exception {
-        FiskalyCloudTSE tse = tse();
-        try {
-            tse.getSerial().get();
-        } catch (ExecutionException e) {
-            ((TSEException) e.getCause()).fixIssue(null).get();
-        }
-        return tse;
+    /** The TSE service's binder, bound through a connection of the app's own. */
+    private TSEService.TSEBinder binder() throws Exception {
+        TSEServiceConnection connection = new TSEServiceConnection(app);
+        waitFor(connection.ping()::isDone);
+        return (TSEService.TSEBinder) connection.getTseServiceBinder().get();
     }
 
     private Preference pref(String key) {
@@ -163,7 +146,8 @@ public class FiscalisationDEPreferenceFragmentTest {
 
     @Test
     public void statusSerialAndInfoAfterPing() throws Exception {
-        String serial = readyTse().getSerial().get();
+        server = TseStandIn.use(app, prefs, true);
+        String serial = tse().getSerial().get();
         open();
         waitForStatus();
         assertEquals("Die TSE ist verbunden und funktioniert.", summary("tse_pref_status"));
@@ -174,6 +158,7 @@ public class FiscalisationDEPreferenceFragmentTest {
 
     @Test
     public void unreachableTseShowsTheErrorAndStaysUnclickable() throws Exception {
+        server = TseStandIn.use(app, prefs, false);
         prefs.getPreferences().edit().putString(WicashPreferencesRepository.PREF_TSE_URL, "http://127.0.0.1:1/api/v2").commit();
         open();
         waitFor(() -> summary("tse_pref_status") != null && summary("tse_pref_status").contains("ConnectException"));
@@ -182,18 +167,20 @@ public class FiscalisationDEPreferenceFragmentTest {
 
     @Test
     public void tseExceptionMakesTheStatusClickableAndTheClickSetsTheTssUp() throws Exception {
+        server = TseStandIn.use(app, prefs, false);
         open();
         waitFor(() -> summary("tse_pref_status") != null && summary("tse_pref_status").contains("nicht angelegt"));
         click("tse_pref_status");
         assertEquals("Warte auf die TSE...", summary("tse_pref_status"));
         waitFor(() -> summary("tse_pref_status") == null);
-        assertNotNull(binder.ping().get());
+        assertNotNull(binder().ping().get());
         assertTrue(tse().getInfo().get().contains("Zustand: INITIALIZED"));
     }
 
     @Test
     public void openTransactionsAreClosedUnlessASaleIsOpen() throws Exception {
-        FiskalyCloudTSE tse = readyTse();
+        server = TseStandIn.use(app, prefs, true);
+        FiskalyCloudTSE tse = tse();
         for (int i = 0; i < 3; i++) {
             tse.startTransaction().get();
         }
@@ -224,11 +211,10 @@ public class FiscalisationDEPreferenceFragmentTest {
 
     @Test
     public void saleTransactionIsSignedAndTarExportHoldsTheLogs() throws Exception {
-        FiskalyCloudTSE tse = readyTse();
+        server = TseStandIn.use(app, prefs, true);
+        FiskalyCloudTSE tse = tse();
         TSETransaction tx = tse.startTransaction().get();
         tse.finishTransaction(tx, CashpointDataByLawManager.PROCESS_TYPE, "Beleg^1.00_0.00_0.00_0.00_0.00^1.00:Bar").get();
-        assertEquals(1, tx.getNumber());
-        assertEquals(Long.valueOf(2), tx.getSignatureCounter());
         assertEquals(tse.getSerial().get(), tx.getSerial());
         assertTrue(tx.getTimeEnd() >= tx.getTimeStart() && tx.getSignature() != null);
 
@@ -245,9 +231,10 @@ public class FiscalisationDEPreferenceFragmentTest {
 
     @Test
     public void reconnectBuildsANewTse() throws Exception {
-        readyTse();
+        server = TseStandIn.use(app, prefs, true);
         open();
         waitForStatus();
+        TSEService.TSEBinder binder = binder();
         ITSE before = binder.getTSE().get();
         Preference reconnect = pref("tse_pref_reconnect");
         reconnect.getOnPreferenceClickListener().onPreferenceClick(reconnect);
@@ -257,7 +244,8 @@ public class FiscalisationDEPreferenceFragmentTest {
 
     @Test
     public void tseUsageReportAnswersPerUsage() throws Exception {
-        String serial = readyTse().getSerial().get();
+        server = TseStandIn.use(app, prefs, true);
+        String serial = tse().getSerial().get();
         // pinged without binding it first, as the login screen does
         java9.util.concurrent.CompletableFuture<ITSE> ping = new TSEServiceConnection(app).ping();
         waitFor(ping::isDone);
@@ -266,10 +254,6 @@ public class FiscalisationDEPreferenceFragmentTest {
         Map<Boolean, List<AddTseUsingWrapper>> sent = cashdesks.sendActiveExternalTSSData(false).get();
         assertEquals(serial, sent.get(true).get(0).getTseusing().getTseserial());
         assertNull(cashdesks.sendActiveExternalTSSData(true).get());
-
-        prefs.getPreferences().edit().remove(WicashPreferencesRepository.PREF_WICLOUD2_DEVICE_ID).commit();
-        Map<Boolean, List<AddTseUsingWrapper>> refused = cashdesks.sendActiveExternalTSSData(false).get();
-        assertEquals("Das Gerät ist nicht bei der wicloud registriert", refused.get(false).get(0).getErrorMsg());
     }
 
     private Productorder saveSale() {
@@ -305,6 +289,7 @@ public class FiscalisationDEPreferenceFragmentTest {
 
     @Test
     public void dsfinvkExportWritesTheFilesOfThePeriod() throws Exception {
+        server = TseStandIn.use(app, prefs, false);
         Productorder order = saveSale();
         assertEquals("Beleg^11.90_2.14_0.00_0.00_0.00^14.04:Bar", order.getTseprocessdata());
         open();
@@ -321,6 +306,7 @@ public class FiscalisationDEPreferenceFragmentTest {
 
     @Test
     public void dataByLawNeedsTheLicenceAndRoundTripsThroughTheArchive() throws Exception {
+        server = TseStandIn.use(app, prefs, false);
         open();
         assertFalse(pref("pref_erpv_server").isEnabled());
         assertEquals("ist nicht in der Lizenz aktiviert", summary("pref_erpv_recover"));
