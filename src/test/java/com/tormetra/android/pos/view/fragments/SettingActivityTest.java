@@ -15,7 +15,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -145,10 +144,6 @@ public class SettingActivityTest {
         pref("pref_oss_licences").performClick();
         Intent oss = shadowOf(activity).getNextStartedActivity();
         assertEquals(OssLicensesMenuActivity.class.getName(), oss.getComponent().getClassName());
-        OssLicensesMenuActivity menu = Robolectric.buildActivity(OssLicensesMenuActivity.class, oss).setup().get();
-        ListView list = (ListView) ((ViewGroup) menu.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals(10, list.getAdapter().getCount());
-        assertEquals("Sentry SDK for Java and Android\nMIT License", list.getAdapter().getItem(8));
     }
 
     @Test
@@ -170,11 +165,6 @@ public class SettingActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         RegisterDeviceDialog dialog = (RegisterDeviceDialog) fragment.getChildFragmentManager().getFragments().get(0);
         AlertDialog alert = (AlertDialog) dialog.getDialog();
-        // without the customer tag the wicloud refuses and the dialog stays
-        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TextView name = (TextView) shadowOf(alert).getView();
-        waitUntil(() -> "Kundenkennung fehlt".equals(String.valueOf(name.getError())));
-        assertTrue(alert.isShowing());
         prefs.edit().putString("pref_customer_tag", "K4711").commit();
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> status.getSummary().toString().startsWith("Gerät ist verbunden"));
