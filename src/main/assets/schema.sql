@@ -3,11 +3,11 @@ create table PersonMobile (id integer primary key, loginname text, passwordsalt 
 create table Personrole (id integer primary key, person_id integer, role_id integer, validfrom integer, validtil integer);
 create table Role (id integer primary key, alias text, description text);
 create table Productorder (id integer primary key, cashdesk_id integer, receiptnumber integer, receiptref text, created integer, deliverydate integer, creator_person_id integer, productordertype_id integer, total real, roundingAmount real, tseserialnumber text, tsetransactionnumber integer, tsesignaturecounter integer, tseprocesstype text, tseprocessdata text, tsestart integer, tseend integer, tsesignature text, tsepublickey text, tsesignaturealgorithm text, tsetimeformat text);
-create table Productorderitem (id integer primary key, productorder_id integer, packingunit_id integer, businesscasetype_id integer, productname text, quantity real, tare real, price real, unitprice real, vat real, roundingvalue real, discountText text, discountPercentage real, discountvalue real, offer_id integer, piececountforweighing real, roundingItem integer, frompreorder integer, preorderitem_id integer, is_canceled integer, is_cancelingitem integer, selfpicker_id integer, vouchercode text, voucherid text, voucherOrigin integer, belongsToVoucher integer);
+create table Productorderitem (id integer primary key, productorder_id integer, packingunit_id integer, businesscasetype_id integer, productname text, quantity real, tare real, price real, unitprice real, vat real, roundingvalue real, discountText text, discountPercentage real, discountvalue real, offer_id integer, piececountforweighing real, roundingItem integer, frompreorder integer, preorderitem_id integer, is_canceled integer, is_cancelingitem integer, selfpicker_id integer, vouchercode text, voucherid text, voucherOrigin integer, belongsToVoucher integer, vatamount real);
 create table ProductorderPaymenttype (id integer primary key, productorder_id integer, paymenttype_id integer, given real, paymenttransactioncode text, refundstatus text);
 create table Cashbook (id integer primary key, cashdesk_id integer, starttime integer, endtime integer, startreceiptnumber integer, endreceiptnumber integer);
-create table Paymenttype (id integer primary key, name text);
-create table Packingunit (id integer primary key, name text, product_id integer, businesscasetype_id integer);
+create table Paymenttype (id integer primary key, name text, description text, active integer default 1);
+create table Packingunit (id integer primary key, name text, product_id integer, businesscasetype_id integer, baseunit_id integer, baseunitquantity real default 1);
 create table Productorderloyalty (id integer primary key, productorder_id integer, cashdesk_id integer, receiptnumber integer, cardid text, coins integer, state integer, lasterror text);
 create table Setting (id integer primary key, name text, value text);
 create table Tseusing (id integer primary key, cashdesk_id integer, tseserial text, validfrom integer, sent integer);
@@ -22,11 +22,6 @@ create table Syncstate (synctype text, row_id integer, sent text, primary key (s
 create table Signcreator (id integer primary key, device_id integer, name text, created integer);
 create table Publickey (id integer primary key, signcreator_id integer, publickey text, algorithm text, validfrom integer, validtil integer);
 create table Transfer (id integer primary key, location_id integer, transfertype_id integer, start integer);
-alter table Packingunit add column baseunit_id integer;
-alter table Packingunit add column baseunitquantity real default 1;
-alter table Paymenttype add column description text;
-alter table Paymenttype add column active integer default 1;
-alter table Productorderitem add column vatamount real;
 create table Product (id integer primary key, name text, vat real);
 create table Productviewgroupitem (id integer primary key, packingunit_id integer, label text, deleted integer default 0);
 create table Packingunitprice (id integer primary key, packingunit_id integer, pricecategory_id integer, price real);
