@@ -66,7 +66,7 @@ public abstract class LoginBaseActivity extends AppCompatActivity {
         if (SyncUtils.getDeviceRegistration(sqlHelper) == null) {
             initSync();
         }
-        if (getIntent().getBooleanExtra("start_tse_setup_task", false) // POSLoginActivity.EXTRA_SETUP_TSE
+        if (getIntent().getBooleanExtra(POSLoginActivity.EXTRA_SETUP_TSE, false)
                 && PreferenceManager.getDefaultSharedPreferences(this).getBoolean(WicashPreferencesRepository.PREF_TSE_USED, false)) {
             // binds the TSE service for the app's lifetime and connects its TSE
             new TSEServiceConnection(getApplicationContext()).ping().whenComplete((tse, e) -> {
