@@ -20,7 +20,7 @@ import printer.PrinterStandIn;
 
 /**
  * Example: connects to the printer stand-in by IP, prints a line and a QR code, reads the
- * status, disconnects and prints what came back. Run: mvn -B -o test -Dtest=Zq110Example
+ * status, disconnects and prints what came back. Run: mvn -B test -Dtest=Zq110Example
  */
 @RunWith(RobolectricTestRunner.class)
 public class Zq110Example {
