@@ -112,6 +112,12 @@ public class WiSQLiteOpenHelper extends SQLiteOpenHelper {
         getWritableDatabase().insertOrThrow(table, null, toValues(entity));
     }
 
+    /** Stores the entity under the given id, e.g. one of the device's id pool. */
+    public void insertWithId(Object entity, long id) {
+        setValue(entity, "id", id);
+        getWritableDatabase().insertOrThrow(entity.getClass().getSimpleName(), null, toValues(entity));
+    }
+
     private <T> List<T> query(Class<T> clazz, String selection, String[] args) {
         List<T> rows = new ArrayList<>();
         try (Cursor cursor = getReadableDatabase().query(clazz.getSimpleName(), null, selection, args, null, null, "id")) {

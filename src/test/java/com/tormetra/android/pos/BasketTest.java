@@ -62,6 +62,7 @@ public class BasketTest {
         db.execSQL("insert into Offer (id, description, packingunit_id, price, validfrom, validtil) values (7, 'Brot des Tages', 20, 2.5, 0, ?)", new Object[]{Long.MAX_VALUE});
         db.execSQL("insert into Productviewgroupitem (id, packingunit_id, label) values (1, 10, 'Saft'), (2, 11, 'Kiste Saft'), (3, 20, 'Brot'), (4, 30, 'Rundung'), (5, 40, 'Neu')");
         db.execSQL("insert into Setting (name, value) values ('basket_rounding_step', '0.05')");
+        db.execSQL("insert into DeviceRegistration (nextid, idpoolend) values (1000, 1999)");
         db.execSQL("insert into LocationStock (location_id, packingunit_id, stock) values (5, 10, 100)");
         prefs = deps.prefRepo();
         prefs.getPreferences().edit().putLong(WicashPreferencesRepository.PREF_PRICECATEGORY_ID, 1)

@@ -4,6 +4,7 @@ import android.database.Cursor;
 
 import com.tormetra.android.pos.law.CashpointDataByLawManager;
 import com.tormetra.android.sqlite.WiSQLiteOpenHelper;
+import com.tormetra.android.synclog.SyncUtils;
 import com.tormetra.base.pojo.Cashbook;
 
 import java.util.List;
@@ -35,7 +36,7 @@ public class CashbookRepository {
      */
     public void save(Cashbook cashbook, boolean asCurrent, boolean withLawData, boolean unused) {
         if (cashbook.getId() == 0) {
-            sqlHelper.insertWithNextPositiveId(cashbook);
+            sqlHelper.insertWithId(cashbook, SyncUtils.nextId(sqlHelper));
         } else {
             sqlHelper.updateOrInsert(cashbook);
         }

@@ -3,6 +3,7 @@ package com.tormetra.android.pos.repository;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.tormetra.android.sqlite.WiSQLiteOpenHelper;
+import com.tormetra.android.synclog.SyncUtils;
 import com.tormetra.base.pojo.Inventory;
 import com.tormetra.base.pojo.Inventoryorder;
 import com.tormetra.base.pojo.Inventoryorderitem;
@@ -35,9 +36,9 @@ public class InventoryRepository {
         db.beginTransaction();
         try {
             Inventoryorder order = new Inventoryorder(locationId, activeUserId, System.currentTimeMillis());
-            sqlHelper.insertWithNextPositiveId(order);
+            sqlHelper.insertWithId(order, SyncUtils.nextId(sqlHelper));
             for (Inventory item : inventory) {
-                sqlHelper.insertWithNextPositiveId(new Inventoryorderitem(order.getId(), item.getId()));
+                sqlHelper.insertWithId(new Inventoryorderitem(order.getId(), item.getId()), SyncUtils.nextId(sqlHelper));
             }
             db.setTransactionSuccessful();
         } finally {

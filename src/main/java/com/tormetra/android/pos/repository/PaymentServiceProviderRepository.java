@@ -5,6 +5,7 @@ import android.database.Cursor;
 import com.tormetra.android.pos.payment.DefaultPaymentServiceProvider;
 import com.tormetra.android.pos.payment.IPaymentServiceProvider;
 import com.tormetra.android.sqlite.WiSQLiteOpenHelper;
+import com.tormetra.android.synclog.SyncUtils;
 import com.tormetra.base.pojo.Paymentserviceprovider;
 import com.tormetra.base.pojo.Paymentservicetransaction;
 
@@ -62,7 +63,7 @@ public class PaymentServiceProviderRepository {
 
     public void saveTransaction(Paymentservicetransaction paymentservicetransaction) {
         if (paymentservicetransaction.getId() == 0) {
-            sqlHelper.insertWithNextPositiveId(paymentservicetransaction);
+            sqlHelper.insertWithId(paymentservicetransaction, SyncUtils.nextId(sqlHelper));
         } else {
             sqlHelper.updateOrInsert(paymentservicetransaction);
         }

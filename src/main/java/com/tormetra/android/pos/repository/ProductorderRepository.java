@@ -10,6 +10,7 @@ import com.tormetra.android.pos.fiscalisation.de.TSETransaction;
 import com.tormetra.android.pos.helper.CashpointOrderHolder;
 import com.tormetra.android.pos.law.CashpointDataByLawManager;
 import com.tormetra.android.sqlite.WiSQLiteOpenHelper;
+import com.tormetra.android.synclog.SyncUtils;
 import com.tormetra.base.poji.tse.ITSE;
 import com.tormetra.base.pojo.Productorder;
 import com.tormetra.base.pojo.ProductorderPaymenttype;
@@ -168,14 +169,14 @@ public class ProductorderRepository {
             if (productorder.getReceiptref() == null) {
                 productorder.setReceiptref(UUID.randomUUID().toString());
             }
-            sqlHelper.insertWithNextPositiveId(productorder);
+            sqlHelper.insertWithId(productorder, SyncUtils.nextId(sqlHelper));
             for (Productorderitem item : productorder.getOrderItems()) {
                 item.setProductorder_id(productorder.getId());
-                sqlHelper.insertWithNextPositiveId(item);
+                sqlHelper.insertWithId(item, SyncUtils.nextId(sqlHelper));
             }
             for (ProductorderPaymenttype payment : productorder.getProductorderpayments()) {
                 payment.setProductorder_id(productorder.getId());
-                sqlHelper.insertWithNextPositiveId(payment);
+                sqlHelper.insertWithId(payment, SyncUtils.nextId(sqlHelper));
             }
             db.setTransactionSuccessful();
         } finally {
@@ -192,7 +193,7 @@ public class ProductorderRepository {
 
     public void saveLoyalty(Productorderloyalty productorderloyalty) {
         if (productorderloyalty.getId() == 0) {
-            sqlHelper.insertWithNextPositiveId(productorderloyalty);
+            sqlHelper.insertWithId(productorderloyalty, SyncUtils.nextId(sqlHelper));
         } else {
             sqlHelper.updateOrInsert(productorderloyalty);
         }

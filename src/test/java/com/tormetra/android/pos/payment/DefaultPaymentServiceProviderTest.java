@@ -38,6 +38,7 @@ public class DefaultPaymentServiceProviderTest {
         SQLiteDatabase db = sqlHelper.getWritableDatabase();
         db.execSQL("create table if not exists Booth (id integer primary key, principal_id integer)");
         db.execSQL("insert into Booth (id, principal_id) values (3, 20)");
+        db.execSQL("insert into DeviceRegistration (nextid, idpoolend) values (1000, 1999)");
         db.execSQL("insert into Paymentserviceprovider (id, principal_id, type_id, name) values (1, 10, 1, 'fremd'), (2, 20, 1, 'Terminal')");
         WicashPreferencesRepository prefs = new WicashPreferencesRepository(RuntimeEnvironment.getApplication());
         prefs.getPreferences().edit().putLong(WicashPreferencesRepository.PREF_BOOTH_ID, 3)

@@ -87,6 +87,7 @@ public class CashRegisterActivityTest {
         db.execSQL("insert into Paymenttype (id, name, description) values (1, 'Bar', 'Bar'), (8, 'Gutschein', 'Gutschein'), (10, 'EC', 'EC-Karte'), (11, 'Storno', 'Storno')");
         db.execSQL("insert into Paymentserviceprovider (id, principal_id, type_id, name) values (1, 1, 1, 'Terminal')");
         db.execSQL("insert into Setting (name, value) values ('multipurpose_voucher_packingunit', '90')");
+        db.execSQL("insert into DeviceRegistration (nextid, idpoolend) values (1000, 1999)");
         prefs.getPreferences().edit().putLong(WicashPreferencesRepository.PREF_BOOTH_ID, 1).putLong(WicashPreferencesRepository.PREF_PRICECATEGORY_ID, 1)
                 .putLong(WicashPreferencesRepository.PREF_CASHDESK_ID, 3).putString(WicashPreferencesRepository.PREF_PAYMENT_SERVICE_PROVIDER, "1").commit();
         CashpointOrderHolder.getInstance().setProductorder(null);

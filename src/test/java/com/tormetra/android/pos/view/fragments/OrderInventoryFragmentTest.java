@@ -48,6 +48,7 @@ public class OrderInventoryFragmentTest {
     @Before
     public void setUp() {
         db = new WiSQLiteOpenHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        db.execSQL("insert into DeviceRegistration (nextid, idpoolend) values (1000, 1999)");
         db.execSQL("insert into Inventory (id, location_id, name) values (1, 3, 'Becher'), (2, 3, 'Servietten'), (3, 4, 'Fremd'), (4, 3, 'Bons')");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putLong(WicashPreferencesRepository.PREF_LOCATION_ID, 3).commit();
@@ -81,6 +82,7 @@ public class OrderInventoryFragmentTest {
         try (Cursor order = db.rawQuery("select id, location_id, person_id, created from Inventoryorder", null)) {
             assertEquals(1, order.getCount());
             order.moveToFirst();
+            assertEquals(1000, order.getLong(0)); // the device's id pool
             assertEquals(3, order.getLong(1));
             assertEquals(7, order.getLong(2));
             assertTrue(order.getLong(3) > 0);
