@@ -7,7 +7,8 @@ import java.util.List;
 public class CheckInitData {
 
     public static final List<String> DEVICE_SYNCTYPES = Arrays.asList("Cashbook", "Signcreator", "Publickey", "Productorder",
-            "Productorderitem", "ProductorderPaymenttype", "Productorderloyalty", "Paymentservicetransaction");
+            "Productorderitem", "ProductorderPaymenttype", "Productorderloyalty", "Paymentservicetransaction",
+            "Inventoryorder", "Inventoryorderitem");
 
     public static boolean isExcluded(String synctype) {
         return DEVICE_SYNCTYPES.contains(synctype);

@@ -17,6 +17,7 @@ import com.tormetra.android.pos.R;
 import com.tormetra.android.pos.helper.CashpointOrderHolder;
 import com.tormetra.android.pos.repository.WicashPreferencesRepository;
 import com.tormetra.android.sqlite.WiSQLiteOpenHelper;
+import com.tormetra.android.synclog.SyncUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -96,6 +97,7 @@ public class OrderInventoryFragmentTest {
             }
         }
         assertFalse(fragment.isAdded());
+        assertEquals(3, SyncUtils.getPendingCount(new WiSQLiteOpenHelper(RuntimeEnvironment.getApplication()))); // order and items go up
     }
 
     @Test
