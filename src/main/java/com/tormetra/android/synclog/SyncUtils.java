@@ -37,7 +37,8 @@ import dagger.hilt.components.SingletonComponent;
 /**
  * The sync client. It speaks JSON over HTTP with the sync server named by the setting
  * PREF_SYNC_URL: a device registers and gets a pool of ids, downloads the rows of each synctype into
- * the table of that name, and uploads the rows it made itself whenever they changed.
+ * the table of that name, and uploads the rows it made itself and the person rows whenever they
+ * changed.
  */
 public class SyncUtils {
 
@@ -133,7 +134,7 @@ public class SyncUtils {
     }
 
     private static boolean isUploaded(String synctype) {
-        return "Cashdesk".equals(synctype) || CheckInitData.isExcluded(synctype);
+        return "Cashdesk".equals(synctype) || "PersonMobile".equals(synctype) || CheckInitData.isExcluded(synctype);
     }
 
     /** Rows of the uploaded synctypes the server has not got as they are now. */
@@ -141,6 +142,7 @@ public class SyncUtils {
         Map<String, List<Map<String, Object>>> pending = new LinkedHashMap<>();
         List<String> synctypes = new ArrayList<>(CheckInitData.DEVICE_SYNCTYPES);
         synctypes.add("Cashdesk");
+        synctypes.add("PersonMobile");
         for (String synctype : synctypes) {
             Map<Object, String> sent = new HashMap<>();
             try (Cursor cursor = sqlHelper.getReadableDatabase().rawQuery("select row_id, sent from Syncstate where synctype = ?", new String[]{synctype})) {
