@@ -62,7 +62,6 @@ public class AppStart {
             Spinner spinner = booths.getDialog().findViewById(R.id.spinner);
             System.out.println("booth dialog offers: " + spinner.getAdapter().getItem(0) + ", " + spinner.getAdapter().getItem(1) + "; taking the first");
             ((AlertDialog) booths.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            screen.pause().resume();
             print(login);
         } finally {
             sync.stop();

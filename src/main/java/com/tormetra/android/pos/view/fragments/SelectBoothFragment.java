@@ -14,6 +14,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.tormetra.android.pos.R;
 import com.tormetra.android.pos.pojo.SelectBoothFragmentListItem;
+import com.tormetra.android.pos.view.activities.LoginBaseActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,6 +55,15 @@ public class SelectBoothFragment extends DialogFragment {
                 .setPositiveButton("Übernehmen", null).setNegativeButton("Abbrechen", null).create();
         dialog.setOnShowListener(d -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> listener.onDialogPositivClick(this)));
         return dialog;
+    }
+
+    /** The host dismisses the dialog once a pick is saved; the login screen then shows it at once. */
+    @Override
+    public void dismiss() {
+        super.dismiss();
+        if (getActivity() instanceof LoginBaseActivity) {
+            ((LoginBaseActivity) getActivity()).resumeGUI();
+        }
     }
 
     /** Reloads the booths from the listener. */

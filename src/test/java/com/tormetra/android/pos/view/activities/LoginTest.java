@@ -121,7 +121,6 @@ public class LoginTest {
         SelectBoothFragment f = (SelectBoothFragment) c.get().getSupportFragmentManager().findFragmentByTag(SelectBoothFragment.FRAGTAG);
         ((Spinner) f.getDialog().findViewById(R.id.spinner)).setSelection(booth);
         ((AlertDialog) f.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        c.pause().resume();
         return c;
     }
 
