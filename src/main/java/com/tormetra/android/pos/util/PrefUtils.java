@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 
 import com.tormetra.android.pos.dao.SettingsDao;
 import com.tormetra.android.pos.repository.WicashPreferencesRepository;
+import com.tormetra.android.session.SessionUtils;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -20,7 +21,10 @@ public class PrefUtils {
         this.preferences = preferences;
     }
 
-    /** Copies the customer, its tag and its country from the shop's settings; values the settings lack stay. */
+    /**
+     * Copies the customer, its tag and its country and the longest session from the shop's
+     * settings; values the settings lack stay.
+     */
     public void setCustomerInfos() {
         SharedPreferences.Editor editor = preferences.getPreferences().edit();
         String[][] names = {{"customer", WicashPreferencesRepository.PREF_CUSTOMER},
@@ -31,6 +35,10 @@ public class PrefUtils {
             if (value != null) {
                 editor.putString(name[1], value);
             }
+        }
+        String maxSessionDuration = settingsDao.getValue("max_session_duration");
+        if (maxSessionDuration != null) {
+            editor.putLong(SessionUtils.PREF_MAX_SESSION_DURATION, Long.parseLong(maxSessionDuration));
         }
         editor.apply();
     }
