@@ -48,6 +48,17 @@ public class CashbookRepository {
         }
     }
 
+    /** Opens a cashbook of this cashdesk, starting now, as the current one when the cashdesk has no open one. */
+    public void openCashbookIfNoneOpen() {
+        long cashdeskId = preferencesRepository.getCashdeskId();
+        if (sqlHelper.select(Cashbook.class, "cashdesk_id = ? and (endtime is null or endtime = 0)", new String[]{String.valueOf(cashdeskId)}).isEmpty()) {
+            Cashbook cashbook = new Cashbook();
+            cashbook.setCashdesk_id(cashdeskId);
+            cashbook.setStarttime(System.currentTimeMillis());
+            save(cashbook, true, false, false);
+        }
+    }
+
     /** The cashbook that started first, or null when there was none. */
     public Cashbook getFirstCashbook() {
         List<Cashbook> rows = sqlHelper.select(Cashbook.class, "starttime = (select min(starttime) from Cashbook)", (String[]) null);

@@ -16,6 +16,7 @@ import com.tormetra.android.common.gui.Dialog;
 import com.tormetra.android.common.gui.YesNoDialogListener;
 import com.tormetra.android.log.WiLog;
 import com.tormetra.android.pos.fiscalisation.de.TSEServiceConnection;
+import com.tormetra.android.pos.repository.CashbookRepository;
 import com.tormetra.android.pos.repository.WicashPreferencesRepository;
 import com.tormetra.android.security.AndroidEnctyptionHelper;
 import com.tormetra.android.session.Utils;
@@ -42,6 +43,9 @@ public abstract class LoginBaseActivity extends AppCompatActivity {
 
     @Inject
     WiSQLiteOpenHelper sqlHelper;
+
+    @Inject
+    CashbookRepository cashbookRepository;
 
     public WiSQLiteOpenHelper getSqlHelper() {
         return sqlHelper;
@@ -179,8 +183,9 @@ public abstract class LoginBaseActivity extends AppCompatActivity {
                 .show();
     }
 
-    /** Opens the cash register screen. */
+    /** Opens the cash register screen, with a cashbook opened when the cashdesk has none open. */
     public void onLoginSuccess(SessionContext context) {
+        cashbookRepository.openCashbookIfNoneOpen();
         startActivity(new Intent(this, CashRegisterActivity.class));
     }
 }

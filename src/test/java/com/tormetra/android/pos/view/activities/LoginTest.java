@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.util.Base64;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -32,6 +33,7 @@ import com.tormetra.android.pos.view.fragments.CodeScannerFragment;
 import com.tormetra.android.pos.view.fragments.SelectBoothFragment;
 import com.tormetra.android.security.AndroidEnctyptionHelper;
 import com.tormetra.android.session.WibaseMultiSessionController;
+import com.tormetra.android.session.pojo.SessionContext;
 import com.tormetra.android.sqlite.WiSQLiteOpenHelper;
 import com.tormetra.android.synclog.SyncUtils;
 import com.tormetra.android.wiegen.connect.R;
@@ -241,12 +243,7 @@ public class LoginTest {
         a.findViewById(R.id.posLoginButton).performClick();
         assertEquals("Keine aktive Lizenz", shadowOf(dialog()).getTitle());
 
-        a.licenceRepository = new LicenceRepository() {
-            @Override
-            public boolean isBaseLicenseActive() {
-                return true;
-            }
-        };
+        licensed(a);
         login(a, "anna", "falsch");
         assertEquals("Anmeldename oder Passwort ist falsch.", message());
         AlertDialog wrong = dialog();
@@ -258,6 +255,32 @@ public class LoginTest {
         assertEquals(CashRegisterActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1L, prefs.getLong(ProcessService.PREF_ACTIVE_USER_ID, 0));
         assertEquals(1L, com.tormetra.android.pos.helper.CashpointOrderHolder.getInstance().getActiveUserId());
+    }
+
+    private static void licensed(POSLoginActivity a) {
+        a.licenceRepository = new LicenceRepository() {
+            @Override
+            public boolean isBaseLicenseActive() {
+                return true;
+            }
+        };
+    }
+
+    @Test
+    public void firstLoginSetsAPasswordOpensACashbookAndBothReachTheServer() throws Exception {
+        POSLoginActivity a = setUpDevice(1).get();
+        licensed(a);
+        login(a, "carla", "");
+        ((EditText) ((ViewGroup) dialog().findViewById(android.R.id.custom)).getChildAt(0)).setText("4321");
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        WiSQLiteOpenHelper db = a.getSqlHelper();
+        SessionContext session = db.select(SessionContext.class).get(0);
+        assertEquals(8 * 3600000, session.getSessionEnd() - session.getSessionStart());
+        assertEquals(0, db.select(Cashbook.class, prefs.getLong(WicashPreferencesRepository.PREF_CASHBOOK_ID, 0)).getEndtime());
+        assertTrue(SyncUtils.sync(a));
+        assertEquals(2, server.rows.get("Cashbook").size()); // the seed's and this device's: no shared id
+        assertTrue(server.rows.get("PersonMobile").get(3L).contains("passwordhash"));
     }
 
     /** A tap after the button's own 1 s guard. */
