@@ -4,6 +4,7 @@ import android.database.Cursor;
 
 import com.tormetra.android.pos.law.CashpointDataByLawManager;
 import com.tormetra.android.sqlite.WiSQLiteOpenHelper;
+import com.tormetra.android.synclog.SyncUtils;
 import com.tormetra.base.pojo.Cashbook;
 
 import java.util.List;
@@ -35,7 +36,7 @@ public class CashbookRepository {
      */
     public void save(Cashbook cashbook, boolean asCurrent, boolean withLawData, boolean unused) {
         if (cashbook.getId() == 0) {
-            sqlHelper.insertWithNextPositiveId(cashbook);
+            sqlHelper.insertWithId(cashbook, SyncUtils.nextId(sqlHelper));
         } else {
             sqlHelper.updateOrInsert(cashbook);
         }
@@ -44,6 +45,17 @@ public class CashbookRepository {
         }
         if (withLawData) {
             CashpointDataByLawManager.getInstance(sqlHelper.getContext()).save(cashbook);
+        }
+    }
+
+    /** Opens a cashbook of this cashdesk, starting now, as the current one when the cashdesk has no open one. */
+    public void openCashbookIfNoneOpen() {
+        long cashdeskId = preferencesRepository.getCashdeskId();
+        if (sqlHelper.select(Cashbook.class, "cashdesk_id = ? and (endtime is null or endtime = 0)", new String[]{String.valueOf(cashdeskId)}).isEmpty()) {
+            Cashbook cashbook = new Cashbook();
+            cashbook.setCashdesk_id(cashdeskId);
+            cashbook.setStarttime(System.currentTimeMillis());
+            save(cashbook, true, false, false);
         }
     }
 
