@@ -22,7 +22,7 @@ import java.util.regex.Pattern;
 public class SyncServer {
 
     public static final Path SEED = Path.of("stubs/hosts/syncserver/shop.txt");
-    static final long POOL_SIZE = 1000;
+    static final long POOL_SIZE = 1_000_000;
 
     /** synctype -> id -> row */
     public final Map<String, Map<Long, String>> rows = new TreeMap<>();
