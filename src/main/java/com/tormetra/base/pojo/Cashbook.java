@@ -13,14 +13,6 @@ public class Cashbook {
         return id;
     }
 
-    public void setId(long id) {
-        this.id = id;
-    }
-
-    public long getCashdesk_id() {
-        return cashdesk_id;
-    }
-
     public void setCashdesk_id(long cashdesk_id) {
         this.cashdesk_id = cashdesk_id;
     }

@@ -11,32 +11,16 @@ public class Packingunit {
         return id;
     }
 
-    public void setId(long id) {
-        this.id = id;
-    }
-
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public long getProduct_id() {
         return product_id;
     }
 
-    public void setProduct_id(long product_id) {
-        this.product_id = product_id;
-    }
-
     public long getBusinesscasetype_id() {
         return businesscasetype_id;
-    }
-
-    public void setBusinesscasetype_id(long businesscasetype_id) {
-        this.businesscasetype_id = businesscasetype_id;
     }
 
     /** The packing unit stock is kept in, and how many of it this one holds. */

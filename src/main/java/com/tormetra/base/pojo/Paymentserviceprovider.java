@@ -21,8 +21,4 @@ public class Paymentserviceprovider {
     public long getType_id() {
         return type_id;
     }
-
-    public String getName() {
-        return name;
-    }
 }

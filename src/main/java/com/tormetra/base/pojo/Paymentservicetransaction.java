@@ -38,10 +38,6 @@ public class Paymentservicetransaction {
         this.amount = amount;
     }
 
-    public long getState() {
-        return state;
-    }
-
     public void setState(long state) {
         this.state = state;
     }

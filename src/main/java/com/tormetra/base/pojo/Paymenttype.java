@@ -12,10 +12,6 @@ public class Paymenttype {
         return id;
     }
 
-    public String getName() {
-        return name;
-    }
-
     private String description;
 
     public String getDescription() {

@@ -5,14 +5,6 @@ public class Preorderitem {
     private long id;
     private boolean delivered;
 
-    public long getId() {
-        return id;
-    }
-
-    public boolean isDelivered() {
-        return delivered;
-    }
-
     public void setDelivered(boolean delivered) {
         this.delivered = delivered;
     }

@@ -7,10 +7,6 @@ public class Product {
     /** VAT rate in percent. */
     private double vat;
 
-    public long getId() {
-        return id;
-    }
-
     public String getName() {
         return name;
     }

@@ -43,10 +43,6 @@ public class Productorder {
         return id;
     }
 
-    public void setId(long id) {
-        this.id = id;
-    }
-
     public Long getCashdesk_id() {
         return cashdesk_id;
     }
@@ -93,10 +89,6 @@ public class Productorder {
 
     public void setCreator_person_id(Long creator_person_id) {
         this.creator_person_id = creator_person_id;
-    }
-
-    public long getProductordertype_id() {
-        return productordertype_id;
     }
 
     public void setProductordertype_id(long productordertypeId) {
@@ -319,24 +311,12 @@ public class Productorder {
         this.tsesignature = tsesignature;
     }
 
-    public String getTsepublickey() {
-        return tsepublickey;
-    }
-
     public void setTsepublickey(String tsepublickey) {
         this.tsepublickey = tsepublickey;
     }
 
-    public String getTsesignaturealgorithm() {
-        return tsesignaturealgorithm;
-    }
-
     public void setTsesignaturealgorithm(String tsesignaturealgorithm) {
         this.tsesignaturealgorithm = tsesignaturealgorithm;
-    }
-
-    public String getTsetimeformat() {
-        return tsetimeformat;
     }
 
     public void setTsetimeformat(String tsetimeformat) {

@@ -17,14 +17,6 @@ public class ProductorderPaymenttype {
         return id;
     }
 
-    public void setId(long id) {
-        this.id = id;
-    }
-
-    public long getProductorder_id() {
-        return productorder_id;
-    }
-
     public void setProductorder_id(long productorder_id) {
         this.productorder_id = productorder_id;
     }

@@ -35,14 +35,6 @@ public class Productorderitem {
         return id;
     }
 
-    public void setId(long id) {
-        this.id = id;
-    }
-
-    public long getProductorder_id() {
-        return productorder_id;
-    }
-
     public void setProductorder_id(long productorder_id) {
         this.productorder_id = productorder_id;
     }
@@ -113,10 +105,6 @@ public class Productorderitem {
 
     public Double getRoundingvalue() {
         return roundingvalue;
-    }
-
-    public void setRoundingvalue(Double roundingvalue) {
-        this.roundingvalue = roundingvalue;
     }
 
     public String getDiscountText() {

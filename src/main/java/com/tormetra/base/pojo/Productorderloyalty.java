@@ -15,28 +15,12 @@ public class Productorderloyalty {
         return id;
     }
 
-    public void setId(long id) {
-        this.id = id;
-    }
-
-    public long getProductorder_id() {
-        return productorder_id;
-    }
-
     public void setProductorder_id(long productorder_id) {
         this.productorder_id = productorder_id;
     }
 
-    public long getCashdesk_id() {
-        return cashdesk_id;
-    }
-
     public void setCashdesk_id(long cashdesk_id) {
         this.cashdesk_id = cashdesk_id;
-    }
-
-    public long getReceiptnumber() {
-        return receiptnumber;
     }
 
     public void setReceiptnumber(long receiptnumber) {
@@ -59,16 +43,8 @@ public class Productorderloyalty {
         this.coins = coins;
     }
 
-    public long getState() {
-        return state;
-    }
-
     public void setState(long state) {
         this.state = state;
-    }
-
-    public String getLasterror() {
-        return lasterror;
     }
 
     public void setLasterror(String lasterror) {

@@ -21,10 +21,6 @@ public class Productviewgroupitem {
         return label;
     }
 
-    public boolean isDeleted() {
-        return deleted;
-    }
-
     public Packingunit getPackingunit() {
         return packingunit;
     }

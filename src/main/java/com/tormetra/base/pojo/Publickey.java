@@ -25,10 +25,6 @@ public class Publickey {
         return validfrom;
     }
 
-    public long getValidtil() {
-        return validtil;
-    }
-
     public void setValidtil(long validtil) {
         this.validtil = validtil;
     }

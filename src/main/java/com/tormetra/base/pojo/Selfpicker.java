@@ -10,10 +10,6 @@ public class Selfpicker {
     private long finished;
     private boolean inbasket;
 
-    public long getId() {
-        return id;
-    }
-
     public Long getGroup_id() {
         return group_id;
     }
@@ -28,9 +24,5 @@ public class Selfpicker {
 
     public long getFinished() {
         return finished;
-    }
-
-    public boolean isInbasket() {
-        return inbasket;
     }
 }

@@ -10,12 +10,10 @@ public class Tseusing {
     private boolean sent;
 
     public long getId() { return id; }
-    public long getCashdesk_id() { return cashdesk_id; }
     public void setCashdesk_id(long cashdesk_id) { this.cashdesk_id = cashdesk_id; }
     public String getTseserial() { return tseserial; }
     public void setTseserial(String tseserial) { this.tseserial = tseserial; }
     public long getValidfrom() { return validfrom; }
     public void setValidfrom(long validfrom) { this.validfrom = validfrom; }
-    public boolean isSent() { return sent; }
     public void setSent(boolean sent) { this.sent = sent; }
 }

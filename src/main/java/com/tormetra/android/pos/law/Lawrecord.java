@@ -22,8 +22,6 @@ public class Lawrecord {
 
     public String getRecordkey() { return recordkey; }
     public String getFile() { return file; }
-    public long getRecordtime() { return recordtime; }
     public String getRecord() { return record; }
-    public boolean isSent() { return sent; }
     public void setSent(boolean sent) { this.sent = sent; }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.tormetra.android.pos.repository.PaymentServiceProviderRepository;
@@ -74,7 +75,8 @@ public class DefaultPaymentServiceProviderTest {
         AtomicReference<Boolean> approved = new AtomicReference<>();
         ProductorderPaymenttype payment = checkout(DialogInterface.BUTTON_NEGATIVE, approved);
         assertFalse(approved.get());
-        assertEquals(Paymentservicetransaction.STATE_DECLINED, repository.getTransactionByCodeinternal(payment.getPaymenttransactioncode()).getState());
+        assertEquals(Paymentservicetransaction.STATE_DECLINED, DatabaseUtils.longForQuery(sqlHelper.getReadableDatabase(),
+                "select state from Paymentservicetransaction where codeinternal = ?", new String[]{payment.getPaymenttransactioncode()}));
     }
 
     @Test

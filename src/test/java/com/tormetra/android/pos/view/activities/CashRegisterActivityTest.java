@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.os.IBinder;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
@@ -407,7 +408,8 @@ public class CashRegisterActivityTest {
         settle(() -> savedOrders().size() == 1);
         ProductorderPaymenttype payment = sql.select(ProductorderPaymenttype.class).get(0);
         assertEquals(10, payment.getPaymenttype_id());
-        assertEquals(Paymentservicetransaction.STATE_APPROVED, sql.select(Paymentservicetransaction.class, "codeinternal", payment.getPaymenttransactioncode()).getState());
+        assertEquals(Paymentservicetransaction.STATE_APPROVED, DatabaseUtils.longForQuery(sql.getReadableDatabase(),
+                "select state from Paymentservicetransaction where codeinternal = ?", new String[]{payment.getPaymenttransactioncode()}));
 
         SigningApiServer server = useTse(false);
         activity.finish();
@@ -449,7 +451,7 @@ public class CashRegisterActivityTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         answer(DialogInterface.BUTTON_POSITIVE);
         assertNull(new PaymentServiceProviderRepository(sql, prefs).getUnconfirmedTransaction());
-        assertEquals(Paymentservicetransaction.STATE_APPROVED, sql.select(Paymentservicetransaction.class).get(0).getState());
+        assertEquals(Paymentservicetransaction.STATE_APPROVED, DatabaseUtils.longForQuery(sql.getReadableDatabase(), "select state from Paymentservicetransaction order by id", null));
         answer(DialogInterface.BUTTON_POSITIVE);
         settle(() -> savedOrders().size() == 1);
     }

@@ -257,8 +257,8 @@ public class FiscalisationDEPreferenceFragmentTest {
     }
 
     private Productorder saveSale() {
-        Productorder order = new Productorder();
-        order.setId(7);
+        sql.getWritableDatabase().execSQL("insert into Productorder (id) values (7)");
+        Productorder order = sql.select(Productorder.class, 7);
         order.setReceiptnumber(70L);
         order.setCreated(System.currentTimeMillis());
         order.setTotal(14.04);
@@ -271,8 +271,8 @@ public class FiscalisationDEPreferenceFragmentTest {
         order.setTsetransactionnumber(5L);
         order.setTseprocessdata(CashpointDataByLawManager.processData(order));
         CashpointDataByLawManager.getInstance(app).save(order);
-        Cashbook cashbook = new Cashbook();
-        cashbook.setId(3);
+        sql.getWritableDatabase().execSQL("insert into Cashbook (id) values (3)");
+        Cashbook cashbook = sql.select(Cashbook.class, 3);
         CashpointDataByLawManager.getInstance(app).save(cashbook);
         return order;
     }
