@@ -10,18 +10,14 @@ import java.util.Map;
 
 public class PSPCheckoutParams {
 
-    private final Context context;
     private final Paymentserviceprovider paymentserviceprovider;
     private final ProductorderPaymenttype payment;
-    private final String reference;
     private final String description;
     private final Map<String, String> infos = new LinkedHashMap<>();
 
     public PSPCheckoutParams(Context context, Paymentserviceprovider paymentserviceprovider, ProductorderPaymenttype payment, String reference, String description) {
-        this.context = context;
         this.paymentserviceprovider = paymentserviceprovider;
         this.payment = payment;
-        this.reference = reference;
         this.description = description;
     }
 

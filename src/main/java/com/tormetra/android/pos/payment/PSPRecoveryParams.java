@@ -5,16 +5,10 @@ import com.tormetra.base.pojo.ProductorderPaymenttype;
 
 public class PSPRecoveryParams {
 
-    private final ProductorderPaymenttype productorderPaymenttype;
     private final Paymentservicetransaction paymentservicetransaction;
 
     public PSPRecoveryParams(ProductorderPaymenttype productorderPaymenttype, Paymentservicetransaction paymentservicetransaction) {
-        this.productorderPaymenttype = productorderPaymenttype;
         this.paymentservicetransaction = paymentservicetransaction;
-    }
-
-    public ProductorderPaymenttype getProductorderPaymenttype() {
-        return productorderPaymenttype;
     }
 
     public Paymentservicetransaction getPaymentservicetransaction() {
