@@ -11,10 +11,6 @@ public class SessionContext {
     private long sessionEnd;
     private Long sessionType;
 
-    public long getId() {
-        return id;
-    }
-
     public void setId(long id) {
         this.id = id;
     }
@@ -41,10 +37,6 @@ public class SessionContext {
 
     public void setSessionEnd(long sessionEnd) {
         this.sessionEnd = sessionEnd;
-    }
-
-    public Long getSessionType() {
-        return sessionType;
     }
 
     public void setSessionType(Long sessionType) {

@@ -6,10 +6,6 @@ public class SimpleRole {
     private String alias;
     private String description;
 
-    public long getId() {
-        return id;
-    }
-
     public void setId(long id) {
         this.id = id;
     }
@@ -20,10 +16,6 @@ public class SimpleRole {
 
     public void setAlias(String alias) {
         this.alias = alias;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     public void setDescription(String description) {

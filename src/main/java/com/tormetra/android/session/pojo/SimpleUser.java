@@ -11,32 +11,16 @@ public class SimpleUser {
     private String locale;
     private List<SimpleRole> roles;
 
-    public long getId() {
-        return id;
-    }
-
     public void setId(long id) {
         this.id = id;
-    }
-
-    public String getFirstname() {
-        return firstname;
     }
 
     public void setFirstname(String firstname) {
         this.firstname = firstname;
     }
 
-    public String getLastname() {
-        return lastname;
-    }
-
     public void setLastname(String lastname) {
         this.lastname = lastname;
-    }
-
-    public String getPhoto() {
-        return photo;
     }
 
     public void setPhoto(String photo) {
