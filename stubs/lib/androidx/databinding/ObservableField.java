@@ -11,10 +11,6 @@ public class ObservableField<T> {
     public ObservableField() {
     }
 
-    public ObservableField(T value) {
-        this.value = value;
-    }
-
     public T get() {
         return value;
     }

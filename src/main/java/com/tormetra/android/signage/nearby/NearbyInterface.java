@@ -113,10 +113,6 @@ public class NearbyInterface {
                     client().requestConnection(ownType + ":" + name, endpointId, lifecycle);
                 }
             }
-
-            @Override
-            public void onEndpointLost(String endpointId) {
-            }
         }, new DiscoveryOptions.Builder().setStrategy(Strategy.P2P_STAR).build());
     }
 

@@ -86,7 +86,7 @@ public class ConnectionsClient {
     private void found(ConnectionsClient advertiser) {
         EndpointDiscoveryCallback cb = discovery;
         if (cb != null && advertiser.advertising != null && advertiser.serviceId.equals(discoveryServiceId)) {
-            DiscoveredEndpointInfo info = new DiscoveredEndpointInfo(advertiser.serviceId, advertiser.name);
+            DiscoveredEndpointInfo info = new DiscoveredEndpointInfo(advertiser.name);
             main.post(() -> cb.onEndpointFound(advertiser.id, info));
         }
     }

@@ -6,16 +6,10 @@ package com.google.android.gms.nearby.connection;
 
 public final class DiscoveredEndpointInfo {
 
-    private final String serviceId;
     private final String endpointName;
 
-    DiscoveredEndpointInfo(String serviceId, String endpointName) {
-        this.serviceId = serviceId;
+    DiscoveredEndpointInfo(String endpointName) {
         this.endpointName = endpointName;
-    }
-
-    public String getServiceId() {
-        return serviceId;
     }
 
     public String getEndpointName() {
