@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.TreeSet;
 
 /**
@@ -103,7 +104,7 @@ public class PrinterStandIn {
                 received.write(buf, 0, n);
                 while (i < all.length && (len = command(all, i, all.length - i)) > 0) i += len;
             }
-            pending = java.util.Arrays.copyOfRange(all, i, all.length);
+            pending = Arrays.copyOfRange(all, i, all.length);
         }
     }
 

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import printer.PrinterStandIn;
@@ -144,8 +145,8 @@ public class ZQ110Test {
         bitmap.eraseColor(Color.BLACK);
         zq.printBitmap(bitmap, ZQ110.ALIGNMENT_LEFT, ZQ110.BITMAP_WIDTH_NONE, 0, false);
         byte[] black1 = new byte[2 * 1662], black2 = new byte[2 * 38];
-        java.util.Arrays.fill(black1, (byte) 0xff);
-        java.util.Arrays.fill(black2, (byte) 0xff);
+        Arrays.fill(black1, (byte) 0xff);
+        Arrays.fill(black2, (byte) 0xff);
         awaitBytes(bytes(0x1b, 'a', 0, 0x1d, 'v', '0', 0, 2, 0, 1662 % 256, 1662 / 256, black1,
                 0x1b, 'a', 0, 0x1d, 'v', '0', 0, 2, 0, 38, 0, black2));
     }

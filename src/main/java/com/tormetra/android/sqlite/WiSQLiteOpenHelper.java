@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -215,7 +216,7 @@ public class WiSQLiteOpenHelper extends SQLiteOpenHelper {
         }
         try (Cursor cursor = getReadableDatabase().query(table, null, null, null, null, null, "id")) {
             while (cursor.moveToNext()) {
-                Map<String, Object> row = new java.util.LinkedHashMap<>();
+                Map<String, Object> row = new LinkedHashMap<>();
                 for (int i = 0; i < cursor.getColumnCount(); i++) {
                     int type = cursor.getType(i);
                     row.put(cursor.getColumnName(i), type == Cursor.FIELD_TYPE_INTEGER ? (Object) cursor.getLong(i)

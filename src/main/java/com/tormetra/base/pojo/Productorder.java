@@ -1,7 +1,11 @@
 package com.tormetra.base.pojo;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 import java9.util.concurrent.CompletableFuture;
 
 /** The basket while it is open, the sale once it is saved. */
@@ -332,10 +336,10 @@ public class Productorder {
         if (tsetransactionnumber == null) {
             return null;
         }
-        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.ROOT);
-        format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ROOT);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return String.join(";", "V0", tseserialnumber, tseprocesstype, tseprocessdata, String.valueOf(tsetransactionnumber),
-                String.valueOf(tsesignaturecounter), format.format(new java.util.Date(tsestart)), format.format(new java.util.Date(tseend)),
+                String.valueOf(tsesignaturecounter), format.format(new Date(tsestart)), format.format(new Date(tseend)),
                 tsesignaturealgorithm, tsetimeformat, tsesignature, tsepublickey);
     }
 }

@@ -8,10 +8,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import androidx.preference.PreferenceManager;
 
 import com.tormetra.android.pos.view.activities.LoginTest;
@@ -79,8 +81,8 @@ public class AppStart {
         for (int i = 0; i < group.getChildCount(); i++) {
             View view = group.getChildAt(i);
             if (view.getVisibility() == View.VISIBLE && view instanceof TextView && ((TextView) view).length() > 0) {
-                System.out.println((view instanceof android.widget.Button ? "[" : "") + ((TextView) view).getText() + (view instanceof android.widget.Button ? "]" : ""));
-            } else if (view instanceof ViewGroup && !(view instanceof androidx.appcompat.widget.Toolbar)) {
+                System.out.println((view instanceof Button ? "[" : "") + ((TextView) view).getText() + (view instanceof Button ? "]" : ""));
+            } else if (view instanceof ViewGroup && !(view instanceof Toolbar)) {
                 print((ViewGroup) view);
             }
         }

@@ -15,6 +15,7 @@ import com.tormetra.android.pos.repository.*;
 import com.tormetra.android.sqlite.WiSQLiteOpenHelper;
 import com.tormetra.base.pojo.Productorder;
 import com.tormetra.base.pojo.Productorderitem;
+import com.tormetra.base.pojo.Productviewgroupitem;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -133,7 +134,7 @@ public class BasketTest {
         Productorder order = add(1, 1, 1, 3);
         assertEquals(5.48, order.getTotal(), 0.001);
         assertEquals(0.03, order.getRoundingAmount(), 0.001);
-        com.tormetra.base.pojo.Productviewgroupitem rounding = productview.getProductviewgroupitemByPackingunitId(30L, false);
+        Productviewgroupitem rounding = productview.getProductviewgroupitemByPackingunitId(30L, false);
         rounding.setPackingunit(new PackingunitRepository(sql).getPackingunitById(30));
         dataManager.addRoundingItemToBasket(rounding, -order.getRoundingAmount(), null);
         assertEquals(5.45, order.getTotal(), 0.001);

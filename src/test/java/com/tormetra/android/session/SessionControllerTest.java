@@ -11,6 +11,8 @@ import com.tormetra.android.session.pojo.SessionContext;
 import com.tormetra.android.session.pojo.SessionCreationResult;
 import com.tormetra.android.session.pojo.SimpleUser;
 import com.tormetra.android.sqlite.WiSQLiteOpenHelper;
+import com.tormetra.base.WibaseDatabaseController;
+import com.tormetra.base.pojo.PersonMobile;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +30,7 @@ public class SessionControllerTest {
     @Before
     public void setUp() throws Exception {
         // the controllers are process-wide singletons; each test gets them fresh over its own database
-        for (Class<?> c : new Class<?>[]{WibaseSingleSessionController.class, WibaseMultiSessionController.class, com.tormetra.base.WibaseDatabaseController.class}) {
+        for (Class<?> c : new Class<?>[]{WibaseSingleSessionController.class, WibaseMultiSessionController.class, WibaseDatabaseController.class}) {
             Field f = c.getDeclaredField("INSTANCE");
             f.setAccessible(true);
             f.set(null, null);
@@ -81,7 +83,7 @@ public class SessionControllerTest {
         assertEquals(2, multi.getActiveContexts().size());
         assertEquals(2, multi.getAuthenticatedUsers().size());
         assertEquals("bg", multi.getAuthenticatedUsers().get(1).getLocale());
-        assertTrue(multi.isLoggedIn(sqlHelper.select(com.tormetra.base.pojo.PersonMobile.class, 7L)));
+        assertTrue(multi.isLoggedIn(sqlHelper.select(PersonMobile.class, 7L)));
 
         first.setSessionEnd(System.currentTimeMillis() - 1);
         multi.saveSessionContext(first);

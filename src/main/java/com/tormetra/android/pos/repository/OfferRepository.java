@@ -3,6 +3,8 @@ package com.tormetra.android.pos.repository;
 import com.tormetra.android.sqlite.WiSQLiteOpenHelper;
 import com.tormetra.base.pojo.Offer;
 
+import java.util.List;
+
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
@@ -23,7 +25,7 @@ public class OfferRepository {
     /** The offer of the packing unit valid at the time, or null. */
     public Offer getActiveOffer(long packingunitId, long time) {
         String now = String.valueOf(time);
-        java.util.List<Offer> offers = sqlHelper.select(Offer.class, "packingunit_id = ? and validfrom <= ? and validtil >= ?",
+        List<Offer> offers = sqlHelper.select(Offer.class, "packingunit_id = ? and validfrom <= ? and validtil >= ?",
                 new String[]{String.valueOf(packingunitId), now, now});
         return offers.isEmpty() ? null : offers.get(0);
     }

@@ -5,6 +5,8 @@ import com.tormetra.base.pojo.Packingunit;
 import com.tormetra.base.pojo.Packingunitprice;
 import com.tormetra.base.pojo.Product;
 
+import java.util.List;
+
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
@@ -28,7 +30,7 @@ public class PackingunitRepository {
 
     /** The packing unit's price in the price category, or null when it has none. */
     public Double getPrice(long packingunitId, long pricecategoryId) {
-        java.util.List<Packingunitprice> prices = sqlHelper.select(Packingunitprice.class, "packingunit_id = ? and pricecategory_id = ?",
+        List<Packingunitprice> prices = sqlHelper.select(Packingunitprice.class, "packingunit_id = ? and pricecategory_id = ?",
                 new String[]{String.valueOf(packingunitId), String.valueOf(pricecategoryId)});
         return prices.isEmpty() ? null : prices.get(0).getPrice();
     }

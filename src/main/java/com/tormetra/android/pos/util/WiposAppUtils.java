@@ -1,12 +1,13 @@
 package com.tormetra.android.pos.util;
 
+import java.text.DecimalFormat;
 import java.text.NumberFormat;
 
 public class WiposAppUtils {
 
     /** Percentages given as numbers of percent: 10 gives "10 %". */
     public static NumberFormat getPercentageFormatter() {
-        NumberFormat format = new java.text.DecimalFormat("#,##0.## '%'");
+        NumberFormat format = new DecimalFormat("#,##0.## '%'");
         return format;
     }
 }

@@ -2,6 +2,7 @@ package com.tormetra.android.pos.util;
 
 import android.content.res.Configuration;
 
+import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.Currency;
 
@@ -9,7 +10,7 @@ public class WiposUtils {
 
     /** Weights in kg with three decimals, e.g. "1,250 kg". */
     public static NumberFormat getWeightFormatteKG() {
-        return new java.text.DecimalFormat("#,##0.000 kg");
+        return new DecimalFormat("#,##0.000 kg");
     }
 
     public static NumberFormat getWeightFormatter() {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.text.InputType;
+import android.util.LongSparseArray;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -500,7 +501,7 @@ public class CashRegisterActivity extends Hilt_CashRegisterActivity {
         StringBuilder info = new StringBuilder();
         appendIfSet(info, viewModel.getTotalFormatted());
         appendIfSet(info, viewModel.getBasketRoundingFormatted());
-        android.util.LongSparseArray<PaymentView> payments = viewModel.getPaymentsLive().getValue();
+        LongSparseArray<PaymentView> payments = viewModel.getPaymentsLive().getValue();
         for (int i = 0; payments != null && i < payments.size(); i++) {
             info.append("\n").append(payments.valueAt(i).getDescription()).append(": ").append(String.format(Locale.GERMANY, "%.2f", payments.valueAt(i).getAmount()));
         }

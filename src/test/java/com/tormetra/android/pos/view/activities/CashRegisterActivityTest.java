@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothSocket;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.IBinder;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
@@ -27,6 +28,7 @@ import com.tormetra.android.pos.R;
 import com.tormetra.android.pos.TseStandIn;
 import com.tormetra.android.pos.connect.base.bluetooth.BluetoothSettings;
 import com.tormetra.android.pos.repository.PaymentServiceProviderRepository;
+import com.tormetra.android.pos.view.fragments.OrderInventoryFragment;
 import com.tormetra.android.signage.nearby.NearbyEndpointCallback;
 import com.tormetra.base.pojo.Paymentservicetransaction;
 import com.tormetra.base.pojo.ProductorderPaymenttype;
@@ -52,9 +54,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.UUID;
@@ -99,7 +103,7 @@ public class CashRegisterActivityTest {
     }
 
     private void bindable(Class<?> service, IBinder binder) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new android.content.Intent(app, service), new ComponentName(app, service), binder);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service), new ComponentName(app, service), binder);
     }
 
     private void start() {
@@ -170,7 +174,7 @@ public class CashRegisterActivityTest {
         static BluetoothSocket socket;
 
         @Implementation
-        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws java.io.IOException {
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
             return socket = super.createRfcommSocketToServiceRecord(uuid);
         }
     }
@@ -183,7 +187,7 @@ public class CashRegisterActivityTest {
                     out.write(buffer, 0, n);
                     out.flush();
                 }
-            } catch (java.io.IOException ignored) {
+            } catch (IOException ignored) {
                 // the connection ended
             }
         });
@@ -231,7 +235,7 @@ public class CashRegisterActivityTest {
         pump(printerConnection.getInputStream(), shadowOf(RecordingBluetoothDevice.socket).getInputStreamFeeder());
         settle(() -> new String(printer.received(), StandardCharsets.ISO_8859_1).contains("SUMME  8,20 EUR"));
         assertTrue(new String(printer.received(), StandardCharsets.ISO_8859_1).contains("Beleg-Nr. 1"));
-        assertTrue(new String(printer.received(), java.nio.charset.Charset.forName("windows-1252")).contains("Rückgeld  1,80"));
+        assertTrue(new String(printer.received(), Charset.forName("windows-1252")).contains("Rückgeld  1,80"));
         printer.stop();
     }
 
@@ -485,6 +489,6 @@ public class CashRegisterActivityTest {
     public void theMenuOpensTheMaterialOrderDialog() {
         start();
         shadowOf(activity).clickMenuItem(R.id.action_order_inventory);
-        settle(() -> activity.getSupportFragmentManager().findFragmentByTag(com.tormetra.android.pos.view.fragments.OrderInventoryFragment.FRAGTAG) != null);
+        settle(() -> activity.getSupportFragmentManager().findFragmentByTag(OrderInventoryFragment.FRAGTAG) != null);
     }
 }

@@ -23,6 +23,7 @@ import androidx.preference.PreferenceManager;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.tormetra.android.pos.helper.CashpointOrderHolder;
 import com.tormetra.android.pos.repository.CashdeskRepository;
 import com.tormetra.android.pos.repository.LicenceRepository;
 import com.tormetra.android.pos.repository.WicashPreferencesRepository;
@@ -258,7 +259,7 @@ public class LoginTest {
         login(a, "anna", "1234");
         assertEquals(CashRegisterActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1L, prefs.getLong(ProcessService.PREF_ACTIVE_USER_ID, 0));
-        assertEquals(1L, com.tormetra.android.pos.helper.CashpointOrderHolder.getInstance().getActiveUserId());
+        assertEquals(1L, CashpointOrderHolder.getInstance().getActiveUserId());
     }
 
     /** A tap after the button's own 1 s guard. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -19,12 +20,14 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceManager;
 
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity;
 import com.tormetra.android.pos.LicenseDetailActivity;
 import com.tormetra.android.pos.repository.LicenceRepository;
+import com.tormetra.android.pos.repository.WicashPreferencesRepository;
 import com.tormetra.android.pos.view.activities.SettingActivity;
 import com.tormetra.android.pos.view.fragments.preferences.FiscalisationDEPreferenceFragment;
 import com.tormetra.android.pos.wicloud.view.RegisterDeviceDialog;
@@ -93,8 +96,8 @@ public class SettingActivityTest {
         assertFalse(pref("pref_wicloud_status").isEnabled());
         assertEquals("Kein Stand gewählt", pref("pref_booth").getSummary().toString());
         assertEquals("Kein Drucker gewählt", pref("pref_receipt_printer").getSummary().toString());
-        ((androidx.preference.ListPreference) pref("pref_payment_service_provider")).setValue("1");
-        assertEquals("1", new com.tormetra.android.pos.repository.WicashPreferencesRepository(activity).getPaymentServiceProvider());
+        ((ListPreference) pref("pref_payment_service_provider")).setValue("1");
+        assertEquals("1", new WicashPreferencesRepository(activity).getPaymentServiceProvider());
         Preference report = pref("pref_register_cashdesk");
         assertEquals("nicht angemeldet | Fehler: Zeitüberschreitung", report.getSummary().toString());
         // this device is not known to the wicloud yet: the report fails and the cashdesk keeps the error
@@ -216,7 +219,7 @@ public class SettingActivityTest {
         Intent enable = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
         shadowOf(adapter).setEnabled(true);
-        shadowOf(activity).receiveResult(enable, android.app.Activity.RESULT_OK, null);
+        shadowOf(activity).receiveResult(enable, Activity.RESULT_OK, null);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("ZQ110", prefs.getString("pref_receipt_printer_name", null));

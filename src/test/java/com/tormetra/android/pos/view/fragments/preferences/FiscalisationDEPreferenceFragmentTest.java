@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.Preference;
 
 import com.tormetra.android.pos.TseStandIn;
+import com.tormetra.android.pos.dao.SettingsDao;
 import com.tormetra.android.pos.fiscalisation.de.TSEService;
 import com.tormetra.android.pos.fiscalisation.de.TSEServiceConnection;
 import com.tormetra.android.pos.fiscalisation.de.TSETransaction;
@@ -30,6 +31,7 @@ import com.tormetra.base.pojo.Cashbook;
 import com.tormetra.base.pojo.Productorder;
 import com.tormetra.base.pojo.ProductorderPaymenttype;
 import com.tormetra.base.pojo.Productorderitem;
+import com.tormetra.base.pojo.Tseusing;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,6 +53,8 @@ import dagger.hilt.android.EntryPointAccessors;
 import de.tormetra.mobile.wicloud.client.v2.api.WicloudClientV2;
 import tse.SigningApiServer;
 
+import java9.util.concurrent.CompletableFuture;
+
 @RunWith(RobolectricTestRunner.class)
 public class FiscalisationDEPreferenceFragmentTest {
 
@@ -65,7 +69,7 @@ public class FiscalisationDEPreferenceFragmentTest {
         protected void inject() {
             prefRepo = prefs;
             cashdeskRepo = new CashdeskRepository(sql, prefs, wicloud);
-            productorderRepo = new ProductorderRepository(sql, new com.tormetra.android.pos.dao.SettingsDao(sql), prefs);
+            productorderRepo = new ProductorderRepository(sql, new SettingsDao(sql), prefs);
             receiptPrintRepository = new ReceiptPrintRepository();
             dataByLawHelper = helper;
             fiskalyATRepository = new FiskalyATRepository();
@@ -153,7 +157,7 @@ public class FiscalisationDEPreferenceFragmentTest {
         assertEquals("Die TSE ist verbunden und funktioniert.", summary("tse_pref_status"));
         assertTrue(summary("tse_info").contains("Zustand: INITIALIZED"));
         assertEquals("Maximale Anzahl offener Transaktionen: 20\nMomentane Anzahl offener Transaktionen: 0", summary("tse_open_transactions"));
-        assertEquals(serial, sql.select(com.tormetra.base.pojo.Tseusing.class, 1).getTseserial());
+        assertEquals(serial, sql.select(Tseusing.class, 1).getTseserial());
     }
 
     @Test
@@ -247,7 +251,7 @@ public class FiscalisationDEPreferenceFragmentTest {
         server = TseStandIn.use(app, prefs, true);
         String serial = tse().getSerial().get();
         // pinged without binding it first, as the login screen does
-        java9.util.concurrent.CompletableFuture<ITSE> ping = new TSEServiceConnection(app).ping();
+        CompletableFuture<ITSE> ping = new TSEServiceConnection(app).ping();
         waitFor(ping::isDone);
         assertEquals(serial, ping.get().getSerial().get());
         CashdeskRepository cashdesks = new CashdeskRepository(sql, prefs, wicloud);
