@@ -12,7 +12,9 @@ import android.bluetooth.BluetoothSocket;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.IBinder;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
@@ -26,6 +28,7 @@ import com.tormetra.android.pos.R;
 import com.tormetra.android.pos.TseStandIn;
 import com.tormetra.android.pos.connect.base.bluetooth.BluetoothSettings;
 import com.tormetra.android.pos.repository.PaymentServiceProviderRepository;
+import com.tormetra.android.pos.view.fragments.OrderInventoryFragment;
 import com.tormetra.android.signage.nearby.NearbyEndpointCallback;
 import com.tormetra.base.pojo.Paymentservicetransaction;
 import com.tormetra.base.pojo.ProductorderPaymenttype;
@@ -51,9 +54,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.UUID;
@@ -99,7 +104,7 @@ public class CashRegisterActivityTest {
     }
 
     private void bindable(Class<?> service, IBinder binder) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new android.content.Intent(app, service), new ComponentName(app, service), binder);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service), new ComponentName(app, service), binder);
     }
 
     private void start() {
@@ -170,7 +175,7 @@ public class CashRegisterActivityTest {
         static BluetoothSocket socket;
 
         @Implementation
-        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws java.io.IOException {
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
             return socket = super.createRfcommSocketToServiceRecord(uuid);
         }
     }
@@ -183,7 +188,7 @@ public class CashRegisterActivityTest {
                     out.write(buffer, 0, n);
                     out.flush();
                 }
-            } catch (java.io.IOException ignored) {
+            } catch (IOException ignored) {
                 // the connection ended
             }
         });
@@ -231,7 +236,7 @@ public class CashRegisterActivityTest {
         pump(printerConnection.getInputStream(), shadowOf(RecordingBluetoothDevice.socket).getInputStreamFeeder());
         settle(() -> new String(printer.received(), StandardCharsets.ISO_8859_1).contains("SUMME  8,20 EUR"));
         assertTrue(new String(printer.received(), StandardCharsets.ISO_8859_1).contains("Beleg-Nr. 1"));
-        assertTrue(new String(printer.received(), java.nio.charset.Charset.forName("windows-1252")).contains("Rückgeld  1,80"));
+        assertTrue(new String(printer.received(), Charset.forName("windows-1252")).contains("Rückgeld  1,80"));
         printer.stop();
     }
 
@@ -408,7 +413,8 @@ public class CashRegisterActivityTest {
         settle(() -> savedOrders().size() == 1);
         ProductorderPaymenttype payment = sql.select(ProductorderPaymenttype.class).get(0);
         assertEquals(10, payment.getPaymenttype_id());
-        assertEquals(Paymentservicetransaction.STATE_APPROVED, sql.select(Paymentservicetransaction.class, "codeinternal", payment.getPaymenttransactioncode()).getState());
+        assertEquals(Paymentservicetransaction.STATE_APPROVED, DatabaseUtils.longForQuery(sql.getReadableDatabase(),
+                "select state from Paymentservicetransaction where codeinternal = ?", new String[]{payment.getPaymenttransactioncode()}));
 
         SigningApiServer server = useTse(false);
         activity.finish();
@@ -450,7 +456,7 @@ public class CashRegisterActivityTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         answer(DialogInterface.BUTTON_POSITIVE);
         assertNull(new PaymentServiceProviderRepository(sql, prefs).getUnconfirmedTransaction());
-        assertEquals(Paymentservicetransaction.STATE_APPROVED, sql.select(Paymentservicetransaction.class).get(0).getState());
+        assertEquals(Paymentservicetransaction.STATE_APPROVED, DatabaseUtils.longForQuery(sql.getReadableDatabase(), "select state from Paymentservicetransaction order by id", null));
         answer(DialogInterface.BUTTON_POSITIVE);
         settle(() -> savedOrders().size() == 1);
     }
@@ -484,6 +490,6 @@ public class CashRegisterActivityTest {
     public void theMenuOpensTheMaterialOrderDialog() {
         start();
         shadowOf(activity).clickMenuItem(R.id.action_order_inventory);
-        settle(() -> activity.getSupportFragmentManager().findFragmentByTag(com.tormetra.android.pos.view.fragments.OrderInventoryFragment.FRAGTAG) != null);
+        settle(() -> activity.getSupportFragmentManager().findFragmentByTag(OrderInventoryFragment.FRAGTAG) != null);
     }
 }

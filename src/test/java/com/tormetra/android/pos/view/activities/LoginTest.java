@@ -24,6 +24,7 @@ import androidx.preference.PreferenceManager;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.tormetra.android.pos.helper.CashpointOrderHolder;
 import com.tormetra.android.pos.repository.CashdeskRepository;
 import com.tormetra.android.pos.repository.LicenceRepository;
 import com.tormetra.android.pos.repository.WicashPreferencesRepository;
@@ -254,7 +255,7 @@ public class LoginTest {
         login(a, "anna", "1234");
         assertEquals(CashRegisterActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1L, prefs.getLong(ProcessService.PREF_ACTIVE_USER_ID, 0));
-        assertEquals(1L, com.tormetra.android.pos.helper.CashpointOrderHolder.getInstance().getActiveUserId());
+        assertEquals(1L, CashpointOrderHolder.getInstance().getActiveUserId());
     }
 
     private static void licensed(POSLoginActivity a) {
