@@ -107,10 +107,8 @@ public class WiSQLiteOpenHelper extends SQLiteOpenHelper {
     public synchronized void insertWithNextPositiveId(Object entity) {
         String table = entity.getClass().getSimpleName();
         try (Cursor cursor = getReadableDatabase().rawQuery("select max(id) from " + table + " where id > 0", null)) {
-            long next = cursor.moveToFirst() ? cursor.getLong(0) + 1 : 1;
-            setValue(entity, "id", next);
+            insertWithId(entity, cursor.moveToFirst() ? cursor.getLong(0) + 1 : 1);
         }
-        getWritableDatabase().insertOrThrow(table, null, toValues(entity));
     }
 
     /** Stores the entity under the given id, e.g. one of the device's id pool. */
