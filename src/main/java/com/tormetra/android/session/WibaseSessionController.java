@@ -124,18 +124,16 @@ public abstract class WibaseSessionController implements SessionController {
     }
 
     public boolean verifyPassword(PersonMobile mobile, String password) {
-        // Goes through the loginname lookup, so any PersonMobile sharing this loginname can make
-        // this true.
+        // Goes through the loginname lookup; only a match on this person's own row counts.
         LoginResult loginResult = getPersonMobileByCredentials(mobile.getLoginname(), password);
-        return (loginResult.getStatus() == LoginStatus.SUCCESS);
+        return (loginResult.getStatus() == LoginStatus.SUCCESS && Long.valueOf(mobile.getId()).equals(loginResult.getPersonId()));
     }
 
     public boolean isLoggedIn(PersonMobile mobile) {
         WiSQLiteOpenHelper sqlHelper = getSqlHelper();
         String[] args = {""+mobile.getId(), ""+DatetimeUtils.currentTimeMillisUTC()};
-        // Only rows with sessionEnd at or after now count, so rows stored with sessionEnd 0 are
-        // not counted here.
-        List<SessionContext> ctx = sqlHelper.select(SessionContext.class, "userid = ? and sessionEnd >= ?", args);
+        // Rows with sessionEnd at or after now count, and rows stored with sessionEnd 0 (no end).
+        List<SessionContext> ctx = sqlHelper.select(SessionContext.class, "userid = ? and (sessionEnd = 0 or sessionEnd >= ?)", args);
         return ctx != null && !ctx.isEmpty();
     }
 

@@ -94,6 +94,10 @@ public class SignagePresentationService extends Service {
             boolean isDisplayValid = presentationDisplay != null;
             WiLog.d(LOGTAG, "showPresentation: presentationDisplay is " + (isDisplayValid ? "not null" : "null"));
             if (isDisplayValid) {
+                // A further start while the page is shown leaves it as it is.
+                if (wm != null) {
+                    return START_NOT_STICKY;
+                }
                 displayContext = buildDisplayContext(presentationDisplay);
                 webView = new WebView(displayContext);
 
@@ -181,6 +185,9 @@ public class SignagePresentationService extends Service {
     @Override
     public void onDestroy() {
         if (wm != null) wm.removeView(webView);
+        if (updatePreferencesListener != null) {
+            PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).unregisterOnSharedPreferenceChangeListener(updatePreferencesListener);
+        }
         if (messageSink != null) {
             try {
                 getApplicationContext().unregisterReceiver(messageSink);

@@ -91,4 +91,16 @@ public class SessionControllerTest {
         assertEquals(1, multi.getActiveContexts().size());
         assertNull(multi.getActiveContextByUserId(7));
     }
+
+    @Test
+    public void passwordCheckAndUnlimitedSessionKeepToTheirPerson() {
+        sqlHelper.getWritableDatabase().execSQL("insert into PersonMobile (id, loginname, passwordsalt, passwordhash, firstname, language_id) values (9, 'anna', 's2', ?, 'Anna', 2)",
+                new Object[]{Utils.createdSaltedPassword("anders", "s2")});
+        WibaseMultiSessionController multi = WibaseMultiSessionController.getInstance(sqlHelper);
+        PersonMobile anna = sqlHelper.select(PersonMobile.class, 7L);
+        assertTrue(multi.verifyPassword(anna, "geheim"));
+        assertFalse(multi.verifyPassword(anna, "anders"));
+        multi.createContext(7);
+        assertTrue(multi.isLoggedIn(anna));
+    }
 }

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.internal.DisplayConfig;
 import org.robolectric.shadows.ShadowDisplayManager;
 
@@ -164,8 +165,11 @@ public class SignageBasketTest {
             c.flags |= Display.FLAG_PRESENTATION;
         });
         assertTrue(SignagePresentationService.hasPresentationScreen(app));
-        SignagePresentationService service = Robolectric.buildService(SignagePresentationService.class).create().startCommand(0, 1).get();
+        ServiceController<SignagePresentationService> controller = Robolectric.buildService(SignagePresentationService.class).create().startCommand(0, 1);
+        SignagePresentationService service = controller.get();
         assertEquals(SignagePresentationService.DEFAULT_SIGNAGE_URL, shadowOf(service.webView).getLastLoadedUrl());
+        controller.startCommand(0, 2);
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(SignagePresentationService.UPDATE_CUSTOMER_SCREEN)).size());
 
         SignageBasket basket = new SignageBasket(app, new SignageRequestHeaderProvider());
         basket.updateSum("1,00");

@@ -696,7 +696,7 @@ public class BasketViewModel extends AndroidViewModel {
         Double roundingAmount = productorder.getRoundingAmount();
         if (roundingAmount != null && roundingAmount != 0.0) {
             Productviewgroupitem productviewgroupitem = productviewRepository.getProductviewgroupitemByPackingunitId(settingsDao.getRoundingItemPackingUnitId(), false);
-            Packingunit packingunit = packingunitRepository.getPackingunitById(productviewgroupitem.getPackingunit_id());
+            Packingunit packingunit = productviewgroupitem == null ? null : packingunitRepository.getPackingunitById(productviewgroupitem.getPackingunit_id());
             if (packingunit != null) {
                 productviewgroupitem.setPackingunit(packingunit);
                 dataManager.addRoundingItemToBasket(productviewgroupitem, -roundingAmount, context);
@@ -742,10 +742,11 @@ public class BasketViewModel extends AndroidViewModel {
                 errMsgBuilder.append(paymenttype.getPaymenttransactioncode());
                 errMsgBuilder.append(")\n \n");
                 errMsgBuilder.append("Die Erstattung dieser Transaktion war ");
-                // The refund status is matched by prefix against the ERROR and FAILED codes. Any
-                // other status is shown as a successful refund. doRefundRollback sets ERROR when
-                // the provider reports an error with a response.
-                if(paymenttype.getRefundstatus().startsWith(IPaymentServiceProvider.PSPRefundResponseCodes.ERROR.toString())
+                // A missing refund status, or one matched by prefix against the ERROR and FAILED
+                // codes, is shown as a failed refund. Any other status is shown as a successful
+                // refund. doRefundRollback sets ERROR when the provider reports an error with a
+                // response.
+                if(paymenttype.getRefundstatus() == null || paymenttype.getRefundstatus().startsWith(IPaymentServiceProvider.PSPRefundResponseCodes.ERROR.toString())
                         || paymenttype.getRefundstatus().startsWith(IPaymentServiceProvider.PSPRefundResponseCodes.FAILED.toString())) {
                     errMsgBuilder.append("fehlerhaft. (Status:");
                     errMsgBuilder.append(paymenttype.getRefundstatus());
@@ -826,9 +827,10 @@ public class BasketViewModel extends AndroidViewModel {
                 this.onPspCheckout.postValue(checkoutParams);
             }
         } else {
-            // Without a configured provider the process is closed as failed here.
+            // Without a configured provider the process is closed as failed and the save error shown.
             RuntimeException ex = new IllegalStateException("no current payment service provider configured");
             SentryProcessRegistry.finishError(processId, ex);
+            onSaveOrderFailed("Kein Zahlungsdienstleister eingestellt", false);
         }
     }
 
@@ -899,9 +901,12 @@ public class BasketViewModel extends AndroidViewModel {
                 } else {
                     doRefundRollback(currentPaymentserviceprovider, currentPaymentserviceproviderImpl, productorderPaymenttype, callback, productorder.getCheckoutProcessId());
                 }
+            } else {
+                callback.onRefundRollbackDone();
             }
         } else {
             SentryProcessRegistry.info(processId, "refund rollback not required after save error");
+            callback.onRefundRollbackDone();
         }
 
     }

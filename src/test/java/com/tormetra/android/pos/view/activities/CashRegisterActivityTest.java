@@ -278,7 +278,19 @@ public class CashRegisterActivityTest {
         assertTrue(savedOrders().isEmpty());
         answer(DialogInterface.BUTTON_POSITIVE);
         settle(() -> CashpointOrderHolder.getInstance().getProductorder() != null && CashpointOrderHolder.getInstance().getProductorder().isEmpty());
+        tapProduct("Saft");
+        tap(R.id.btnFlushBasket);
+        settle(() -> latest().isShowing() && shadowOf(latest()).getMessage().toString().contains("konnte nicht gespeichert werden"));
         server.stop();
+    }
+
+    @Test
+    public void aRoundingUnitOutsideTheProductViewLeavesTheSaleUnrounded() {
+        sql.getWritableDatabase().execSQL("insert into Setting (name, value) values ('basket_rounding_step', '0.2'), ('rounding_item_packingunit_id', '77')");
+        start();
+        tapProduct("Saft");
+        payCash("5");
+        assertEquals(2.5, finishAndWaitForSave(1).getTotal(), 0.001);
     }
 
     private static AlertDialog latest() {
