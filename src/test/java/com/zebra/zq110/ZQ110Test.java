@@ -20,6 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.net.BindException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -179,5 +183,27 @@ public class ZQ110Test {
         assertEquals("B4111111111111111^DOE/JOHN^2512", new String(m.getData().getByteArray(ZQ110.KEY_STRING_MSR_TRACK1)));
         assertEquals("4111111111111111=2512", new String(m.getData().getByteArray(ZQ110.KEY_STRING_MSR_TRACK2)));
         assertNull(m.getData().getByteArray(ZQ110.KEY_STRING_MSR_TRACK3));
+    }
+
+    /** A printer answering after the search posted its empty result ends the WLAN search, which frees port 9000. */
+    @Test
+    public void aLateReplyToTheNetworkSearchIsDropped() throws Exception {
+        connect("ZQ110");
+        zq.findNetworkPrinters(1000);
+        DatagramSocket printerSide = new DatagramSocket();
+        Thread.sleep(300);
+        // Not a reply; it only keeps the WLAN search waiting past the search timeout.
+        printerSide.send(new DatagramPacket(new byte[1], 1, InetAddress.getLoopbackAddress(), 9000));
+        assertNull(await(ZQ110.MESSAGE_NETWORK_DEVICE_SET, 0).obj);
+        byte[] reply = Arrays.copyOf("__[I_F]__[REG_RSP]".getBytes(), 28);
+        printerSide.send(new DatagramPacket(reply, reply.length, InetAddress.getLoopbackAddress(), 9000));
+        printerSide.close();
+        for (long end = System.currentTimeMillis() + 3000; ; Thread.sleep(50)) {
+            try (DatagramSocket next = new DatagramSocket(9000)) {
+                return;
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) throw e;
+            }
+        }
     }
 }

@@ -56,7 +56,7 @@ public final class BroadcastThread extends Thread
 	private final int mTimeout;
 	private WifiManager.MulticastLock mMulticastLock;
 
-	private HashSet<String> mIpAdressSet;
+	private final HashSet<String> mIpAdressSet;
 
 	public BroadcastThread(Context context, Handler handler, int timeout)
 	{
@@ -99,12 +99,17 @@ public final class BroadcastThread extends Thread
 				mLanDatagramSocketThread.interrupt();
 				mLanDatagramSocketThread = null;
 				// An empty result is sent as null, so the receiver must check for null rather than
-				// for an empty set.
-				if (mIpAdressSet.size() == 0)
+				// for an empty set. A copy is sent, since a late reply may still add to the set.
+				HashSet<String> found;
+				synchronized (mIpAdressSet)
 				{
-					mIpAdressSet = null;
+					found = new HashSet<String>(mIpAdressSet);
 				}
-				mHandler.obtainMessage(12, mIpAdressSet).sendToTarget();
+				if (found.size() == 0)
+				{
+					found = null;
+				}
+				mHandler.obtainMessage(12, found).sendToTarget();
 			}
 		}).start();
 	}
@@ -306,7 +311,10 @@ public final class BroadcastThread extends Thread
 					}
 				}
 				// The set drops duplicates from a device answering many repeated requests.
-				mIpAdressSet.add(buffer.toString());
+				synchronized (mIpAdressSet)
+				{
+					mIpAdressSet.add(buffer.toString());
+				}
 			}
 			else if(response.startsWith(LAN_SEARCH_RESPONSE))
 			{
@@ -325,7 +333,10 @@ public final class BroadcastThread extends Thread
 						buffer.append('.');
 					}
 				}
-				mIpAdressSet.add(buffer.toString());
+				synchronized (mIpAdressSet)
+				{
+					mIpAdressSet.add(buffer.toString());
+				}
 			}
 		}			
 	}
