@@ -121,7 +121,7 @@ public final class BroadcastThread extends Thread
 		final String mSearchRequest;
 		private final WifiManager mWifi;
 
-		boolean mStop;
+		volatile boolean mStop;
 
 		DatagramSocketThread(WifiManager wifi, boolean isWlan)
 		{
