@@ -165,6 +165,13 @@ public final class BluetoothService extends ConnectivityService
 			// A running discovery scan slows down connecting, so it is stopped before connect().
 			mAdapter.cancelDiscovery();
 
+			// The constructor leaves the socket null when it could not be created.
+			if (mmSocket == null)
+			{
+				connectionFailed();
+				return;
+			}
+
 			try 
 			{
 				// Blocks until the link is up or fails. cancel() from another thread closes the
@@ -200,6 +207,7 @@ public final class BluetoothService extends ConnectivityService
 		@Override
 		void cancel() 
 		{
+			if (mmSocket == null) return;
 			try 
 			{
 				mmSocket.close();
