@@ -48,6 +48,12 @@ public class AndroidEnctyptionHelper {
         }
     }
 
+    /** Drops the key pair, e.g. one whose public key could not be recorded. */
+    public static void deleteKeys() {
+        file("signing.key").delete();
+        file("signing.pub").delete();
+    }
+
     public static PublicKey getPublicKey() {
         try {
             return hasKeyset() ? KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(Files.readAllBytes(file("signing.pub").toPath()))) : null;

@@ -574,8 +574,8 @@ public class POSLoginActivity extends Hilt_POSLoginActivity implements SelectBoo
 
                     } else {
                         // New keys are generated before the database record is written. If
-                        // createPublickey returns null, the new key pair stays and the old public
-                        // key is not invalidated.
+                        // createPublickey returns null, the new key pair is dropped again and the
+                        // old public key is not invalidated.
                         AndroidEnctyptionHelper.createNewKeys(this);
                         PublicKey newPublicKey = AndroidEnctyptionHelper.getPublicKey();
 
@@ -588,6 +588,7 @@ public class POSLoginActivity extends Hilt_POSLoginActivity implements SelectBoo
                                 signingKeysRepository.invalidatePublickey(currentPublickey, newPublickey.getValidfrom() - 1);
 
                             } else {
+                                AndroidEnctyptionHelper.deleteKeys();
                                 errorMessage = "Neuer Publickey konnte nicht erstellt werden.";
                             }
 
@@ -843,7 +844,9 @@ public class POSLoginActivity extends Hilt_POSLoginActivity implements SelectBoo
             Signcreator signcreator = initSigncreator(deviceRegistration.getDevice_id());
             AndroidEnctyptionHelper.createNewKeys(this);
             PublicKey publicKey = AndroidEnctyptionHelper.getPublicKey();
-            createPublickey(signcreator.getId(), publicKey);
+            if (createPublickey(signcreator.getId(), publicKey) == null) {
+                AndroidEnctyptionHelper.deleteKeys();
+            }
         }
     }
 

@@ -27,6 +27,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.tormetra.android.pos.helper.CashpointOrderHolder;
 import com.tormetra.android.pos.repository.CashdeskRepository;
 import com.tormetra.android.pos.repository.LicenceRepository;
+import com.tormetra.android.pos.repository.SigningKeysRepository;
 import com.tormetra.android.pos.repository.WicashPreferencesRepository;
 import com.tormetra.android.pos.service.ProcessService;
 import com.tormetra.android.pos.util.WicashDatetimeUtils;
@@ -41,6 +42,7 @@ import com.tormetra.android.wiegen.connect.R;
 import com.tormetra.base.WibaseDatabaseController;
 import com.tormetra.base.pojo.Cashbook;
 import com.tormetra.base.pojo.PersonMobile;
+import com.tormetra.base.pojo.Publickey;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,6 +58,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.security.PublicKey;
 import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -221,6 +224,21 @@ public class LoginTest {
         assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "signing.key").delete());
         c.pause().resume();
         assertTrue(message().endsWith("Fehlerdetails: Keine freie ID."));
+    }
+
+    @Test
+    public void newKeyPairWhosePublicKeyIsNotStoredIsDropped() throws Exception {
+        ActivityController<POSLoginActivity> c = setUpDevice(0);
+        c.get().signingKeysRepository = new SigningKeysRepository(c.get().getSqlHelper()) {
+            @Override
+            public Publickey createPublickey(long signcreatorId, PublicKey publicKey) {
+                return null;
+            }
+        };
+        assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "signing.key").delete());
+        c.pause().resume();
+        assertTrue(message().endsWith("Fehlerdetails: Neuer Publickey konnte nicht erstellt werden."));
+        assertFalse(AndroidEnctyptionHelper.hasKeyset());
     }
 
     @Test
