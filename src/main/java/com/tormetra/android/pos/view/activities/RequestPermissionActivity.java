@@ -57,9 +57,9 @@ public class RequestPermissionActivity extends AppCompatActivity implements Acti
                 new ActivityResultContracts.RequestMultiplePermissions(),
                 results -> {
                     Log.d("PERMISSIONS", "Launcher result: " + results.toString());
-                    // Any denied entry re-requests the whole list; the overlay step is reached
-                    // only when every permission came back true.
-                    if (results.containsValue(false)) {
+                    // A denied entry the system still asks for re-requests the whole list; once
+                    // every denied one is denied for good, the overlay step is reached without it.
+                    if (results.entrySet().stream().anyMatch(result -> !result.getValue() && ActivityCompat.shouldShowRequestPermissionRationale(this, result.getKey()))) {
                         Log.d("PERMISSIONS", "At least one of the permissions was not granted, launching again...");
                         multiplePermissionLauncher.launch(PERMISSITONLIST);
                     } else {

@@ -3,6 +3,7 @@ package com.tormetra.android.pos.view.activities;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -148,6 +149,7 @@ public class LoginTest {
     @Test
     public void startGateAsksUntilAllAreGrantedThenOpensLogin() {
         RequestPermissionActivity gate = Robolectric.buildActivity(RequestPermissionActivity.class).setup().get();
+        shadowOf(gate.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true); // denied once, not for good
         answer(gate, false);
         Intent again = shadowOf(gate).peekNextStartedActivity();
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", again.getAction());
@@ -159,6 +161,13 @@ public class LoginTest {
         assertTrue(next.getBooleanExtra(POSLoginActivity.EXTRA_SYNC_NOW, false));
         assertTrue(next.getBooleanExtra(POSLoginActivity.EXTRA_SETUP_TSE, false));
         assertTrue(gate.isFinishing());
+    }
+
+    @Test
+    public void permissionDeniedForGoodIsNotAskedAgainAndTheLoginOpens() {
+        RequestPermissionActivity gate = Robolectric.buildActivity(RequestPermissionActivity.class).setup().get();
+        answer(gate, false);
+        assertEquals(POSLoginActivity.class.getName(), shadowOf(gate).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
