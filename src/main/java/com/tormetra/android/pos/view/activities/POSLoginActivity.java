@@ -897,14 +897,15 @@ public class POSLoginActivity extends Hilt_POSLoginActivity implements SelectBoo
     private void reportCashdeskForSubmission() {
         try {
             // The callback may run off the UI thread, so the error dialog is posted with
-            // runOnUiThread. When there is no Wicloud error, the login screen is set up.
+            // runOnUiThread. When there is no Wicloud error, the login screen is set up, posted
+            // the same way.
             cashdeskRepository.reportCashdeskForSubmission().thenCompose(response -> {
                 if (response.getWicloudError() != null) {
                     runOnUiThread(() -> {
                         Dialog.info(this, "Fehler bei Kassenanmeldung.", response.getWicloudError().getErrMsg()).show();
                     });
                 } else {
-                    proceedResumeGUI();
+                    runOnUiThread(this::proceedResumeGUI);
                 }
                 return null;
             });

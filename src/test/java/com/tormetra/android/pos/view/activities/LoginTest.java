@@ -12,6 +12,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.Base64;
 import android.view.SurfaceView;
 import android.view.View;
@@ -65,6 +67,8 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import de.tormetra.mobile.wicloud.client.v2.api.WicloudClientV2;
+import de.tormetra.mobile.wicloud.client.v2.models.cashdesk.RegisterCashdeskResponse;
+import java9.util.concurrent.CompletableFuture;
 import syncserver.SyncServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -248,6 +252,31 @@ public class LoginTest {
         c.pause().resume();
         assertTrue(message().endsWith("Fehlerdetails: Neuer Publickey konnte nicht erstellt werden."));
         assertFalse(AndroidEnctyptionHelper.hasKeyset());
+    }
+
+    @Test
+    public void cashdeskReportAnsweredOnAWorkerThreadWritesTheScreenOnTheMainThread() throws Exception {
+        ActivityController<POSLoginActivity> c = setUpDevice(1);
+        Field wicloud = CashdeskRepository.class.getDeclaredField("wicloud");
+        wicloud.setAccessible(true);
+        WicloudClientV2 cloud = (WicloudClientV2) wicloud.get(c.get().cashdeskRepository);
+        prefs.edit().putString(WicashPreferencesRepository.PREF_CUSTOMER_LOCALE, "DE")
+                .putString(WicashPreferencesRepository.PREF_WICLOUD2_DEVICE_ID, cloud.registerDevice("K4711", "Kasse 2").getId()).commit();
+        c.get().cashdeskRepository = new CashdeskRepository(c.get().getSqlHelper(), new WicashPreferencesRepository(c.get()), cloud) {
+            @Override
+            public CompletableFuture<RegisterCashdeskResponse> reportCashdeskForSubmission() {
+                return super.reportCashdeskForSubmission().thenApplyAsync(response -> response); // answered on a worker thread
+            }
+        };
+        Thread[] writer = {null};
+        ((TextView) c.get().findViewById(R.id.cashdesknumber)).addTextChangedListener(new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            @Override public void afterTextChanged(Editable s) { writer[0] = Thread.currentThread(); }
+        });
+        c.pause().resume();
+        await(() -> writer[0] != null);
+        assertSame(Looper.getMainLooper().getThread(), writer[0]);
     }
 
     @Test
