@@ -301,9 +301,10 @@ public class WicashPrefereneceFragment extends Hilt_WicashPrefereneceFragment {
     }
 
     private String buildLicenseSummary(License result) {
+        // A license fetched fresh has no cache age; it counts as updated now.
         return String.format(
             "Zuletzt aktualisiert: %s\n(Klicken zur Aktualisierung der Lizenz)",
-            formatLicenseCacheAge(result.getCacheAge())
+            result.getCacheAge() == null ? LocalDateTime.now().format(LICENSE_DATE_FORMATTER) : formatLicenseCacheAge(result.getCacheAge())
         );
     }
 
