@@ -206,27 +206,26 @@ public class FiscalisationDEPreferenceFragment extends Hilt_FiscalisationDEPrefe
 
         tseServiceConnection.getTseServiceBinder().thenApply(tseService -> {
             TSEService.TSEBinder tseServiceBinder = (TSEService.TSEBinder)tseService;
-            tseServiceBinder.getTSE().thenApply((tse) -> {
+            tseServiceBinder.getTSE().thenCompose((tse) -> {
                     ITSE itse = (ITSE)tse;
-                    itse.exportTAR(file, exportCallback).thenApply((f) -> {
-                        if(activity != null) {
-                            activity.runOnUiThread(() -> {
-                                progressDialog.dismiss();
-                                Dialog.info(activity, "TSE-TAR-Datei-Export abgeschlossen", "Der Export der TSE-TAR-Datei ist erfolgreich abgeschlossen. Die Datei '" + file.getName() + "' befindet sich im Downloadverzeichnis: " );
-                            });
-                        }
-                        return null;
-                    }).exceptionallyAsync(ex -> {
-                        WiLog.e(LOGTAG_TSE, "doTSETarExport", ex);
-                        if(activity != null) {
-                            activity.runOnUiThread(() -> {
-                                progressDialog.dismiss();
-                                Dialog.info(activity, "Fehler beim TSE-TAR-Datei-Export", "Der Export der TSE-TAR-Datei konnte nicht durchgeführt werden.");
-                            });
-                        }
-                        return null;
+                    return itse.exportTAR(file, exportCallback);
+            }).thenApply((f) -> {
+                if(activity != null) {
+                    activity.runOnUiThread(() -> {
+                        progressDialog.dismiss();
+                        Dialog.info(activity, "TSE-TAR-Datei-Export abgeschlossen", "Der Export der TSE-TAR-Datei ist erfolgreich abgeschlossen. Die Datei '" + file.getName() + "' befindet sich im Downloadverzeichnis: " );
                     });
-                    return null;
+                }
+                return null;
+            }).exceptionallyAsync(ex -> {
+                WiLog.e(LOGTAG_TSE, "doTSETarExport", ex);
+                if(activity != null) {
+                    activity.runOnUiThread(() -> {
+                        progressDialog.dismiss();
+                        Dialog.info(activity, "Fehler beim TSE-TAR-Datei-Export", "Der Export der TSE-TAR-Datei konnte nicht durchgeführt werden.");
+                    });
+                }
+                return null;
             });
             return null;
         });

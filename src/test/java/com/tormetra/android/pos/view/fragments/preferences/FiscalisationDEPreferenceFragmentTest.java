@@ -214,6 +214,19 @@ public class FiscalisationDEPreferenceFragmentTest {
     }
 
     @Test
+    public void tarExportWithoutATseClosesItsProgress() throws Exception {
+        server = TseStandIn.use(app, prefs, true);
+        open();
+        waitForStatus();
+        prefs.getPreferences().edit().putString(WicashPreferencesRepository.PREF_TSE_URL, "").commit();
+        binder().invalidateTSE();
+        click("pref_tse_export_tar");
+        ProgressDialog progress = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
+        waitFor(() -> !progress.isShowing());
+        assertEquals("Der Export der TSE-TAR-Datei konnte nicht durchgeführt werden.", latestMessage());
+    }
+
+    @Test
     public void saleTransactionIsSignedAndTarExportHoldsTheLogs() throws Exception {
         server = TseStandIn.use(app, prefs, true);
         FiskalyCloudTSE tse = tse();
