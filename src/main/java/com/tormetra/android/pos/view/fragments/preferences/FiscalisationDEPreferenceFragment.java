@@ -390,7 +390,7 @@ public class FiscalisationDEPreferenceFragment extends Hilt_FiscalisationDEPrefe
             }).collect(Collectors.toUnmodifiableList()).toArray(new CompletableFuture[0]));
             return cfAll;
         }).exceptionallyAsync((ex) -> {
-            setTSEStatus(null, ex);
+            getActivity().runOnUiThread(() -> setTSEStatus(null, ex));
             setTSETransactionStatus(tseBinder);
             return null;
         });

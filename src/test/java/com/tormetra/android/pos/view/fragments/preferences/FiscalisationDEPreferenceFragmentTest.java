@@ -227,6 +227,19 @@ public class FiscalisationDEPreferenceFragmentTest {
     }
 
     @Test
+    public void failingFetchOfOpenTransactionsShowsTheErrorAndReadsTheStatusAgain() throws Exception {
+        server = TseStandIn.use(app, prefs, true);
+        tse().startTransaction().get();
+        open();
+        waitForStatus();
+        click("tse_open_transactions");
+        server.stop();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Fehler beim Laden der Transaktionen".equals(summary("tse_open_transactions")));
+        assertTrue(summary("tse_pref_status").contains("ConnectException"));
+    }
+
+    @Test
     public void saleTransactionIsSignedAndTarExportHoldsTheLogs() throws Exception {
         server = TseStandIn.use(app, prefs, true);
         FiskalyCloudTSE tse = tse();
