@@ -370,7 +370,8 @@ public class FiscalisationDEPreferenceFragment extends Hilt_FiscalisationDEPrefe
         openTransactionsCf.thenComposeAsync((openTransactionIds) -> {
             // The counter starts from the TSE's total open count, not from the number of IDs
             // fetched. After closing only older transactions it therefore still shows today's as
-            // open. It is decremented from concurrent completions, hence the AtomicLong.
+            // open, until the status is read again once all are done. It is decremented from
+            // concurrent completions, hence the AtomicLong.
             AtomicLong openTransactionsAL = new AtomicLong(openTransactions);
             CompletableFuture<Void> cfAll = CompletableFuture.allOf(openTransactionIds.stream().map(transactionId -> {
                 return itse.closeOpenedTransactionByID(cashdeskSerial, transactionId).thenAcceptAsync(response -> {
@@ -389,7 +390,7 @@ public class FiscalisationDEPreferenceFragment extends Hilt_FiscalisationDEPrefe
                 });
             }).collect(Collectors.toUnmodifiableList()).toArray(new CompletableFuture[0]));
             return cfAll;
-        }).exceptionallyAsync((ex) -> {
+        }).thenRun(() -> setTSETransactionStatus(tseBinder)).exceptionallyAsync((ex) -> {
             getActivity().runOnUiThread(() -> setTSEStatus(null, ex));
             setTSETransactionStatus(tseBinder);
             return null;

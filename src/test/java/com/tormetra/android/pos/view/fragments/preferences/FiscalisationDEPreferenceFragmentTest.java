@@ -204,6 +204,7 @@ public class FiscalisationDEPreferenceFragmentTest {
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3L, (long) tse.openTransactions().get());
+        waitFor(() -> pref("tse_open_transactions").getOnPreferenceClickListener() != null); // today's can be closed later
 
         open();
         waitForStatus();
