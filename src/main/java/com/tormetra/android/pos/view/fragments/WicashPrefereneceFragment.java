@@ -185,8 +185,8 @@ public class WicashPrefereneceFragment extends Hilt_WicashPrefereneceFragment {
 
         preference.setSummary("Prüfe Status...");
         preference.setEnabled(false);
-        // The outer future's result is ignored. Errors from getDevice are only logged, so the
-        // preference then keeps its current summary.
+        // The outer future's result is ignored. Errors from getDevice are logged and shown like a
+        // missing device.
         CompletableFuture.supplyAsync(() -> {
             wicloudApiServiceFactory.getWicloudApiService().getDevice().thenApply(device -> {
 
@@ -227,13 +227,14 @@ public class WicashPrefereneceFragment extends Hilt_WicashPrefereneceFragment {
                     }
 
                 } else {
-                    preference.setSummary("Unerwarteter Fehler. Prüfen Sie die Verbindung zur wicloud (Internet, Lizenzdaten)");
+                    getActivity().runOnUiThread(() -> preference.setSummary("Unerwarteter Fehler. Prüfen Sie die Verbindung zur wicloud (Internet, Lizenzdaten)"));
                 }
 
                 return null;
 
             }).exceptionally(e -> {
                 WiLog.e(e);
+                getActivity().runOnUiThread(() -> preference.setSummary("Unerwarteter Fehler. Prüfen Sie die Verbindung zur wicloud (Internet, Lizenzdaten)"));
                 return null;
             });
 
