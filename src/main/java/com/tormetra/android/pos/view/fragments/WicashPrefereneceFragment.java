@@ -532,14 +532,13 @@ public class WicashPrefereneceFragment extends Hilt_WicashPrefereneceFragment {
                         try {
                             cashdeskRepository
                                 .sendActiveExternalTSSData(false)
-                                .thenApply(m -> {
-                                    // The result dialog is posted to the UI thread because the
-                                    // send completes on a background thread.
+                                .whenComplete((m, e) -> {
+                                    // The result dialog, or the error, is posted to the UI thread
+                                    // because the send completes on a background thread.
                                     FragmentActivity activity = requireActivity();
                                     activity.runOnUiThread(()-> {
-                                        Dialog.info(activity, "Ergebnisübersicht", createResultText(m)).show();
+                                        Dialog.info(activity, "Ergebnisübersicht", e != null ? "Fehler: " + e.getMessage() : createResultText(m)).show();
                                     });
-                                    return null;
                                 });
                         } catch (Exception e) {
                             WiLog.e(LOGTAG, "sendActiveExternalTSSData", e, true);
