@@ -201,6 +201,7 @@ public class WicashPrefereneceFragment extends Hilt_WicashPrefereneceFragment {
                             preference.setOnPreferenceClickListener((Preference clikedPreference) -> {
                                 final RegisterDeviceDialog dialog = RegisterDeviceDialog.newInstance();
                                 RegisterDeviceDialogViewModel viewModel = new ViewModelProvider(getActivity()).get(RegisterDeviceDialogViewModel.class);
+                                viewModel.getOnRegistrationDone().removeObservers(getActivity());
                                 // On success the dialog closes and setWicloudStatus runs again, so
                                 // the summary is re-checked against the wicloud.
                                 viewModel.getOnRegistrationDone().observe(getActivity(), (Boolean success) -> {
