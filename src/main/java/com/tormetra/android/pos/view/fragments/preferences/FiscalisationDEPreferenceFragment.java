@@ -399,7 +399,8 @@ public class FiscalisationDEPreferenceFragment extends Hilt_FiscalisationDEPrefe
 
     /**
      * Closing is refused while a sale is still open. Otherwise the click listener is removed, so a
-     * second click cannot start another close run while one is in progress.
+     * second click cannot start another close run while one is in progress; a cancelled choice
+     * reads the status again, which sets it back.
      */
     private boolean handleTSETransactionStatusClick(TSEService.TSEBinder tseBinder, ITSE itse, Preference tsetransactionspref, long openTransactions, long maxOpenTransactions) {
         if(!CashpointOrderHolder.getInstance().isEmtpy()) {
@@ -420,6 +421,7 @@ public class FiscalisationDEPreferenceFragment extends Hilt_FiscalisationDEPrefe
                     }
                     @Override
                     public void onNeutral() {
+                        setTSETransactionStatus(tseBinder);
                     }
                 });
             } else {
