@@ -386,6 +386,7 @@ public class FiscalisationDEPreferenceFragment extends Hilt_FiscalisationDEPrefe
                     });
                 }).exceptionallyAsync(ex -> {
                     WiLog.d(LOGTAG, "Failed to close open Transaction", ex);
+                    getActivity().runOnUiThread(() -> setTSEStatus(null, ex));
                     return null;
                 });
             }).collect(Collectors.toUnmodifiableList()).toArray(new CompletableFuture[0]));
