@@ -313,11 +313,12 @@ public class FiscalisationDEPreferenceFragment extends Hilt_FiscalisationDEPrefe
                 tsestatuspref.setSummary(error.getMessage());
                 tsestatuspref.setOnPreferenceClickListener((preference) -> {
                     preference.setSummary("Warte auf die TSE...");
-                    // On success this redraws with the original status. On failure it redraws with
-                    // the new error, which may install a fresh fix listener.
+                    // On success this redraws with the original status, or with the working one when
+                    // it came from an error. On failure it redraws with the new error, which may
+                    // install a fresh fix listener.
                     tseException.fixIssue(null).thenApply(f -> {
                         getActivity().runOnUiThread(() -> {
-                            setTSEStatus(status, null);
+                            setTSEStatus(status != null ? status : "Die TSE ist verbunden und funktioniert.", null);
                         });
                         return null;
                     }).exceptionally(ex -> {

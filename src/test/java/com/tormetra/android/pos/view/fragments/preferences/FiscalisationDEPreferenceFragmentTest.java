@@ -176,7 +176,7 @@ public class FiscalisationDEPreferenceFragmentTest {
         waitFor(() -> summary("tse_pref_status") != null && summary("tse_pref_status").contains("nicht angelegt"));
         click("tse_pref_status");
         assertEquals("Warte auf die TSE...", summary("tse_pref_status"));
-        waitFor(() -> summary("tse_pref_status") == null);
+        waitFor(() -> "Die TSE ist verbunden und funktioniert.".equals(summary("tse_pref_status")));
         assertNotNull(binder().ping().get());
         assertTrue(tse().getInfo().get().contains("Zustand: INITIALIZED"));
     }
