@@ -268,12 +268,14 @@ public class POSLoginActivity extends Hilt_POSLoginActivity implements SelectBoo
 
                 if (cashbooks != null && !cashbooks.isEmpty()) {
                     CashpointDataByLawManager dbm = CashpointDataByLawManager.getInstance(this);
-                    // Each cashbook is saved on its own; a failing save is ignored so the
+                    // Each cashbook is saved on its own; a failing save is logged so the
                     // remaining ones are still saved.
                     for (Cashbook cashbook : cashbooks) {
                         try {
                             dbm.save(cashbook);
-                        } catch (Exception e) {}
+                        } catch (Exception e) {
+                            WiLog.e(LOGTAG, "correctOpenCashbooks", e, true);
+                        }
                     }
 
                     // resumeGUI runs when this dialog is closed.
