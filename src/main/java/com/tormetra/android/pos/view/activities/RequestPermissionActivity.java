@@ -48,8 +48,8 @@ public class RequestPermissionActivity extends AppCompatActivity implements Acti
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         setTheme(2132082704);
+        super.onCreate(savedInstanceState);
 
         // The launcher is registered in onCreate because AndroidX requires registration before the
         // activity is started.
