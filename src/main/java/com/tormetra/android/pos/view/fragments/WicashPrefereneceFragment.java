@@ -458,17 +458,20 @@ public class WicashPrefereneceFragment extends Hilt_WicashPrefereneceFragment {
         // A disabled preference gets no click listener.
         if (!enabledState) return;
 
-        // The listener sends the cashdesk report. A wicloud error is shown in a dialog; otherwise
-        // the preference is disabled and detached so it cannot be sent twice.
+        // The listener sends the cashdesk report. The answer may come off the UI thread, so it is
+        // shown on it: a wicloud error in a dialog; otherwise the preference shows the new state
+        // and is disabled and detached so it cannot be sent twice.
         preference.setOnPreferenceClickListener(clickedPreference -> {
             cashdeskRepository.reportCashdeskForSubmission().thenCompose(response -> {
-                if (response.getWicloudError() != null) {
-                    Dialog.info(getActivity(), "Fehler bei Kassenanmeldung.", response.getWicloudError().getErrMsg()).show();
-                } else {
-                    preference.setEnabled(false);
-                    preference.setSummary(buildSummaryString(cashdesk));
-                    preference.setOnPreferenceClickListener(null);
-                }
+                getActivity().runOnUiThread(() -> {
+                    if (response.getWicloudError() != null) {
+                        Dialog.info(getActivity(), "Fehler bei Kassenanmeldung.", response.getWicloudError().getErrMsg()).show();
+                    } else {
+                        preference.setEnabled(false);
+                        preference.setSummary(buildSummaryString(cashdeskRepository.getCashdesk()));
+                        preference.setOnPreferenceClickListener(null);
+                    }
+                });
                 return null;
             });
 

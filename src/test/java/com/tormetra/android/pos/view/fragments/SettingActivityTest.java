@@ -26,6 +26,7 @@ import androidx.preference.PreferenceManager;
 
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity;
 import com.tormetra.android.pos.LicenseDetailActivity;
+import com.tormetra.android.pos.repository.CashdeskRepository;
 import com.tormetra.android.pos.repository.LicenceRepository;
 import com.tormetra.android.pos.repository.WicashPreferencesRepository;
 import com.tormetra.android.pos.view.activities.SettingActivity;
@@ -46,6 +47,9 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import java.lang.reflect.Method;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+
+import de.tormetra.mobile.wicloud.client.v2.models.cashdesk.RegisterCashdeskResponse;
+import java9.util.concurrent.CompletableFuture;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
@@ -109,6 +113,27 @@ public class SettingActivityTest {
             assertEquals(-1, c.getInt(0));
             assertEquals("Das Gerät ist nicht bei der wicloud registriert", c.getString(1));
         }
+    }
+
+    @Test
+    public void cashdeskReportAnsweredOnAWorkerThreadShowsTheErrorThenTheNewState() throws Exception {
+        prefs.edit().putString("pref_cashdesk_serialnumber", "K1-1-1").putLong("pref_cashdesk_id", 1).commit();
+        db.execSQL("insert into Cashdesk (id, device_id, cashdesknumber, serialnumber, reportToWicloudState) values (1, 1, 1, 'K1-1-1', 0)");
+        open();
+        fragment.cashdeskRepository = new CashdeskRepository(new WiSQLiteOpenHelper(activity), new WicashPreferencesRepository(activity), fragment.clientV2) {
+            @Override
+            public CompletableFuture<RegisterCashdeskResponse> reportCashdeskForSubmission() {
+                return super.reportCashdeskForSubmission().thenApplyAsync(response -> response); // answered on a worker thread
+            }
+        };
+        Preference report = pref("pref_register_cashdesk");
+        report.performClick();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Das Gerät ist nicht bei der wicloud registriert", latestMessage());
+        prefs.edit().putString("pref_wicloud2_device_id", fragment.clientV2.registerDevice("K4711", "Kasse 1").getId()).commit();
+        report.performClick();
+        waitUntil(() -> !report.isEnabled());
+        assertEquals("An wicloud gemeldet", report.getSummary().toString());
     }
 
     @Test
