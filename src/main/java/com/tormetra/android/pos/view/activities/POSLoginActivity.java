@@ -268,12 +268,14 @@ public class POSLoginActivity extends Hilt_POSLoginActivity implements SelectBoo
 
                 if (cashbooks != null && !cashbooks.isEmpty()) {
                     CashpointDataByLawManager dbm = CashpointDataByLawManager.getInstance(this);
-                    // Each cashbook is saved on its own; a failing save is ignored so the
+                    // Each cashbook is saved on its own; a failing save is logged so the
                     // remaining ones are still saved.
                     for (Cashbook cashbook : cashbooks) {
                         try {
                             dbm.save(cashbook);
-                        } catch (Exception e) {}
+                        } catch (Exception e) {
+                            WiLog.e(LOGTAG, "correctOpenCashbooks", e, true);
+                        }
                     }
 
                     // resumeGUI runs when this dialog is closed.
@@ -574,8 +576,8 @@ public class POSLoginActivity extends Hilt_POSLoginActivity implements SelectBoo
 
                     } else {
                         // New keys are generated before the database record is written. If
-                        // createPublickey returns null, the new key pair stays and the old public
-                        // key is not invalidated.
+                        // createPublickey returns null, the new key pair is dropped again and the
+                        // old public key is not invalidated.
                         AndroidEnctyptionHelper.createNewKeys(this);
                         PublicKey newPublicKey = AndroidEnctyptionHelper.getPublicKey();
 
@@ -588,6 +590,7 @@ public class POSLoginActivity extends Hilt_POSLoginActivity implements SelectBoo
                                 signingKeysRepository.invalidatePublickey(currentPublickey, newPublickey.getValidfrom() - 1);
 
                             } else {
+                                AndroidEnctyptionHelper.deleteKeys();
                                 errorMessage = "Neuer Publickey konnte nicht erstellt werden.";
                             }
 
@@ -843,7 +846,9 @@ public class POSLoginActivity extends Hilt_POSLoginActivity implements SelectBoo
             Signcreator signcreator = initSigncreator(deviceRegistration.getDevice_id());
             AndroidEnctyptionHelper.createNewKeys(this);
             PublicKey publicKey = AndroidEnctyptionHelper.getPublicKey();
-            createPublickey(signcreator.getId(), publicKey);
+            if (createPublickey(signcreator.getId(), publicKey) == null) {
+                AndroidEnctyptionHelper.deleteKeys();
+            }
         }
     }
 
@@ -894,14 +899,15 @@ public class POSLoginActivity extends Hilt_POSLoginActivity implements SelectBoo
     private void reportCashdeskForSubmission() {
         try {
             // The callback may run off the UI thread, so the error dialog is posted with
-            // runOnUiThread. When there is no Wicloud error, the login screen is set up.
+            // runOnUiThread. When there is no Wicloud error, the login screen is set up, posted
+            // the same way.
             cashdeskRepository.reportCashdeskForSubmission().thenCompose(response -> {
                 if (response.getWicloudError() != null) {
                     runOnUiThread(() -> {
                         Dialog.info(this, "Fehler bei Kassenanmeldung.", response.getWicloudError().getErrMsg()).show();
                     });
                 } else {
-                    proceedResumeGUI();
+                    runOnUiThread(this::proceedResumeGUI);
                 }
                 return null;
             });

@@ -185,8 +185,8 @@ public class WicashPrefereneceFragment extends Hilt_WicashPrefereneceFragment {
 
         preference.setSummary("Prüfe Status...");
         preference.setEnabled(false);
-        // The outer future's result is ignored. Errors from getDevice are only logged, so the
-        // preference then keeps its current summary.
+        // The outer future's result is ignored. Errors from getDevice are logged and shown like a
+        // missing device.
         CompletableFuture.supplyAsync(() -> {
             wicloudApiServiceFactory.getWicloudApiService().getDevice().thenApply(device -> {
 
@@ -201,6 +201,7 @@ public class WicashPrefereneceFragment extends Hilt_WicashPrefereneceFragment {
                             preference.setOnPreferenceClickListener((Preference clikedPreference) -> {
                                 final RegisterDeviceDialog dialog = RegisterDeviceDialog.newInstance();
                                 RegisterDeviceDialogViewModel viewModel = new ViewModelProvider(getActivity()).get(RegisterDeviceDialogViewModel.class);
+                                viewModel.getOnRegistrationDone().removeObservers(getActivity());
                                 // On success the dialog closes and setWicloudStatus runs again, so
                                 // the summary is re-checked against the wicloud.
                                 viewModel.getOnRegistrationDone().observe(getActivity(), (Boolean success) -> {
@@ -227,13 +228,14 @@ public class WicashPrefereneceFragment extends Hilt_WicashPrefereneceFragment {
                     }
 
                 } else {
-                    preference.setSummary("Unerwarteter Fehler. Prüfen Sie die Verbindung zur wicloud (Internet, Lizenzdaten)");
+                    getActivity().runOnUiThread(() -> preference.setSummary("Unerwarteter Fehler. Prüfen Sie die Verbindung zur wicloud (Internet, Lizenzdaten)"));
                 }
 
                 return null;
 
             }).exceptionally(e -> {
                 WiLog.e(e);
+                getActivity().runOnUiThread(() -> preference.setSummary("Unerwarteter Fehler. Prüfen Sie die Verbindung zur wicloud (Internet, Lizenzdaten)"));
                 return null;
             });
 
@@ -301,9 +303,10 @@ public class WicashPrefereneceFragment extends Hilt_WicashPrefereneceFragment {
     }
 
     private String buildLicenseSummary(License result) {
+        // A license fetched fresh has no cache age; it counts as updated now.
         return String.format(
             "Zuletzt aktualisiert: %s\n(Klicken zur Aktualisierung der Lizenz)",
-            formatLicenseCacheAge(result.getCacheAge())
+            result.getCacheAge() == null ? LocalDateTime.now().format(LICENSE_DATE_FORMATTER) : formatLicenseCacheAge(result.getCacheAge())
         );
     }
 
@@ -455,17 +458,20 @@ public class WicashPrefereneceFragment extends Hilt_WicashPrefereneceFragment {
         // A disabled preference gets no click listener.
         if (!enabledState) return;
 
-        // The listener sends the cashdesk report. A wicloud error is shown in a dialog; otherwise
-        // the preference is disabled and detached so it cannot be sent twice.
+        // The listener sends the cashdesk report. The answer may come off the UI thread, so it is
+        // shown on it: a wicloud error in a dialog; otherwise the preference shows the new state
+        // and is disabled and detached so it cannot be sent twice.
         preference.setOnPreferenceClickListener(clickedPreference -> {
             cashdeskRepository.reportCashdeskForSubmission().thenCompose(response -> {
-                if (response.getWicloudError() != null) {
-                    Dialog.info(getActivity(), "Fehler bei Kassenanmeldung.", response.getWicloudError().getErrMsg()).show();
-                } else {
-                    preference.setEnabled(false);
-                    preference.setSummary(buildSummaryString(cashdesk));
-                    preference.setOnPreferenceClickListener(null);
-                }
+                getActivity().runOnUiThread(() -> {
+                    if (response.getWicloudError() != null) {
+                        Dialog.info(getActivity(), "Fehler bei Kassenanmeldung.", response.getWicloudError().getErrMsg()).show();
+                    } else {
+                        preference.setEnabled(false);
+                        preference.setSummary(buildSummaryString(cashdeskRepository.getCashdesk()));
+                        preference.setOnPreferenceClickListener(null);
+                    }
+                });
                 return null;
             });
 
@@ -530,14 +536,13 @@ public class WicashPrefereneceFragment extends Hilt_WicashPrefereneceFragment {
                         try {
                             cashdeskRepository
                                 .sendActiveExternalTSSData(false)
-                                .thenApply(m -> {
-                                    // The result dialog is posted to the UI thread because the
-                                    // send completes on a background thread.
+                                .whenComplete((m, e) -> {
+                                    // The result dialog, or the error, is posted to the UI thread
+                                    // because the send completes on a background thread.
                                     FragmentActivity activity = requireActivity();
                                     activity.runOnUiThread(()-> {
-                                        Dialog.info(activity, "Ergebnisübersicht", createResultText(m)).show();
+                                        Dialog.info(activity, "Ergebnisübersicht", e != null ? "Fehler: " + e.getMessage() : createResultText(m)).show();
                                     });
-                                    return null;
                                 });
                         } catch (Exception e) {
                             WiLog.e(LOGTAG, "sendActiveExternalTSSData", e, true);

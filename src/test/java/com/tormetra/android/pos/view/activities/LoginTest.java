@@ -3,6 +3,7 @@ package com.tormetra.android.pos.view.activities;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -11,6 +12,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.Base64;
 import android.view.SurfaceView;
 import android.view.View;
@@ -27,6 +30,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.tormetra.android.pos.helper.CashpointOrderHolder;
 import com.tormetra.android.pos.repository.CashdeskRepository;
 import com.tormetra.android.pos.repository.LicenceRepository;
+import com.tormetra.android.pos.repository.SigningKeysRepository;
 import com.tormetra.android.pos.repository.WicashPreferencesRepository;
 import com.tormetra.android.pos.service.ProcessService;
 import com.tormetra.android.pos.util.WicashDatetimeUtils;
@@ -41,6 +45,7 @@ import com.tormetra.android.wiegen.connect.R;
 import com.tormetra.base.WibaseDatabaseController;
 import com.tormetra.base.pojo.Cashbook;
 import com.tormetra.base.pojo.PersonMobile;
+import com.tormetra.base.pojo.Publickey;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,11 +61,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.security.PublicKey;
 import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import de.tormetra.mobile.wicloud.client.v2.api.WicloudClientV2;
+import de.tormetra.mobile.wicloud.client.v2.models.cashdesk.RegisterCashdeskResponse;
+import java9.util.concurrent.CompletableFuture;
 import syncserver.SyncServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -145,6 +153,7 @@ public class LoginTest {
     @Test
     public void startGateAsksUntilAllAreGrantedThenOpensLogin() {
         RequestPermissionActivity gate = Robolectric.buildActivity(RequestPermissionActivity.class).setup().get();
+        shadowOf(gate.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true); // denied once, not for good
         answer(gate, false);
         Intent again = shadowOf(gate).peekNextStartedActivity();
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", again.getAction());
@@ -156,6 +165,13 @@ public class LoginTest {
         assertTrue(next.getBooleanExtra(POSLoginActivity.EXTRA_SYNC_NOW, false));
         assertTrue(next.getBooleanExtra(POSLoginActivity.EXTRA_SETUP_TSE, false));
         assertTrue(gate.isFinishing());
+    }
+
+    @Test
+    public void permissionDeniedForGoodIsNotAskedAgainAndTheLoginOpens() {
+        RequestPermissionActivity gate = Robolectric.buildActivity(RequestPermissionActivity.class).setup().get();
+        answer(gate, false);
+        assertEquals(POSLoginActivity.class.getName(), shadowOf(gate).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -221,6 +237,46 @@ public class LoginTest {
         assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "signing.key").delete());
         c.pause().resume();
         assertTrue(message().endsWith("Fehlerdetails: Keine freie ID."));
+    }
+
+    @Test
+    public void newKeyPairWhosePublicKeyIsNotStoredIsDropped() throws Exception {
+        ActivityController<POSLoginActivity> c = setUpDevice(0);
+        c.get().signingKeysRepository = new SigningKeysRepository(c.get().getSqlHelper()) {
+            @Override
+            public Publickey createPublickey(long signcreatorId, PublicKey publicKey) {
+                return null;
+            }
+        };
+        assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "signing.key").delete());
+        c.pause().resume();
+        assertTrue(message().endsWith("Fehlerdetails: Neuer Publickey konnte nicht erstellt werden."));
+        assertFalse(AndroidEnctyptionHelper.hasKeyset());
+    }
+
+    @Test
+    public void cashdeskReportAnsweredOnAWorkerThreadWritesTheScreenOnTheMainThread() throws Exception {
+        ActivityController<POSLoginActivity> c = setUpDevice(1);
+        Field wicloud = CashdeskRepository.class.getDeclaredField("wicloud");
+        wicloud.setAccessible(true);
+        WicloudClientV2 cloud = (WicloudClientV2) wicloud.get(c.get().cashdeskRepository);
+        prefs.edit().putString(WicashPreferencesRepository.PREF_CUSTOMER_LOCALE, "DE")
+                .putString(WicashPreferencesRepository.PREF_WICLOUD2_DEVICE_ID, cloud.registerDevice("K4711", "Kasse 2").getId()).commit();
+        c.get().cashdeskRepository = new CashdeskRepository(c.get().getSqlHelper(), new WicashPreferencesRepository(c.get()), cloud) {
+            @Override
+            public CompletableFuture<RegisterCashdeskResponse> reportCashdeskForSubmission() {
+                return super.reportCashdeskForSubmission().thenApplyAsync(response -> response); // answered on a worker thread
+            }
+        };
+        Thread[] writer = {null};
+        ((TextView) c.get().findViewById(R.id.cashdesknumber)).addTextChangedListener(new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            @Override public void afterTextChanged(Editable s) { writer[0] = Thread.currentThread(); }
+        });
+        c.pause().resume();
+        await(() -> writer[0] != null);
+        assertSame(Looper.getMainLooper().getThread(), writer[0]);
     }
 
     @Test

@@ -206,27 +206,26 @@ public class FiscalisationDEPreferenceFragment extends Hilt_FiscalisationDEPrefe
 
         tseServiceConnection.getTseServiceBinder().thenApply(tseService -> {
             TSEService.TSEBinder tseServiceBinder = (TSEService.TSEBinder)tseService;
-            tseServiceBinder.getTSE().thenApply((tse) -> {
+            tseServiceBinder.getTSE().thenCompose((tse) -> {
                     ITSE itse = (ITSE)tse;
-                    itse.exportTAR(file, exportCallback).thenApply((f) -> {
-                        if(activity != null) {
-                            activity.runOnUiThread(() -> {
-                                progressDialog.dismiss();
-                                Dialog.info(activity, "TSE-TAR-Datei-Export abgeschlossen", "Der Export der TSE-TAR-Datei ist erfolgreich abgeschlossen. Die Datei '" + file.getName() + "' befindet sich im Downloadverzeichnis: " );
-                            });
-                        }
-                        return null;
-                    }).exceptionallyAsync(ex -> {
-                        WiLog.e(LOGTAG_TSE, "doTSETarExport", ex);
-                        if(activity != null) {
-                            activity.runOnUiThread(() -> {
-                                progressDialog.dismiss();
-                                Dialog.info(activity, "Fehler beim TSE-TAR-Datei-Export", "Der Export der TSE-TAR-Datei konnte nicht durchgeführt werden.");
-                            });
-                        }
-                        return null;
+                    return itse.exportTAR(file, exportCallback);
+            }).thenApply((f) -> {
+                if(activity != null) {
+                    activity.runOnUiThread(() -> {
+                        progressDialog.dismiss();
+                        Dialog.info(activity, "TSE-TAR-Datei-Export abgeschlossen", "Der Export der TSE-TAR-Datei ist erfolgreich abgeschlossen. Die Datei '" + file.getName() + "' befindet sich im Downloadverzeichnis: " );
                     });
-                    return null;
+                }
+                return null;
+            }).exceptionallyAsync(ex -> {
+                WiLog.e(LOGTAG_TSE, "doTSETarExport", ex);
+                if(activity != null) {
+                    activity.runOnUiThread(() -> {
+                        progressDialog.dismiss();
+                        Dialog.info(activity, "Fehler beim TSE-TAR-Datei-Export", "Der Export der TSE-TAR-Datei konnte nicht durchgeführt werden.");
+                    });
+                }
+                return null;
             });
             return null;
         });
@@ -314,11 +313,12 @@ public class FiscalisationDEPreferenceFragment extends Hilt_FiscalisationDEPrefe
                 tsestatuspref.setSummary(error.getMessage());
                 tsestatuspref.setOnPreferenceClickListener((preference) -> {
                     preference.setSummary("Warte auf die TSE...");
-                    // On success this redraws with the original status. On failure it redraws with
-                    // the new error, which may install a fresh fix listener.
+                    // On success this redraws with the original status, or with the working one when
+                    // it came from an error. On failure it redraws with the new error, which may
+                    // install a fresh fix listener.
                     tseException.fixIssue(null).thenApply(f -> {
                         getActivity().runOnUiThread(() -> {
-                            setTSEStatus(status, null);
+                            setTSEStatus(status != null ? status : "Die TSE ist verbunden und funktioniert.", null);
                         });
                         return null;
                     }).exceptionally(ex -> {
@@ -371,7 +371,8 @@ public class FiscalisationDEPreferenceFragment extends Hilt_FiscalisationDEPrefe
         openTransactionsCf.thenComposeAsync((openTransactionIds) -> {
             // The counter starts from the TSE's total open count, not from the number of IDs
             // fetched. After closing only older transactions it therefore still shows today's as
-            // open. It is decremented from concurrent completions, hence the AtomicLong.
+            // open, until the status is read again once all are done. It is decremented from
+            // concurrent completions, hence the AtomicLong.
             AtomicLong openTransactionsAL = new AtomicLong(openTransactions);
             CompletableFuture<Void> cfAll = CompletableFuture.allOf(openTransactionIds.stream().map(transactionId -> {
                 return itse.closeOpenedTransactionByID(cashdeskSerial, transactionId).thenAcceptAsync(response -> {
@@ -386,12 +387,13 @@ public class FiscalisationDEPreferenceFragment extends Hilt_FiscalisationDEPrefe
                     });
                 }).exceptionallyAsync(ex -> {
                     WiLog.d(LOGTAG, "Failed to close open Transaction", ex);
+                    getActivity().runOnUiThread(() -> setTSEStatus(null, ex));
                     return null;
                 });
             }).collect(Collectors.toUnmodifiableList()).toArray(new CompletableFuture[0]));
             return cfAll;
-        }).exceptionallyAsync((ex) -> {
-            setTSEStatus(null, ex);
+        }).thenRun(() -> setTSETransactionStatus(tseBinder)).exceptionallyAsync((ex) -> {
+            getActivity().runOnUiThread(() -> setTSEStatus(null, ex));
             setTSETransactionStatus(tseBinder);
             return null;
         });
@@ -399,7 +401,8 @@ public class FiscalisationDEPreferenceFragment extends Hilt_FiscalisationDEPrefe
 
     /**
      * Closing is refused while a sale is still open. Otherwise the click listener is removed, so a
-     * second click cannot start another close run while one is in progress.
+     * second click cannot start another close run while one is in progress; a cancelled choice
+     * reads the status again, which sets it back.
      */
     private boolean handleTSETransactionStatusClick(TSEService.TSEBinder tseBinder, ITSE itse, Preference tsetransactionspref, long openTransactions, long maxOpenTransactions) {
         if(!CashpointOrderHolder.getInstance().isEmtpy()) {
@@ -420,6 +423,7 @@ public class FiscalisationDEPreferenceFragment extends Hilt_FiscalisationDEPrefe
                     }
                     @Override
                     public void onNeutral() {
+                        setTSETransactionStatus(tseBinder);
                     }
                 });
             } else {

@@ -176,7 +176,7 @@ public class FiscalisationDEPreferenceFragmentTest {
         waitFor(() -> summary("tse_pref_status") != null && summary("tse_pref_status").contains("nicht angelegt"));
         click("tse_pref_status");
         assertEquals("Warte auf die TSE...", summary("tse_pref_status"));
-        waitFor(() -> summary("tse_pref_status") == null);
+        waitFor(() -> "Die TSE ist verbunden und funktioniert.".equals(summary("tse_pref_status")));
         assertNotNull(binder().ping().get());
         assertTrue(tse().getInfo().get().contains("Zustand: INITIALIZED"));
     }
@@ -204,6 +204,7 @@ public class FiscalisationDEPreferenceFragmentTest {
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3L, (long) tse.openTransactions().get());
+        waitFor(() -> pref("tse_open_transactions").getOnPreferenceClickListener() != null); // today's can be closed later
 
         open();
         waitForStatus();
@@ -211,6 +212,32 @@ public class FiscalisationDEPreferenceFragmentTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> summary("tse_open_transactions").equals("Maximale Anzahl offener Transaktionen: 20\nMomentane Anzahl offener Transaktionen: 0"));
         assertEquals(0L, (long) tse.openTransactions().get());
+    }
+
+    @Test
+    public void tarExportWithoutATseClosesItsProgress() throws Exception {
+        server = TseStandIn.use(app, prefs, true);
+        open();
+        waitForStatus();
+        prefs.getPreferences().edit().putString(WicashPreferencesRepository.PREF_TSE_URL, "").commit();
+        binder().invalidateTSE();
+        click("pref_tse_export_tar");
+        ProgressDialog progress = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
+        waitFor(() -> !progress.isShowing());
+        assertEquals("Der Export der TSE-TAR-Datei konnte nicht durchgeführt werden.", latestMessage());
+    }
+
+    @Test
+    public void failingFetchOfOpenTransactionsShowsTheErrorAndReadsTheStatusAgain() throws Exception {
+        server = TseStandIn.use(app, prefs, true);
+        tse().startTransaction().get();
+        open();
+        waitForStatus();
+        click("tse_open_transactions");
+        server.stop();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Fehler beim Laden der Transaktionen".equals(summary("tse_open_transactions")));
+        assertTrue(summary("tse_pref_status").contains("ConnectException"));
     }
 
     @Test
