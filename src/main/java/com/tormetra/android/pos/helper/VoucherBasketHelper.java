@@ -67,7 +67,8 @@ public class VoucherBasketHelper {
         return voucherPos;
     }
 
-    private static void markVoucher(Productorderitem item, Coupon coupon) {
+    /** Puts the coupon's id, code and origin on the line. */
+    public static void markVoucher(Productorderitem item, Coupon coupon) {
         item.setVoucherid(coupon.getId());
         item.setVouchercode(coupon.getCouponCode());
         item.setVoucherOrigin(coupon.getCouponOrigin().ordinal());

@@ -1,6 +1,7 @@
 package com.tormetra.android.pos.voucher;
 
 import com.tormetra.android.pos.R;
+import com.tormetra.android.pos.helper.VoucherBasketHelper;
 import com.tormetra.android.pos.wicloud.model.coupon.Coupon;
 import com.tormetra.base.pojo.Productorder;
 import com.tormetra.base.pojo.Productorderitem;
@@ -36,9 +37,7 @@ public class ApplyBasketPercentageVoucher {
             }
             item.setDiscountPercentage(coupon.getValue());
             item.setDiscountText(coupon.getLabel());
-            item.setVoucherid(coupon.getId());
-            item.setVouchercode(coupon.getCouponCode());
-            item.setVoucherOrigin(coupon.getCouponOrigin().ordinal());
+            VoucherBasketHelper.markVoucher(item, coupon);
             item.setBelongsToVoucher(true);
             discounted = true;
         }
