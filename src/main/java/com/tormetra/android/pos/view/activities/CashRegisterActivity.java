@@ -41,6 +41,7 @@ import com.tormetra.android.pos.repository.CouponRepository;
 import com.tormetra.android.pos.repository.LoyaltyCardRepository;
 import com.tormetra.android.pos.repository.PaymentRepository;
 import com.tormetra.android.pos.repository.PaymentServiceProviderRepository;
+import com.tormetra.android.pos.repository.PersonMobileRepository;
 import com.tormetra.android.pos.repository.ProductviewRepository;
 import com.tormetra.android.pos.view.fragments.OrderInventoryFragment;
 import com.tormetra.android.pos.viewmodel.BasketViewModel;
@@ -51,7 +52,6 @@ import com.tormetra.android.pos.wicloud.model.loyaltycard.CustomerCard;
 import com.tormetra.android.signage.SignageBasket;
 import com.tormetra.android.signage.nearby.NearbyBasketConnector;
 import com.tormetra.android.signage.pojo.DisplayItem;
-import com.tormetra.android.sqlite.WiSQLiteOpenHelper;
 import com.tormetra.base.pojo.Paymentservicetransaction;
 import com.tormetra.base.pojo.PersonMobile;
 import com.tormetra.base.pojo.Productorderitem;
@@ -89,7 +89,7 @@ public class CashRegisterActivity extends Hilt_CashRegisterActivity {
     @Inject
     PaymentServiceProviderRepository pspRepository;
     @Inject
-    WiSQLiteOpenHelper sqlHelper;
+    PersonMobileRepository personMobileRepository;
 
     private BasketViewModel viewModel;
     private ArrayAdapter<String> linesAdapter;
@@ -408,11 +408,7 @@ public class CashRegisterActivity extends Hilt_CashRegisterActivity {
     /** A percentage discount on a chosen line, put on the line as the other discounts are. */
     private void showDiscountDialog() {
         List<Productorderitem> items = viewModel.getProductorder().getOrderItems();
-        String[] names = new String[items.size()];
-        for (int i = 0; i < names.length; i++) {
-            names[i] = viewModel.getProductname(items.get(i));
-        }
-        new AlertDialog.Builder(this).setTitle("Rabatt auf").setItems(names, (d, which) ->
+        new AlertDialog.Builder(this).setTitle("Rabatt auf").setItems(productnames(items), (d, which) ->
                 askText("Rabatt in %", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL, percentage -> {
                     try {
                         dataManager.addDiscount(items.get(which), Double.parseDouble(percentage.replace(',', '.')), "Rabatt");
@@ -422,6 +418,15 @@ public class CashRegisterActivity extends Hilt_CashRegisterActivity {
                     }
                     viewModel.onRefreshBasket(false, this);
                 })).show();
+    }
+
+    /** The product names of the basket's lines, for a dialog to choose from. */
+    private String[] productnames(List<Productorderitem> items) {
+        String[] names = new String[items.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = viewModel.getProductname(items.get(i));
+        }
+        return names;
     }
 
     /** A dialog with one text field; OK hands its text on. */
@@ -446,13 +451,9 @@ public class CashRegisterActivity extends Hilt_CashRegisterActivity {
             return;
         }
         List<Productorderitem> items = viewModel.getProductorder().getOrderItems();
-        String[] names = new String[items.size()];
         boolean[] checked = new boolean[items.size()];
-        for (int i = 0; i < names.length; i++) {
-            names[i] = viewModel.getProductname(items.get(i));
-        }
         new AlertDialog.Builder(this).setTitle(request.second.getLabel())
-                .setMultiChoiceItems(names, checked, (d, which, isChecked) -> checked[which] = isChecked)
+                .setMultiChoiceItems(productnames(items), checked, (d, which, isChecked) -> checked[which] = isChecked)
                 .setPositiveButton("OK", (d, w) -> {
                     List<Productorderitem> selected = new ArrayList<>();
                     for (int i = 0; i < checked.length; i++) {
@@ -522,7 +523,7 @@ public class CashRegisterActivity extends Hilt_CashRegisterActivity {
         signageBasket.updateItems(displayItems);
         signageBasket.updateSum(viewModel.getTotalFormatted());
         signageBasket.updateBasketRounding(viewModel.getBasketRoundingFormatted());
-        PersonMobile user = sqlHelper.select(PersonMobile.class, CashpointOrderHolder.getInstance().getActiveUserId());
+        PersonMobile user = personMobileRepository.getPersonById(CashpointOrderHolder.getInstance().getActiveUserId());
         signageBasket.updateUser(user != null ? user.getFirstname() : null);
         signageBasket.updateBasket();
     }
