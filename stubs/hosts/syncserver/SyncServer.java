@@ -80,7 +80,7 @@ public class SyncServer {
                     answer = "{\"error\":\"deviceuid missing\"}";
                 } else {
                     long deviceId = devices.computeIfAbsent(uid, u -> nextDeviceId++);
-                    long start = ++pools * 1_000_000;
+                    long start = ++pools * POOL_SIZE;
                     answer = "{\"device_id\":" + deviceId + ",\"deviceuid\":\"" + uid + "\",\"idpoolstart\":" + start
                             + ",\"idpoolend\":" + (start + POOL_SIZE - 1) + "}";
                 }
