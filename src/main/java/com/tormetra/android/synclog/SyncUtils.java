@@ -64,14 +64,17 @@ public class SyncUtils {
     }
 
     public static long getFreeIdsCount(WiSQLiteOpenHelper sqlHelper) {
-        DeviceRegistration registration = getDeviceRegistration(sqlHelper);
+        return freeIds(getDeviceRegistration(sqlHelper));
+    }
+
+    private static long freeIds(DeviceRegistration registration) {
         return registration == null ? 0 : registration.getIdpoolend() - registration.getNextid() + 1;
     }
 
     /** Takes the next id of the device's pool, so rows made here get ids no other device uses. */
     public static synchronized long nextId(WiSQLiteOpenHelper sqlHelper) {
         DeviceRegistration registration = getDeviceRegistration(sqlHelper);
-        if (getFreeIdsCount(sqlHelper) <= 0) {
+        if (freeIds(registration) <= 0) {
             throw new IllegalStateException("Keine freie ID.");
         }
         long id = registration.getNextid();
