@@ -201,9 +201,9 @@ public class POSLoginActivity extends Hilt_POSLoginActivity implements SelectBoo
         // auf Darkmode anpassen
         if (AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES) {
             // The theme must be set before super.onCreate so the views are inflated with it.
-            setTheme(2132083084);
+            setTheme(R.style.AppTheme_Dark);
         } else {
-            setTheme(2132082704);
+            setTheme(R.style.AppTheme);
         }
 
         super.onCreate(savedInstanceState);
@@ -301,7 +301,7 @@ public class POSLoginActivity extends Hilt_POSLoginActivity implements SelectBoo
                 syncNowProgessDialog.setCancelable(false);
                 syncNowProgessDialog.setIndeterminate(true);
             }
-            new SyncNowTask(syncNowProgessDialog, getResources().getInteger(2131492883), this).execute();
+            new SyncNowTask(syncNowProgessDialog, getResources().getInteger(R.integer.sync_interval), this).execute();
         }
     }
 
@@ -324,7 +324,7 @@ public class POSLoginActivity extends Hilt_POSLoginActivity implements SelectBoo
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(2131755019, menu);
+        getMenuInflater().inflate(R.menu.menu_pos_login, menu);
 
         int syncstateIconResourceId = WibaseSyncUtils.getStateIconResourceId(this);
         getOrCreateSyncActivityDelegate().onCreateOptionsMenu(menu, R.id.action_syncstate_open, syncstateIconResourceId);
@@ -346,7 +346,7 @@ public class POSLoginActivity extends Hilt_POSLoginActivity implements SelectBoo
      * Activity-spezifische Oberfläche, auf die setContentView angewandt werden soll.
      */
     protected void setLayout(){
-        setContentView(2131624173);
+        setContentView(R.layout.activity_pos_login);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setUpToolbar(toolbar);
@@ -409,11 +409,11 @@ public class POSLoginActivity extends Hilt_POSLoginActivity implements SelectBoo
         boolean hasKey = ensureKeySet();
 
         if (isTooShort) {
-            showErrorDialog(getString(2132017848));
+            showErrorDialog(getString(R.string.error_login_too_fast));
         }
 
         if (!hasKey) {
-            showErrorDialog(getString(2132017524));
+            showErrorDialog(getString(R.string.error_key_not_set));
         }
 
         return !isTooShort && hasKey;
@@ -439,14 +439,14 @@ public class POSLoginActivity extends Hilt_POSLoginActivity implements SelectBoo
             // No person for the scanned id, or no session for that person, each end in an error
             // dialog and no login.
             if (person == null) {
-                showErrorDialog(getString(2132017934));
+                showErrorDialog(getString(R.string.error_person_not_found));
             } else {
                 // The session controller is created on first use and reused afterwards.
                 SessionContext context = getSessionController().createContext(person.getId());
                 if (context != null) {
                     onLoginSuccess(context);
                 } else {
-                    showErrorDialog(getString(2132017592));
+                    showErrorDialog(getString(R.string.error_login_no_session));
                 }
             }
         }
@@ -458,7 +458,7 @@ public class POSLoginActivity extends Hilt_POSLoginActivity implements SelectBoo
      * @param infoMsg weiterführende Information zum Fehler.
      */
     private void showErrorDialog(String infoMsg) {
-        Dialog.info(this, getString(2132017521), infoMsg);
+        Dialog.info(this, getString(R.string.error_title), infoMsg);
     }
 
     /**
@@ -865,28 +865,28 @@ public class POSLoginActivity extends Hilt_POSLoginActivity implements SelectBoo
 
     private void showCashdeskInitializationError(CashdeskCreationResult initCashDeskResult) {
         String customerTag = preferencesRepository.getCustomerTag();
-        String dialogTitle = getString(2132017330);
+        String dialogTitle = getString(R.string.cashdesk_init_error_title);
         String dialogMessage;
         // Unknown error codes fall through to a generic message. The activity finishes once the
         // dialog is closed.
         switch (initCashDeskResult.getErrorCode()) {
             case "VALIDATION_FAILED":
-                dialogMessage = getString(2132017329);
+                dialogMessage = getString(R.string.cashdesk_init_error_validation);
                 break;
             case "INVALID_DEVICE":
-                dialogMessage = getString(2132017324);
+                dialogMessage = getString(R.string.cashdesk_init_error_invalid_device);
                 break;
             case "SERIALNUMBER_BUILD_FAILED":
-                dialogMessage = getString(2132017326);
+                dialogMessage = getString(R.string.cashdesk_init_error_serialnumber);
                 break;
             case "INVALID_STATE_ID":
-                dialogMessage = getString(2132017325);
+                dialogMessage = getString(R.string.cashdesk_init_error_invalid_state_id);
                 break;
             case "STATE_CREATION_FAILED":
-                dialogMessage = getString(2132017327);
+                dialogMessage = getString(R.string.cashdesk_init_error_state_creation);
                 break;
             default:
-                dialogMessage = getString(2132017328);
+                dialogMessage = getString(R.string.cashdesk_init_error_unknown);
         }
 
         Dialog.info(this, dialogTitle, dialogMessage + " " + "Ihre Kundenkennung lautet: " + customerTag, () -> finish());
@@ -916,7 +916,7 @@ public class POSLoginActivity extends Hilt_POSLoginActivity implements SelectBoo
             runOnUiThread(() -> {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle("Fehlerhafte Kassenseriennummer");
-                builder.setMessage("Es ist ein Fehler aufgetreten. " + getString(2132017434) + ". Ihre Kundenkennung lautet: " + customerTag + ". Im Zweifel Support kontaktieren.");
+                builder.setMessage("Es ist ein Fehler aufgetreten. " + getString(R.string.cashdesk_serialnumber_error) + ". Ihre Kundenkennung lautet: " + customerTag + ". Im Zweifel Support kontaktieren.");
                 // The dialog cannot be dismissed; its only button opens the settings.
                 builder.setCancelable(false);
 

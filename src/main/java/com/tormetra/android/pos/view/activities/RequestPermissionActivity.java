@@ -15,6 +15,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
+import com.tormetra.android.pos.R;
 import com.tormetra.android.signage.SignagePresentationService;
 
 import java.util.ArrayList;
@@ -48,7 +49,7 @@ public class RequestPermissionActivity extends AppCompatActivity implements Acti
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setTheme(2132082704);
+        setTheme(R.style.AppTheme);
         super.onCreate(savedInstanceState);
 
         // The launcher is registered in onCreate because AndroidX requires registration before the

@@ -99,12 +99,12 @@ public class SettingActivity extends Hilt_SettingActivity implements SelectBooth
     public void onCreate(Bundle savedInstanceState) {
         // The theme must be set before super.onCreate so it applies to everything created there.
         if(AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES) {
-            setTheme(2132083084);
+            setTheme(R.style.AppTheme_Dark);
         } else {
-            setTheme(2132082704);
+            setTheme(R.style.AppTheme);
         }
         super.onCreate(savedInstanceState);
-        setContentView(2131623968);
+        setContentView(R.layout.activity_setting);
         final IPaymentServiceProvider psp = pspRepository.getCurrentPaymentserviceproviderImpl();
         // A provider is only initialised here when one is configured and it supports recovery.
         if (psp != null) {

@@ -53,17 +53,17 @@ public class OrderInventoryFragment extends Hilt_OrderInventoryFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
-		View view = inflater.inflate(2131624037, container, false);
+		View view = inflater.inflate(R.layout.dialog_base, container, false);
 
 		TextView title = (TextView) view.findViewById(R.id.dialog_tv_title);
-		title.setText(2132017973);
+		title.setText(R.string.order_inventory_title);
 
 			// Liste einpassen
-			View selectListContent = inflater.inflate(2131624165, (ViewGroup) view.findViewById(R.id.dialog_content));
+			View selectListContent = inflater.inflate(R.layout.dialog_select_list, (ViewGroup) view.findViewById(R.id.dialog_content));
 
 			List<Inventory> inventories = inventoryRepository.getInventory();
 			inventoryListView = selectListContent.findViewById(R.id.dialog_content_listview);
-			mAdapter = new InventoryAdapter(getActivity(), 2131623991, inventories);
+			mAdapter = new InventoryAdapter(getActivity(), R.layout.item_inventory, inventories);
 			// Multiple choice mode makes the list track checked positions, which the OK handler
 			// reads.
 			inventoryListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
