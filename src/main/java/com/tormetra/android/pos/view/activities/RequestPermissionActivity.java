@@ -167,8 +167,8 @@ public class RequestPermissionActivity extends AppCompatActivity implements Acti
 
     private void proceed() {
         Intent startNextActivity = new Intent(this, POSLoginActivity.class);
-        startNextActivity.putExtra("start_sync_now_task", true);
-        startNextActivity.putExtra("start_tse_setup_task", true);
+        startNextActivity.putExtra(POSLoginActivity.EXTRA_SYNC_NOW, true);
+        startNextActivity.putExtra(POSLoginActivity.EXTRA_SETUP_TSE, true);
         startActivity(startNextActivity);
         // Finishing keeps this activity off the back stack, so back from the login screen does not
         // return here.
