@@ -1543,19 +1543,18 @@ public class ZQ110 {
 
         if (mIsPageMode) {
 
-            // The literals 1, 2 and 3 match DIRECTION_90, _180 and _270_DEGREE_ROTATION. 0 and any
-            // other value fall through to left to right.
+            // DIRECTION_0_DEGREE_ROTATION and any other value fall through to left to right.
             switch (direction) {
 
-                case 1:
+                case DIRECTION_90_DEGREE_ROTATION:
                     this.mServiceManager.executeCommand(Command.PRINT_DIRECION_BOTTOM_TO_TOP, false);
                     break;
 
-                case 2:
+                case DIRECTION_180_DEGREE_ROTATION:
                     this.mServiceManager.executeCommand(Command.PRINT_DIRECION_RIGHT_TO_LEFT, false);
                     break;
 
-                case 3:
+                case DIRECTION_270_DEGREE_ROTATION:
                     this.mServiceManager.executeCommand(Command.PRINT_DIRECION_TOP_TO_BOTTOM, false);
                     break;
 
@@ -1679,8 +1678,8 @@ public class ZQ110 {
 
         int model = this.mServiceManager.getPrinterModel();
 
-        // A model value of 220 always returns null, before any key lookup.
-        if (model == 220) {
+        // The EM220 always returns null, before any key lookup.
+        if (model == ServiceManager.MODEL_EM220) {
 
             return null;
 

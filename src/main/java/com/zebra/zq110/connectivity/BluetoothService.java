@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.zebra.zq110.ZQ110;
 import com.zebra.zq110.utility.Utility;
 
 import io.sentry.android.core.SentryLogcatAdapter;
@@ -38,7 +39,7 @@ public final class BluetoothService extends ConnectivityService
 
 	/**
 	 * Cancels any pending attempt and any live link before starting a new one, so only one socket
-	 * is open at a time. State 1 is set after the new thread has started.
+	 * is open at a time. STATE_CONNECTING is set after the new thread has started.
 	 */
 	synchronized void connect(BluetoothDevice device, boolean secure)
 	{
@@ -58,12 +59,12 @@ public final class BluetoothService extends ConnectivityService
 
 		mConnectThread = new ConnectThread(device, secure);
 		mConnectThread.start();
-		setState(1);
+		setState(ZQ110.STATE_CONNECTING);
 	}
 
 	/**
-	 * Called from ConnectThread once its socket is open. It replaces any reader, posts message 4
-	 * with the device name, and only then sets state 2.
+	 * Called from ConnectThread once its socket is open. It replaces any reader, posts
+	 * MESSAGE_DEVICE_NAME with the device name, and only then sets STATE_CONNECTED.
 	 */
 	synchronized void connected(BluetoothSocket socket, BluetoothDevice device, final String socketType)
 	{
@@ -84,12 +85,12 @@ public final class BluetoothService extends ConnectivityService
 		mConnectedThread = new ConnectedThread(socket, socketType);
 		mConnectedThread.start();
 
-		Message msg = mHandler.obtainMessage(4);
+		Message msg = mHandler.obtainMessage(ZQ110.MESSAGE_DEVICE_NAME);
 		Bundle bundle = new Bundle();
-		bundle.putString("device_name", device.getName());
+		bundle.putString(ZQ110.KEY_STRING_DEVICE_NAME, device.getName());
 		msg.setData(bundle);
 		mHandler.sendMessage(msg);
-		setState(2);
+		setState(ZQ110.STATE_CONNECTED);
 	}
 
 	private class ConnectThread extends ConnectivityService.ConnectThread
@@ -273,7 +274,7 @@ public final class BluetoothService extends ConnectivityService
 					}
 					// Posts a copy of exactly the bytes read, because buffer is reused by the next
 					// read. arg1 carries the byte count.
-					mHandler.obtainMessage(2, bytes, -1, Utility.copyOfRange(buffer, 0, bytes)).sendToTarget();  
+					mHandler.obtainMessage(ZQ110.MESSAGE_READ, bytes, -1, Utility.copyOfRange(buffer, 0, bytes)).sendToTarget();  
 				} 
 				catch (IOException e) 
 				{
@@ -339,8 +340,8 @@ public final class BluetoothService extends ConnectivityService
 					}
 				}
 
-				// Message 3 is posted only if every write succeeded.
-				mHandler.obtainMessage(3, -1,-1, buffer).sendToTarget();
+				// MESSAGE_WRITE is posted only if every write succeeded.
+				mHandler.obtainMessage(ZQ110.MESSAGE_WRITE, -1,-1, buffer).sendToTarget();
 			} 
 			catch (IOException e)
 			{

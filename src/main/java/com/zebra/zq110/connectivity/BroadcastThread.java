@@ -24,8 +24,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Searches for devices on two UDP protocols at once. Results go to the handler as message 12,
- * carrying a set of dotted IPv4 strings, or null if nothing answered.
+ * Searches for devices on two UDP protocols at once. Results go to the handler as
+ * MESSAGE_NETWORK_DEVICE_SET, carrying a set of dotted IPv4 strings, or null if nothing answered.
  */
 public final class BroadcastThread extends Thread
 {
@@ -109,7 +109,7 @@ public final class BroadcastThread extends Thread
 				{
 					found = null;
 				}
-				mHandler.obtainMessage(12, found).sendToTarget();
+				mHandler.obtainMessage(ZQ110.MESSAGE_NETWORK_DEVICE_SET, found).sendToTarget();
 			}
 		}).start();
 	}

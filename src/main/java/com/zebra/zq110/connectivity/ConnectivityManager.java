@@ -6,6 +6,7 @@ import android.content.Context;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
+import com.zebra.zq110.ZQ110;
 import com.zebra.zq110.service.PrinterHandler;
 
 import java.util.HashSet;
@@ -13,8 +14,9 @@ import java.util.Set;
 
 /**
  * Holds the one current connection (Bluetooth, network or USB); a new connect ends the previous
- * one. Search results go to the printer handler as message 7 (bonded Bluetooth devices), 12
- * (network addresses) or 10 (attached USB devices), each a set, or null when empty.
+ * one. Search results go to the printer handler as MESSAGE_BLUETOOTH_DEVICE_SET (bonded Bluetooth
+ * devices), MESSAGE_NETWORK_DEVICE_SET (network addresses) or MESSAGE_USB_DEVICE_SET (attached USB
+ * devices), each a set, or null when empty.
  */
 public class ConnectivityManager {
 
@@ -79,7 +81,7 @@ public class ConnectivityManager {
 	{
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		Set<BluetoothDevice> devices = adapter == null ? null : adapter.getBondedDevices();
-		mHandler.obtainMessage(7, devices == null || devices.isEmpty() ? null : devices).sendToTarget();
+		mHandler.obtainMessage(ZQ110.MESSAGE_BLUETOOTH_DEVICE_SET, devices == null || devices.isEmpty() ? null : devices).sendToTarget();
 	}
 
 	public void findNetworkPrinters(int timeoutMilliSec)
@@ -89,7 +91,7 @@ public class ConnectivityManager {
 
 	public void findUsbPrinters()
 	{
-		mHandler.obtainMessage(10, usbDevices()).sendToTarget();
+		mHandler.obtainMessage(ZQ110.MESSAGE_USB_DEVICE_SET, usbDevices()).sendToTarget();
 	}
 
 	/** The Bluetooth address of the current connection, null for the others. */

@@ -7,9 +7,10 @@ import android.os.Message;
 import com.zebra.zq110.ZQ110;
 
 /**
- * One connection to a printer. The state (0 none, 1 connecting, 2 connected) goes to the handler
- * as message 1 with the state in arg1; read bytes as message 2 (count in arg1, bytes in obj),
- * finished writes as message 3, the device name as message 4 and toasts as message 5.
+ * One connection to a printer. The state (STATE_NONE, STATE_CONNECTING, STATE_CONNECTED) goes to
+ * the handler as MESSAGE_STATE_CHANGE with the state in arg1; read bytes as MESSAGE_READ (count in
+ * arg1, bytes in obj), finished writes as MESSAGE_WRITE, the device name as MESSAGE_DEVICE_NAME and
+ * toasts as MESSAGE_TOAST.
  */
 abstract class ConnectivityService {
 
@@ -28,47 +29,47 @@ abstract class ConnectivityService {
 	synchronized void setState(int state)
 	{
 		mState = state;
-		mHandler.obtainMessage(1, state, -1).sendToTarget();
+		mHandler.obtainMessage(ZQ110.MESSAGE_STATE_CHANGE, state, -1).sendToTarget();
 	}
 
-	/** Posts message 4 with the device name, then sets state 2. */
+	/** Posts MESSAGE_DEVICE_NAME with the device name, then sets STATE_CONNECTED. */
 	void connected(String deviceName)
 	{
-		Message msg = mHandler.obtainMessage(4);
+		Message msg = mHandler.obtainMessage(ZQ110.MESSAGE_DEVICE_NAME);
 		Bundle bundle = new Bundle();
-		bundle.putString("device_name", deviceName);
+		bundle.putString(ZQ110.KEY_STRING_DEVICE_NAME, deviceName);
 		msg.setData(bundle);
 		mHandler.sendMessage(msg);
-		setState(2);
+		setState(ZQ110.STATE_CONNECTED);
 	}
 
 	void connectionFailed()
 	{
 		toast("Unable to connect device");
-		setState(0);
+		setState(ZQ110.STATE_NONE);
 	}
 
 	/** Reported only while connected, so closing the link in stop() reports nothing. */
 	synchronized void connectionLost()
 	{
-		if (mState != 2) return;
+		if (mState != ZQ110.STATE_CONNECTED) return;
 		toast("Device connection was lost");
-		setState(0);
+		setState(ZQ110.STATE_NONE);
 	}
 
 	private void toast(String text)
 	{
-		Message msg = mHandler.obtainMessage(5);
+		Message msg = mHandler.obtainMessage(ZQ110.MESSAGE_TOAST);
 		Bundle bundle = new Bundle();
-		bundle.putString("toast", text);
+		bundle.putString(ZQ110.KEY_STRING_TOAST, text);
 		msg.setData(bundle);
 		mHandler.sendMessage(msg);
 	}
 
-	/** Sets state 0 first, then closes both threads. */
+	/** Sets STATE_NONE first, then closes both threads. */
 	synchronized void stop()
 	{
-		setState(0);
+		setState(ZQ110.STATE_NONE);
 		if (mConnectThread != null)
 		{
 			mConnectThread.cancel();
@@ -87,7 +88,7 @@ abstract class ConnectivityService {
 		ConnectedThread r;
 		synchronized (this)
 		{
-			if (mState != 2 || mConnectedThread == null) return;
+			if (mState != ZQ110.STATE_CONNECTED || mConnectedThread == null) return;
 			r = mConnectedThread;
 		}
 		r.write(out);

@@ -2,6 +2,7 @@ package com.zebra.zq110.connectivity;
 
 import android.os.Handler;
 
+import com.zebra.zq110.ZQ110;
 import com.zebra.zq110.utility.Utility;
 
 import io.sentry.android.core.SentryLogcatAdapter;
@@ -30,7 +31,7 @@ final class NetworkService extends ConnectivityService
 	{
 		mConnectThread = new ConnectThread(ip, port, timeoutMilliSec);
 		mConnectThread.start();
-		setState(1);
+		setState(ZQ110.STATE_CONNECTING);
 	}
 
 	private class ConnectThread extends ConnectivityService.ConnectThread
@@ -109,7 +110,7 @@ final class NetworkService extends ConnectivityService
 				int bytes;
 				while ((bytes = in.read(buffer)) >= 0)
 				{
-					mHandler.obtainMessage(2, bytes, -1, Utility.copyOfRange(buffer, 0, bytes)).sendToTarget();
+					mHandler.obtainMessage(ZQ110.MESSAGE_READ, bytes, -1, Utility.copyOfRange(buffer, 0, bytes)).sendToTarget();
 				}
 			}
 			catch (IOException e)
@@ -130,7 +131,7 @@ final class NetworkService extends ConnectivityService
 					try
 					{
 						mmSocket.getOutputStream().write(buffer);
-						mHandler.obtainMessage(3, -1, -1, buffer).sendToTarget();
+						mHandler.obtainMessage(ZQ110.MESSAGE_WRITE, -1, -1, buffer).sendToTarget();
 					}
 					catch (IOException e)
 					{

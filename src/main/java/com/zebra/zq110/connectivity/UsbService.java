@@ -8,6 +8,7 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Handler;
 
+import com.zebra.zq110.ZQ110;
 import com.zebra.zq110.utility.Utility;
 
 /**
@@ -28,7 +29,7 @@ final class UsbService extends ConnectivityService
 
 	synchronized void connect(UsbDevice device)
 	{
-		setState(1);
+		setState(ZQ110.STATE_CONNECTING);
 		UsbDeviceConnection connection = mUsbManager.hasPermission(device) ? mUsbManager.openDevice(device) : null;
 		for (int i = 0; connection != null && i < device.getInterfaceCount(); i++)
 		{
@@ -75,7 +76,7 @@ final class UsbService extends ConnectivityService
 				int bytes = mmConnection.bulkTransfer(mmIn, buffer, buffer.length, 200);
 				if (bytes > 0)
 				{
-					mHandler.obtainMessage(2, bytes, -1, Utility.copyOfRange(buffer, 0, bytes)).sendToTarget();
+					mHandler.obtainMessage(ZQ110.MESSAGE_READ, bytes, -1, Utility.copyOfRange(buffer, 0, bytes)).sendToTarget();
 				}
 			}
 		}
@@ -93,7 +94,7 @@ final class UsbService extends ConnectivityService
 				}
 				offset += sent;
 			}
-			mHandler.obtainMessage(3, -1, -1, buffer).sendToTarget();
+			mHandler.obtainMessage(ZQ110.MESSAGE_WRITE, -1, -1, buffer).sendToTarget();
 		}
 
 		@Override

@@ -45,7 +45,7 @@ public final class PrinterHandler extends Handler {
     public PrinterHandler(ServiceManager serviceManager, Context applicationContext, Handler applicationHandler) {
         mServiceManager = serviceManager;
         mApplicationHandler = applicationHandler;
-        mCurrentProcess = 0;
+        mCurrentProcess = ZQ110.PROCESS_NONE;
         mMsrManager = new MsrManager();
 
         for (int i = 0; i < mAutoStatusBack.length; i++) {
@@ -60,7 +60,7 @@ public final class PrinterHandler extends Handler {
 
         mServiceManager = serviceManager;
         mApplicationHandler = applicationHandler;
-        mCurrentProcess = 0;
+        mCurrentProcess = ZQ110.PROCESS_NONE;
         mMsrManager = new MsrManager();
 
         for (int i = 0; i < mAutoStatusBack.length; i++) {
@@ -88,7 +88,7 @@ public final class PrinterHandler extends Handler {
      * buffer is left as is.
      */
     void initialize() {
-        mCurrentProcess = 0;
+        mCurrentProcess = ZQ110.PROCESS_NONE;
         for (int i = 0; i < mAutoStatusBack.length; i++) {
             mAutoStatusBack[i] = NORMAL_STATUS[i];
         }
@@ -102,14 +102,14 @@ public final class PrinterHandler extends Handler {
     public void handleMessage(Message msg) {
         switch (msg.what) {
         // State change
-        case 1:
+        case ZQ110.MESSAGE_STATE_CHANGE:
             if (D)
                 Log.d(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
 
-            // The connected state (arg1 2) is held back here. It is reported only after the model
+            // The connected state is held back here. It is reported only after the model
             // query: directly for model 220, after the three sentinel replies otherwise, and never
             // if the model is rejected.
-            if (msg.arg1 == 2) {
+            if (msg.arg1 == ZQ110.STATE_CONNECTED) {
                 // Connected: query the printer model before reporting the connection
                 try {
                     // This blocks the handler thread for 100 ms; queued messages wait meanwhile.
@@ -117,7 +117,7 @@ public final class PrinterHandler extends Handler {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                mServiceManager.executeCommand(13, Command.PRINTER_ID_PRINTER_MODEL);
+                mServiceManager.executeCommand(ZQ110.PROCESS_CONNECTED, Command.PRINTER_ID_PRINTER_MODEL);
                 return;
             }
 
@@ -125,19 +125,19 @@ public final class PrinterHandler extends Handler {
             break;
 
         // Device name
-        case 4:
+        case ZQ110.MESSAGE_DEVICE_NAME:
             // Obtained from this handler, but sendMessage retargets it to the application handler.
-            Message m1 = obtainMessage(4, mServiceManager.getPrinterObjectHashCode());
+            Message m1 = obtainMessage(ZQ110.MESSAGE_DEVICE_NAME, mServiceManager.getPrinterObjectHashCode());
 
             Bundle b1 = new Bundle();
-            b1.putString("device_name", msg.getData().getString("device_name"));
+            b1.putString(ZQ110.KEY_STRING_DEVICE_NAME, msg.getData().getString(ZQ110.KEY_STRING_DEVICE_NAME));
             m1.setData(b1);
 
             mApplicationHandler.sendMessage(m1);
             break;
 
         // Data read
-        case 2:
+        case ZQ110.MESSAGE_READ:
             // arg1 is the count of valid bytes; readBuf may be longer.
             if (0 < msg.arg1) {
                 byte[] readBuf = (byte[]) msg.obj;
@@ -159,34 +159,34 @@ public final class PrinterHandler extends Handler {
             }
             break;
 
-        case 3:
-            // Only process 12 is notified here; other processes ignore this message.
-            if (mCurrentProcess == 12) {
-                mCurrentProcess = 0;
-                mApplicationHandler.obtainMessage(3, 12, -1, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
+        case ZQ110.MESSAGE_WRITE:
+            // Only a firmware update is notified here; other processes ignore this message.
+            if (mCurrentProcess == ZQ110.PROCESS_UPDATE_FIRMWARE) {
+                mCurrentProcess = ZQ110.PROCESS_NONE;
+                mApplicationHandler.obtainMessage(ZQ110.MESSAGE_WRITE, ZQ110.PROCESS_UPDATE_FIRMWARE, -1, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
             }
             break;
 
         // Toast
-        case 5:
-            Message m2 = obtainMessage(5, mServiceManager.getPrinterObjectHashCode());
+        case ZQ110.MESSAGE_TOAST:
+            Message m2 = obtainMessage(ZQ110.MESSAGE_TOAST, mServiceManager.getPrinterObjectHashCode());
 
             Bundle b2 = new Bundle();
-            b2.putString("toast", msg.getData().getString("toast"));
+            b2.putString(ZQ110.KEY_STRING_TOAST, msg.getData().getString(ZQ110.KEY_STRING_TOAST));
             m2.setData(b2);
 
             mApplicationHandler.sendMessage(m2);
             break;
 
         // Log
-        case 6:
+        case ZQ110.MESSAGE_LOG:
             if (D)
                 Log.d(TAG, (String) msg.obj);
             break;
 
-        case 7:
-        case 10:
-        case 12:
+        case ZQ110.MESSAGE_BLUETOOTH_DEVICE_SET:
+        case ZQ110.MESSAGE_USB_DEVICE_SET:
+        case ZQ110.MESSAGE_NETWORK_DEVICE_SET:
             // Forwarded without the printer object hash code that other messages carry.
             mApplicationHandler.obtainMessage(msg.what, msg.obj).sendToTarget();
             break;
@@ -206,31 +206,31 @@ public final class PrinterHandler extends Handler {
                 mAutoStatusBack = buf;
 
                 if ((mAutoStatusBack[0] & 0x08) == 0x08) {
-                    printerStatus |= 0x08;
+                    printerStatus |= ZQ110.AUTO_STATUS_OFF_LINE;
                 }
 
                 if ((mAutoStatusBack[0] & 0x20) == 0x20) {
-                    printerStatus |= 0x20;
+                    printerStatus |= ZQ110.AUTO_STATUS_COVER_OPEN;
                 }
 
                 if ((mAutoStatusBack[0] & 0x40) == 0x40) {
-                    printerStatus |= 0x40;
+                    printerStatus |= ZQ110.AUTO_STATUS_PAPER_FED;
                 }
 
                 if ((mAutoStatusBack[1] & 0x20) == 0x20) {
-                    printerStatus |= 0x02;
+                    printerStatus |= ZQ110.AUTO_STATUS_UNRECOVERABLE_ERROR;
                 }
 
                 if ((mAutoStatusBack[1] & 0x40) == 0x40) {
-                    printerStatus |= 0x04;
+                    printerStatus |= ZQ110.AUTO_STATUS_AUTO_RECOVERABLE_ERROR;
                 }
 
                 // Both bits of 0x0c must be set; 0x04 or 0x08 alone adds nothing.
                 if ((mAutoStatusBack[2] & 0x0c) == 0x0c) {
-                    printerStatus |= 0x0c;
+                    printerStatus |= ZQ110.AUTO_STATUS_NO_PAPER;
                 }
 
-                mApplicationHandler.obtainMessage(2, 6, printerStatus, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
+                mApplicationHandler.obtainMessage(ZQ110.MESSAGE_READ, ZQ110.PROCESS_AUTO_STATUS_BACK, printerStatus, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
             }
 
             return true;
@@ -246,8 +246,8 @@ public final class PrinterHandler extends Handler {
         int i;
 
         // These processes work on the single response chunk instead of the accumulated buffer
-        if (mCurrentProcess != 1 && mCurrentProcess != 3 && mCurrentProcess != 4
-                && mCurrentProcess != 7 && mCurrentProcess != 10 && mCurrentProcess != 11) {
+        if (mCurrentProcess != ZQ110.PROCESS_RESPONSE && mCurrentProcess != ZQ110.PROCESS_GET_STATUS1 && mCurrentProcess != ZQ110.PROCESS_GET_STATUS2
+                && mCurrentProcess != ZQ110.PROCESS_EXECUTE_DIRECT_IO && mCurrentProcess != ZQ110.PROCESS_DEFINE_NV_IMAGE && mCurrentProcess != ZQ110.PROCESS_REMOVE_NV_IMAGE) {
             // On overflow the accumulated bytes are discarded, and a chunk longer than 1024 bytes
             // keeps only its first 1024.
             if (writeResponse.length > mReceiveBuffer.remaining()) {
@@ -263,13 +263,13 @@ public final class PrinterHandler extends Handler {
 
         switch (mCurrentProcess) {
         // No pending request: the data is MSR track data
-        case 0:
+        case ZQ110.PROCESS_NONE:
             // With no pending request, bytes are MSR data. They keep accumulating until the
             // manager reports a complete read, and only then is the buffer cleared.
             byte[] readBuffer = Utility.copyOfRange(mReceiveBuffer.array(), 0, mReceiveBuffer.position());
             boolean ret;
 
-            if (mServiceManager.getPrinterModel() == 220) {
+            if (mServiceManager.getPrinterModel() == ServiceManager.MODEL_EM220) {
                 ret = mMsrManager.handleMsrData(readBuffer);
             } else {
                 ret = mMsrManager.handleMultiByteSentinelMode(readBuffer);
@@ -280,13 +280,13 @@ public final class PrinterHandler extends Handler {
             }
 
             if (ret) {
-                Message m = obtainMessage(2, 14, -1, mServiceManager.getPrinterObjectHashCode());
+                Message m = obtainMessage(ZQ110.MESSAGE_READ, ZQ110.PROCESS_MSR_TRACK, -1, mServiceManager.getPrinterObjectHashCode());
 
                 Bundle b = new Bundle();
                 byte[][] d = mMsrManager.getTrackDatas();
-                b.putByteArray("msr_track1", d[0]);
-                b.putByteArray("msr_track2", d[1]);
-                b.putByteArray("msr_track3", d[2]);
+                b.putByteArray(ZQ110.KEY_STRING_MSR_TRACK1, d[0]);
+                b.putByteArray(ZQ110.KEY_STRING_MSR_TRACK2, d[1]);
+                b.putByteArray(ZQ110.KEY_STRING_MSR_TRACK3, d[2]);
                 m.setData(b);
 
                 mApplicationHandler.sendMessage(m);
@@ -294,65 +294,65 @@ public final class PrinterHandler extends Handler {
             }
             break;
 
-        case 1:
+        case ZQ110.PROCESS_RESPONSE:
             // Compared against the whole chunk decoded with the platform charset, so a reply split
             // across chunks never matches.
             String s = new String(writeResponse);
             if (s.trim().equals("_Zebra Technologies")) {
-                mCurrentProcess = 0;
-                mApplicationHandler.obtainMessage(8, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
+                mCurrentProcess = ZQ110.PROCESS_NONE;
+                mApplicationHandler.obtainMessage(ZQ110.MESSAGE_PRINT_COMPLETE, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
             }
             break;
 
         // Status, first response
-        case 3:
+        case ZQ110.PROCESS_GET_STATUS1:
             // Only a single-byte chunk advances; other lengths leave the process waiting. mStatus
             // accumulates across both replies and is reset only after the report.
             if (writeResponse.length == 1) {
                 byte flags = writeResponse[0];
 
                 if ((flags & 0x04) == 0x04) {
-                    mStatus |= 0x04;
+                    mStatus |= ZQ110.STATUS_COVER_OPEN;
                 }
 
                 if ((flags & 0x08) == 0x08) {
-                    mStatus |= 0x08;
+                    mStatus |= ZQ110.STATUS_PAPER_FED;
                 }
 
                 if ((flags & 0x20) == 0x20) {
-                    mStatus |= 0x20;
+                    mStatus |= ZQ110.STATUS_PRINTING_STOPPED;
                 }
 
                 if ((flags & 0x40) == 0x40) {
-                    mStatus |= 0x40;
+                    mStatus |= ZQ110.STATUS_ERROR_OCCURRED;
                 }
 
                 // The process is set before the second query is sent so its reply is parsed as
-                // process 4.
-                mCurrentProcess = 4;
-                mServiceManager.executeCommand(4, 0);
+                // PROCESS_GET_STATUS2.
+                mCurrentProcess = ZQ110.PROCESS_GET_STATUS2;
+                mServiceManager.executeCommand(ZQ110.PROCESS_GET_STATUS2, 0);
             }
             break;
 
         // Status, second response
-        case 4:
+        case ZQ110.PROCESS_GET_STATUS2:
             if (writeResponse.length == 1) {
                 byte flags = writeResponse[0];
 
                 if ((flags & 0x60) == 0x60) {
-                    mStatus |= 0x60;
+                    mStatus |= ZQ110.STATUS_PAPER_NOT_PRESENT;
                 }
 
-                mCurrentProcess = 0;
-                mApplicationHandler.obtainMessage(2, 2, mStatus, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
+                mCurrentProcess = ZQ110.PROCESS_NONE;
+                mApplicationHandler.obtainMessage(ZQ110.MESSAGE_READ, ZQ110.PROCESS_GET_STATUS, mStatus, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
                 mStatus = 0;
             }
             break;
 
         // Printer ID: '_' followed by a NUL-terminated string
-        case 5:
+        case ZQ110.PROCESS_GET_PRINTER_ID:
             if (mReceiveBuffer.get(0) == '_' && mReceiveBuffer.get(mReceiveBuffer.position() - 1) == 0x00) {
-                mCurrentProcess = 0;
+                mCurrentProcess = ZQ110.PROCESS_NONE;
 
                 // Sized to hold every byte after '_'. The loop stops at the first NUL, and trim
                 // removes the leftover zero bytes, e.g. "_ABC\0" gives "ABC".
@@ -363,10 +363,10 @@ public final class PrinterHandler extends Handler {
 
                 String printerId = new String(buf).trim();
 
-                Message m = mApplicationHandler.obtainMessage(2, 5, -1, mServiceManager.getPrinterObjectHashCode());
+                Message m = mApplicationHandler.obtainMessage(ZQ110.MESSAGE_READ, ZQ110.PROCESS_GET_PRINTER_ID, -1, mServiceManager.getPrinterObjectHashCode());
 
                 Bundle b = new Bundle();
-                b.putString("printer_id", printerId);
+                b.putString(ZQ110.KEY_STRING_PRINTER_ID, printerId);
                 m.setData(b);
 
                 mApplicationHandler.sendMessage(m);
@@ -376,25 +376,25 @@ public final class PrinterHandler extends Handler {
             break;
 
         // Printer model, queried right after connecting
-        case 13:
+        case ZQ110.PROCESS_CONNECTED:
             // The whole 1024-byte array is converted, not just up to position; trim drops trailing
             // NULs, but the leading '_' stays in the string.
             String printerID = new String(mReceiveBuffer.array()).trim();
 
             if (mReceiveBuffer.get(0) == '_' && mReceiveBuffer.get(mReceiveBuffer.position() - 1) == 0x00) {
                 if (mServiceManager.setPrinterModel(printerID)) {
-                    if (mServiceManager.getPrinterModel() == 220) {
-                        mApplicationHandler.obtainMessage(1, 2, -1, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
+                    if (mServiceManager.getPrinterModel() == ServiceManager.MODEL_EM220) {
+                        mApplicationHandler.obtainMessage(ZQ110.MESSAGE_STATE_CHANGE, ZQ110.STATE_CONNECTED, -1, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
                     } else {
                         // Any model other than 220 first fetches the sentinel characters for
-                        // tracks 1, 2 and 3 (processes 17 to 19).
-                        mCurrentProcess = 17;
+                        // tracks 1, 2 and 3.
+                        mCurrentProcess = ZQ110.PROCESS_GET_SENTINEL_CHARACTER1;
                         byte[] command = Command.SENTINEL_CHARACTER_TRACK1;
                         mServiceManager.executeCommand(command, false);
                     }
                 } else {
                     // An unrecognised model ends the connection without any connected message.
-                    mCurrentProcess = 0;
+                    mCurrentProcess = ZQ110.PROCESS_NONE;
                     mServiceManager.disconnect();
                 }
 
@@ -402,84 +402,84 @@ public final class PrinterHandler extends Handler {
             }
             break;
 
-        case 15:
+        case ZQ110.PROCESS_GET_BATTERY_STATUS:
             // The reply must be exactly 4 bytes. The byte is signed, so values from 0x80 reach
             // arg2 as negatives.
             if (4 == mReceiveBuffer.position() && mReceiveBuffer.get(0) == 0x37 && mReceiveBuffer.get(1) == 0x45 && mReceiveBuffer.get(3) == 0x00) {
                 byte value = mReceiveBuffer.get(2);
 
-                mCurrentProcess = 0;
-                mApplicationHandler.obtainMessage(2, 15, value, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
+                mCurrentProcess = ZQ110.PROCESS_NONE;
+                mApplicationHandler.obtainMessage(ZQ110.MESSAGE_READ, ZQ110.PROCESS_GET_BATTERY_STATUS, value, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
 
                 ((Buffer) mReceiveBuffer).clear();
             }
             break;
 
-        // Auto status back settings
-        case 16:
+        // MSR mode
+        case ZQ110.PROCESS_GET_MSR_MODE:
             if (mReceiveBuffer.get(0) == 0x37 && (0xff & mReceiveBuffer.get(1)) == 0x80 && mReceiveBuffer.get(3) == 0x00) {
-                mCurrentProcess = 0;
-                // Sign-extended as in process 15, so values from 0x80 arrive negative.
-                int statusBackSettings = mReceiveBuffer.get(2);
+                mCurrentProcess = ZQ110.PROCESS_NONE;
+                // Sign-extended as in PROCESS_GET_BATTERY_STATUS, so values from 0x80 arrive negative.
+                int msrMode = mReceiveBuffer.get(2);
 
-                mApplicationHandler.obtainMessage(2, 16, statusBackSettings, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
+                mApplicationHandler.obtainMessage(ZQ110.MESSAGE_READ, ZQ110.PROCESS_GET_MSR_MODE, msrMode, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
 
                 ((Buffer) mReceiveBuffer).clear();
             }
             break;
 
         // Sentinel characters, track 1
-        case 17:
+        case ZQ110.PROCESS_GET_SENTINEL_CHARACTER1:
             if (mReceiveBuffer.get(0) == 0x37 && (0xff & mReceiveBuffer.get(1)) == 0x81 && mReceiveBuffer.get(2) == '1' && mReceiveBuffer.get(mReceiveBuffer.position() - 1) == 0x00) {
                 // The full reply, header included, goes to the MSR manager. The buffer is cleared
                 // before the next query so that reply starts at index 0.
                 mMsrManager.setSentinelCharacter(Utility.copyOfRange(mReceiveBuffer.array(), 0, mReceiveBuffer.position()), 1);
 
-                mCurrentProcess = 18;
+                mCurrentProcess = ZQ110.PROCESS_GET_SENTINEL_CHARACTER2;
                 ((Buffer) mReceiveBuffer).clear();
                 mServiceManager.executeCommand(Command.SENTINEL_CHARACTER_TRACK2, false);
             }
             break;
 
         // Sentinel characters, track 2
-        case 18:
+        case ZQ110.PROCESS_GET_SENTINEL_CHARACTER2:
             if (mReceiveBuffer.get(0) == 0x37 && (0xff & mReceiveBuffer.get(1)) == 0x81 && mReceiveBuffer.get(2) == '2' && mReceiveBuffer.get(mReceiveBuffer.position() - 1) == 0x00) {
                 mMsrManager.setSentinelCharacter(Utility.copyOfRange(mReceiveBuffer.array(), 0, mReceiveBuffer.position()), 2);
 
-                mCurrentProcess = 19;
+                mCurrentProcess = ZQ110.PROCESS_GET_SENTINEL_CHARACTER3;
                 ((Buffer) mReceiveBuffer).clear();
                 mServiceManager.executeCommand(Command.SENTINEL_CHARACTER_TRACK3, false);
             }
             break;
 
         // Sentinel characters, track 3; connection setup is complete afterwards
-        case 19:
+        case ZQ110.PROCESS_GET_SENTINEL_CHARACTER3:
             if (mReceiveBuffer.get(0) == 0x37 && (0xff & mReceiveBuffer.get(1)) == 0x81 && mReceiveBuffer.get(2) == '3' && mReceiveBuffer.get(mReceiveBuffer.position() - 1) == 0x00) {
                 mMsrManager.setSentinelCharacter(Utility.copyOfRange(mReceiveBuffer.array(), 0, mReceiveBuffer.position()), 3);
 
-                mCurrentProcess = 0;
+                mCurrentProcess = ZQ110.PROCESS_NONE;
                 ((Buffer) mReceiveBuffer).clear();
-                mApplicationHandler.obtainMessage(1, 2, -1, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
+                mApplicationHandler.obtainMessage(ZQ110.MESSAGE_STATE_CHANGE, ZQ110.STATE_CONNECTED, -1, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
             }
             break;
 
         // Direct I/O
-        case 7:
-            // Only the first chunk after the request is forwarded; later chunks fall to process 0
+        case ZQ110.PROCESS_EXECUTE_DIRECT_IO:
+            // Only the first chunk after the request is forwarded; later chunks fall to PROCESS_NONE
             // and are parsed as MSR data.
-            mCurrentProcess = 0;
-            Message m = mApplicationHandler.obtainMessage(2, 7, -1, mServiceManager.getPrinterObjectHashCode());
+            mCurrentProcess = ZQ110.PROCESS_NONE;
+            Message m = mApplicationHandler.obtainMessage(ZQ110.MESSAGE_READ, ZQ110.PROCESS_EXECUTE_DIRECT_IO, -1, mServiceManager.getPrinterObjectHashCode());
             Bundle b = new Bundle();
-            b.putByteArray("direct_io", writeResponse);
+            b.putByteArray(ZQ110.KEY_STRING_DIRECT_IO, writeResponse);
             m.setData(b);
             mApplicationHandler.sendMessage(m);
             break;
 
         // NV image key codes: pairs of ASCII digits after "7r@", NUL-terminated
-        case 9:
+        case ZQ110.PROCESS_GET_NV_IMAGE_KEY_CODES:
             if (mReceiveBuffer.position() >= 4 && mReceiveBuffer.get(0) == 0x37 && mReceiveBuffer.get(1) == 0x72
                     && mReceiveBuffer.get(2) == 0x40 && mReceiveBuffer.get(mReceiveBuffer.position() - 1) == 0x00) {
-                mCurrentProcess = 0;
+                mCurrentProcess = ZQ110.PROCESS_NONE;
                 mServiceManager.executeCommand(new byte[]{0x06}, false);
                 ArrayList<Integer> list = new ArrayList<>();
 
@@ -489,7 +489,7 @@ public final class PrinterHandler extends Handler {
                     list.add((mReceiveBuffer.get(i) - '0') * 10 + (mReceiveBuffer.get(i + 1) - '0'));
                 }
 
-                m = mApplicationHandler.obtainMessage(2, 9, -1, mServiceManager.getPrinterObjectHashCode());
+                m = mApplicationHandler.obtainMessage(ZQ110.MESSAGE_READ, ZQ110.PROCESS_GET_NV_IMAGE_KEY_CODES, -1, mServiceManager.getPrinterObjectHashCode());
                 if (list.size() > 0) {
                     int[] keyCodes = new int[list.size()];
                     for (i = 0; i < keyCodes.length; i++) {
@@ -499,7 +499,7 @@ public final class PrinterHandler extends Handler {
                     Arrays.sort(keyCodes);
 
                     b = new Bundle();
-                    b.putIntArray("nv_image_key_codes", keyCodes);
+                    b.putIntArray(ZQ110.NV_IMAGE_KEY_CODES, keyCodes);
                     m.setData(b);
                 }
 
@@ -509,14 +509,14 @@ public final class PrinterHandler extends Handler {
             }
             break;
 
-        case 10:
-            mCurrentProcess = 0;
-            mApplicationHandler.obtainMessage(3, 10, -1, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
+        case ZQ110.PROCESS_DEFINE_NV_IMAGE:
+            mCurrentProcess = ZQ110.PROCESS_NONE;
+            mApplicationHandler.obtainMessage(ZQ110.MESSAGE_WRITE, ZQ110.PROCESS_DEFINE_NV_IMAGE, -1, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
             break;
 
-        case 11:
-            mCurrentProcess = 0;
-            mApplicationHandler.obtainMessage(3, 11, -1, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
+        case ZQ110.PROCESS_REMOVE_NV_IMAGE:
+            mCurrentProcess = ZQ110.PROCESS_NONE;
+            mApplicationHandler.obtainMessage(ZQ110.MESSAGE_WRITE, ZQ110.PROCESS_REMOVE_NV_IMAGE, -1, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
             break;
         }
     }

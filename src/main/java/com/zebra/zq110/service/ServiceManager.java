@@ -182,10 +182,10 @@ public final class ServiceManager {
     }
     
 	/**
-	 * Always 384, equal to MAX_WIDTH_2INCH, whatever model is set.
+	 * Always MAX_WIDTH_2INCH, whatever model is set.
 	 */
 	public int getMaxWidth() {
-        return 384;
+        return MAX_WIDTH_2INCH;
     }
 
     public int getCodePage() {
@@ -210,18 +210,18 @@ public final class ServiceManager {
 	 */
     public void executeCommand(byte[] data, boolean waitingForMoreResponse) {
     	if (data != null) {
-    		// Process 0 is set before the write, so the reply to INITIALIZATION is handled as
+    		// PROCESS_NONE is set before the write, so the reply to INITIALIZATION is handled as
     		// initialization.
     		if (Arrays.equals(data, Command.INITIALIZATION)) {
-    			mPrinterHandler.setCurrentProcess(0); // initialization
+    			mPrinterHandler.setCurrentProcess(ZQ110.PROCESS_NONE); // initialization
     		}
     		
     		mConnectivityManager.write(data);
     		
-    		// The manufacturer ID request is sent after the data, with process 1 already set to
+    		// The manufacturer ID request is sent after the data, with PROCESS_RESPONSE already set to
     		// receive its reply.
     		if (waitingForMoreResponse) {
-    			mPrinterHandler.setCurrentProcess(1); // printer ID
+    			mPrinterHandler.setCurrentProcess(ZQ110.PROCESS_RESPONSE); // printer ID
     			mConnectivityManager.write(Command.PRINTER_ID_MANUFACTURER);
     		}
     	}
@@ -230,29 +230,29 @@ public final class ServiceManager {
 	/**
 	 * 
 	 * @param process				Current process.
-	 * @param commandOrFilePath		File path if process is printing from a file (12). Command otherwise.
+	 * @param commandOrFilePath		File path if process is printing from a file (PROCESS_UPDATE_FIRMWARE). Command otherwise.
 	 */
     public void executeCommand(int process, byte[] commandOrFilePath) {
     	// Each case records the process in the printer handler and sends its bytes. Any other
     	// process value sends nothing.
     	switch (process) {
-			case 7:
+			case ZQ110.PROCESS_EXECUTE_DIRECT_IO:
 				mPrinterHandler.setCurrentProcess(process);
     			mConnectivityManager.write(commandOrFilePath);
 				break;
-			case 10:
+			case ZQ110.PROCESS_DEFINE_NV_IMAGE:
 				mPrinterHandler.setCurrentProcess(process);
     			mConnectivityManager.write(commandOrFilePath);
 	    		mConnectivityManager.write(Command.PRINTER_ID_MANUFACTURER);
 				break;
-			case 11:
+			case ZQ110.PROCESS_REMOVE_NV_IMAGE:
 				mPrinterHandler.setCurrentProcess(process);
     			mConnectivityManager.write(commandOrFilePath);
 	    		mConnectivityManager.write(Command.PRINTER_ID_MANUFACTURER);
 				break;
 			// Nothing happens unless the path ends in "bin" or "fls". The check is on the text
 			// only, so a path ending in "xbin" also passes.
-			case 12: // print from file path
+			case ZQ110.PROCESS_UPDATE_FIRMWARE: // print from file path
 				String path = new String(commandOrFilePath);
 				if (path.endsWith("bin") || path.endsWith("fls")) {
 					File file = new File(path);
@@ -261,9 +261,9 @@ public final class ServiceManager {
 						is = SentryFileInputStream.Factory.create(new FileInputStream(file), file);
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
-	    				// Message 13 tells the application that the file was not found. A failure
-	    				// reading the size or the contents sends no message.
-	    				mApplicationHandler.obtainMessage(13).sendToTarget(); // file not found
+	    				// MESSAGE_ERROR_INVALID_ARGUMENT tells the application that the file was not
+	    				// found. A failure reading the size or the contents sends no message.
+	    				mApplicationHandler.obtainMessage(ZQ110.MESSAGE_ERROR_INVALID_ARGUMENT).sendToTarget(); // file not found
 						break;
 					}
 					// The buffer size comes from available(), and the read is a single call.
@@ -296,10 +296,10 @@ public final class ServiceManager {
 					mConnectivityManager.write(buffer);
 					// Unlike the other cases, the process is set only after the file bytes have
 					// been written.
-					mPrinterHandler.setCurrentProcess(12);
+					mPrinterHandler.setCurrentProcess(ZQ110.PROCESS_UPDATE_FIRMWARE);
 				}
 				break;
-			case 13:
+			case ZQ110.PROCESS_CONNECTED:
 				mPrinterHandler.setCurrentProcess(process);
     			mConnectivityManager.write(commandOrFilePath);
 				break;
@@ -313,28 +313,28 @@ public final class ServiceManager {
 	 */
     public void executeCommand(int process, int codePage) {
     	switch (process) {
-    		case 3: // real time off line status
+    		case ZQ110.PROCESS_GET_STATUS1: // real time off line status
 				mPrinterHandler.setCurrentProcess(process);
     			mConnectivityManager.write(Command.REAL_TIME_OFF_LINE_STATUS);
     			break;
-    		case 5: // printer ID
-    			// Codes 65, 66, 67 and 69 select a printer ID command. Any other value sends this
+    		case ZQ110.PROCESS_GET_PRINTER_ID: // printer ID
+    			// The PRINTER_ID_* codes select a printer ID command. Any other value sends this
     			// freshly allocated buffer unchanged.
     			ByteBuffer buffer = ByteBuffer.allocate(Command.PRINTER_ID_MODEL_ID.length);
         		switch (codePage) {
-	    			case 65: {
+	    			case ZQ110.PRINTER_ID_FIRMWARE_VERSION: {
 	    				buffer = ByteBuffer.wrap(Command.PRINTER_ID_FIRMWARE_VERSION);
 	    				break;
 	    			}
-	    			case 66: {
+	    			case ZQ110.PRINTER_ID_MANUFACTURER: {
 	    				buffer = ByteBuffer.wrap(Command.PRINTER_ID_MANUFACTURER);
 	    				break;
 	    			}
-	    			case 67: {
+	    			case ZQ110.PRINTER_ID_PRINTER_MODEL: {
 	    				buffer = ByteBuffer.wrap(Command.PRINTER_ID_PRINTER_MODEL);
 	    				break;
 	    			}
-	    			case 69: {
+	    			case ZQ110.PRINTER_ID_CODE_PAGE: {
 	    				buffer = ByteBuffer.wrap(Command.PRINTER_ID_CODE_PAGE);
 	    				break;
 	    			}
@@ -344,7 +344,7 @@ public final class ServiceManager {
     			break;
     		// No current process is set here, so no reply is tracked. The stored code page changes
     		// even if the write fails.
-    		case 8: // set code page
+    		case ZQ110.PROCESS_SET_SINGLE_BYTE_FONT: // set code page
     			this.mCodePage = codePage;
 				ByteBuffer byteBuffer = ByteBuffer.allocate(Command.CHARACTER_CODE_PAGE.length + 1);
 				byteBuffer.put(Command.CHARACTER_CODE_PAGE);
@@ -353,19 +353,19 @@ public final class ServiceManager {
 				byteBuffer.put((byte) this.mCodePage);
 				mConnectivityManager.write(byteBuffer.array());
     			break;
-    		case 9: // NV image key codes
+    		case ZQ110.PROCESS_GET_NV_IMAGE_KEY_CODES: // NV image key codes
 				mPrinterHandler.setCurrentProcess(process);
     			mConnectivityManager.write(Command.NV_IMAGE_KEY_CODE_LIST);
     			break;
-    		case 4: // real time paper roll sensor status
+    		case ZQ110.PROCESS_GET_STATUS2: // real time paper roll sensor status
 				mPrinterHandler.setCurrentProcess(process);
     			mConnectivityManager.write(Command.REAL_TIME_PAPER_ROLL_SENSOR_STATUS);
     			break;
-			case 15: // battery status
+			case ZQ110.PROCESS_GET_BATTERY_STATUS: // battery status
 				mPrinterHandler.setCurrentProcess(process);
     			mConnectivityManager.write(Command.BATTERY_STATUS);
     			break;
-			case 16: // MSR setting value
+			case ZQ110.PROCESS_GET_MSR_MODE: // MSR setting value
 				mPrinterHandler.setCurrentProcess(process);
     			mConnectivityManager.write(Command.MSR_SETTING_VALUE);
     			break;
