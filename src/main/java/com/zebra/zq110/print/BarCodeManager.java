@@ -1,5 +1,7 @@
 package com.zebra.zq110.print;
 
+import com.zebra.zq110.ZQ110;
+
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
@@ -21,15 +23,18 @@ public final class BarCodeManager {
      * CODE128 data without a code set gets code set B ("{B").
      */
     public static byte[] get1DBarCode(byte[] data, int type, int width, int height, int alignment, int hri) {
-        if (type == 73 && data.length > 0 && data[0] != '{') {
+        if (type == ZQ110.BAR_CODE_CODE128 && data.length > 0 && data[0] != '{') {
             data = ("{B" + new String(data, StandardCharsets.ISO_8859_1)).getBytes(StandardCharsets.ISO_8859_1);
         }
-        if (type < 65 || type > 73 || width < 2 || width > 6 || height < 1 || height > 255 || hri < 0 || hri > 3
-                || data.length > 255 || !new String(data, StandardCharsets.ISO_8859_1).matches(PATTERNS[type - 65])) {
+        if (type < ZQ110.BAR_CODE_UPC_A || type > ZQ110.BAR_CODE_CODE128 || width < 2 || width > 6
+                || height < 1 || height > 255 || hri < ZQ110.HRI_CHARACTER_NOT_PRINTED
+                || hri > ZQ110.HRI_CHARACTERS_ABOVE_AND_BELOW_BAR_CODE || data.length > 255
+                || !new String(data, StandardCharsets.ISO_8859_1).matches(PATTERNS[type - ZQ110.BAR_CODE_UPC_A])) {
             return null;
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(0x1b); out.write('a'); out.write(alignment == 1 || alignment == 2 ? alignment : 0);
+        out.write(0x1b); out.write('a');
+        out.write(alignment == ZQ110.ALIGNMENT_CENTER || alignment == ZQ110.ALIGNMENT_RIGHT ? alignment : ZQ110.ALIGNMENT_LEFT);
         out.write(GS); out.write('w'); out.write(width);
         out.write(GS); out.write('h'); out.write(height);
         out.write(GS); out.write('H'); out.write(hri);
@@ -47,14 +52,15 @@ public final class BarCodeManager {
     /**
      * @param model                QR_CODE_MODEL1 (49) or QR_CODE_MODEL2 (50)
      * @param errorCorrectionLevel 48 (L) to 51 (H)
-     * @param arg4                 second byte of the model function, 0
+     * @param modelN2              second byte of the model function, 0
      */
-    public static byte[] getQrCode(byte[] data, int moduleSize, int model, int errorCorrectionLevel, int arg4) {
-        if (model < 49 || model > 50 || moduleSize < 1 || moduleSize > 16 || errorCorrectionLevel < 48
-                || errorCorrectionLevel > 51 || data.length > 7089) {
+    public static byte[] getQrCode(byte[] data, int moduleSize, int model, int errorCorrectionLevel, int modelN2) {
+        if (model < ZQ110.QR_CODE_MODEL1 || model > ZQ110.QR_CODE_MODEL2 || moduleSize < 1 || moduleSize > 16
+                || errorCorrectionLevel < ZQ110.QR_CODE_ERROR_CORRECTION_LEVEL_L
+                || errorCorrectionLevel > ZQ110.QR_CODE_ERROR_CORRECTION_LEVEL_H || data.length > 7089) {
             return null;
         }
-        return symbol(49, data, new byte[] { 65, (byte) model, (byte) arg4 }, new byte[] { 67, (byte) moduleSize },
+        return symbol(49, data, new byte[] { 65, (byte) model, (byte) modelN2 }, new byte[] { 67, (byte) moduleSize },
                 new byte[] { 69, (byte) errorCorrectionLevel });
     }
 
@@ -88,7 +94,7 @@ public final class BarCodeManager {
 
     /** @param model ZQ110.AZTEC_DATA_MODE, AZTEC_GS1_MODE or AZTEC_UNICODE_MODE; module size 2-16 */
     public static byte[] getAztec(byte[] data, int moduleSize, int model) {
-        if (moduleSize < 2 || moduleSize > 16 || model < 0 || model > 2) return null;
+        if (moduleSize < 2 || moduleSize > 16 || model < ZQ110.AZTEC_DATA_MODE || model > ZQ110.AZTEC_UNICODE_MODE) return null;
         return symbol(53, data, new byte[] { 66, (byte) model, 0 }, new byte[] { 67, (byte) moduleSize });
     }
 

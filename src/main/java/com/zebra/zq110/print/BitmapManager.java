@@ -21,9 +21,9 @@ public final class BitmapManager {
      *
      * @param delflag 0 prints pixels darker than middle grey black; any other value dithers
      *                (error diffusion) so grey shades come out as dot patterns
-     * @param arg3    unused, 0
+     * @param unused  0
      */
-    public static byte[] bitmap2printerData(Bitmap bitmap, int width, int delflag, int arg3) {
+    public static byte[] bitmap2printerData(Bitmap bitmap, int width, int delflag, int unused) {
         int height = getBitmapHeight(bitmap, width);
         Bitmap scaled = bitmap.getWidth() == width && bitmap.getHeight() == height
                 ? bitmap : Bitmap.createScaledBitmap(bitmap, width, height, true);

@@ -1,5 +1,7 @@
 package com.zebra.zq110.property;
 
+import com.zebra.zq110.ZQ110;
+
 import java.nio.charset.Charset;
 
 public final class CodePageManager {
@@ -12,33 +14,34 @@ public final class CodePageManager {
     public static byte[] getBytes(String text, int codePage) {
         String name;
         switch (codePage) {
-            case 0x00: name = "IBM437"; break;
-            case 0x01: name = "JIS_X0201"; break;
-            case 0x02: name = "IBM850"; break;
-            case 0x03: name = "IBM860"; break;
-            case 0x04: name = "IBM863"; break;
-            case 0x05: name = "IBM865"; break;
-            case 0x10: name = "windows-1252"; break;
-            case 0x11: name = "IBM866"; break;
-            case 0x12: name = "IBM852"; break;
-            case 0x13: name = "IBM00858"; break;
-            case 0x15: name = "IBM862"; break;
-            case 0x16: name = "IBM864"; break;
-            case 0x17: case 0x1F: case 0x22: case 0x23: case 0x27: name = "TIS-620"; break;
-            case 0x18: name = "windows-1253"; break;
-            case 0x19: name = "windows-1254"; break;
-            case 0x1A: name = "windows-1257"; break;
-            case 0x1C: name = "windows-1251"; break;
-            case 0x1D: name = "x-IBM737"; break;
-            case 0x1E: name = "IBM775"; break;
-            case 0x21: name = "windows-1255"; break;
-            case 0x24: name = "IBM855"; break;
-            case 0x25: name = "IBM857"; break;
-            case 0x26: name = "ISO-8859-7"; break;
-            case 0x28: name = "windows-1256"; break;
-            case 0x29: name = "windows-1258"; break;
-            case 0x2F: name = "windows-1250"; break;
-            case 0x30: name = "ISO-8859-15"; break;
+            case ZQ110.CODE_PAGE_437_USA: name = "IBM437"; break;
+            case ZQ110.CODE_PAGE_KATAKANA: name = "JIS_X0201"; break;
+            case ZQ110.CODE_PAGE_850_MULTILINGUAL: name = "IBM850"; break;
+            case ZQ110.CODE_PAGE_860_PORTUGUESE: name = "IBM860"; break;
+            case ZQ110.CODE_PAGE_863_CANADIAN_FRENCH: name = "IBM863"; break;
+            case ZQ110.CODE_PAGE_865_NORDIC: name = "IBM865"; break;
+            case ZQ110.CODE_PAGE_1252_LATIN1: name = "windows-1252"; break;
+            case ZQ110.CODE_PAGE_866_CYRILLIC2: name = "IBM866"; break;
+            case ZQ110.CODE_PAGE_852_LATIN2: name = "IBM852"; break;
+            case ZQ110.CODE_PAGE_858_EURO: name = "IBM00858"; break;
+            case ZQ110.CODE_PAGE_862_HEBREW_DOS_CODE: name = "IBM862"; break;
+            case ZQ110.CODE_PAGE_864_ARABIC: name = "IBM864"; break;
+            case ZQ110.CODE_PAGE_THAI42: case ZQ110.CODE_PAGE_THAI14: case ZQ110.CODE_PAGE_THAI11:
+            case ZQ110.CODE_PAGE_THAI18: case ZQ110.CODE_PAGE_THAI16: name = "TIS-620"; break;
+            case ZQ110.CODE_PAGE_1253_GREEK: name = "windows-1253"; break;
+            case ZQ110.CODE_PAGE_1254_TURKISH: name = "windows-1254"; break;
+            case ZQ110.CODE_PAGE_1257_BALTIC: name = "windows-1257"; break;
+            case ZQ110.CODE_PAGE_1251_CYRILLIC: name = "windows-1251"; break;
+            case ZQ110.CODE_PAGE_737_GREEK: name = "x-IBM737"; break;
+            case ZQ110.CODE_PAGE_775_BALTIC: name = "IBM775"; break;
+            case ZQ110.CODE_PAGE_1255_HEBREW_NEW_CODE: name = "windows-1255"; break;
+            case ZQ110.CODE_PAGE_855_CYRILLIC: name = "IBM855"; break;
+            case ZQ110.CODE_PAGE_857_TURKISH: name = "IBM857"; break;
+            case ZQ110.CODE_PAGE_928_GREEK: name = "ISO-8859-7"; break;
+            case ZQ110.CODE_PAGE_1256_ARABIC: name = "windows-1256"; break;
+            case ZQ110.CODE_PAGE_1258_VIETNAM: name = "windows-1258"; break;
+            case ZQ110.CODE_PAGE_1250_CZECH: name = "windows-1250"; break;
+            case ZQ110.CODE_PAGE_LATIN9: name = "ISO-8859-15"; break;
             default: return text.getBytes();
         }
         try {
