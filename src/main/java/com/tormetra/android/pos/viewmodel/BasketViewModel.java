@@ -437,24 +437,24 @@ public class BasketViewModel extends AndroidViewModel {
     }
 
     /**
-     * Adds the amount as an unconfirmed payment of type 1.
+     * Adds the amount as an unconfirmed cash payment.
      */
     public View.OnClickListener onDirectPayBtnClicked(final Double amount) {
         return new BaseClickListener() {
             @Override
             public void onHandleClick(View v) {
-                handlePaymentWithConfirmation(v.getContext(), 1, amount, false);
+                handlePaymentWithConfirmation(v.getContext(), Paymenttype.CASH, amount, false);
             }
         };
     }
 
     /**
-     * Takes the same amount off payment type 1 as a negative payment, without the empty-basket
+     * Takes the same amount off cash as a negative payment, without the empty-basket
      * check or the override dialog. Returning true consumes the long click.
      */
     public boolean onDirectPayBtnLongClick(final Double amount) {
         paymentHelper
-                .handlePayment(productorder, 1L, -amount, false);
+                .handlePayment(productorder, Paymenttype.CASH, -amount, false);
         loadPayment();
         updateChangeAndFinishBuyBtnVisibility();
         return true;
@@ -1472,7 +1472,7 @@ public class BasketViewModel extends AndroidViewModel {
         int result = productorderHelper.checkFullDiscountItems(basketRepository.getProductorder());
         switch (result) {
             case -1:
-                // Fehler bei Ausf\u00fchrung separate Fehlermeldung
+                // Fehler bei Ausführung separate Fehlermeldung
                 if (pendingFinishBuyProcessId != null) {
                     SentryProcessRegistry.finishError(pendingFinishBuyProcessId, new IllegalStateException("full discount check failed"));
                     pendingFinishBuyProcessId = null;
@@ -1555,7 +1555,7 @@ public class BasketViewModel extends AndroidViewModel {
         return new BaseClickListener() {
             @Override
             public void onHandleClick(View v) {
-                handlePaymentWithConfirmation(v.getContext(), 1, productorder.getTotal(), true);
+                handlePaymentWithConfirmation(v.getContext(), Paymenttype.CASH, productorder.getTotal(), true);
             }
         };
     }
@@ -1767,9 +1767,7 @@ public class BasketViewModel extends AndroidViewModel {
      * createMultiPurposeVoucher's double parameter.
      */
     public Coupon getCouponByVouchercode(String userInput) {
-        Coupon coupon = null;
-        coupon = createMultiPurposeVoucher(inputValueCache, userInput);
-        return coupon;
+        return createMultiPurposeVoucher(inputValueCache, userInput);
     }
     public void onHandleVoucherCode(String userInput, Context context) {
         Coupon coupon = getCouponByVouchercode(userInput);
@@ -2116,7 +2114,7 @@ public class BasketViewModel extends AndroidViewModel {
     }
 
     /**
-     * Cancels the whole basket by saving it as an order of type 5 through the normal save path.
+     * Cancels the whole basket by saving it as a receipt abortion through the normal save path.
      * Payment service transactions are read before clearPayment, so they can be put on the single
      * payment of type 11 with amount 0 that replaces all payments. Then every line is cancelled
      * and each selfpicker on an item gets its state reset. The save goes through
@@ -2126,7 +2124,7 @@ public class BasketViewModel extends AndroidViewModel {
     public void flushOrder(Context context) {
         Productorder productorder = basketRepository.getProductorder();
         if(productorder != null) {
-            productorder.setProductordertype_id(5L);
+            productorder.setProductordertype_id(Productorder.TYPE_RECEIPT_ABORTION);
             productorderRepository.prepareProductorderToSave(productorder);
             List<Paymentservicetransaction> paymentservicetransactions = productorder.getPaymentservicetransactions();
             productorder.clearPayment();

@@ -53,6 +53,7 @@ import com.tormetra.android.signage.SignageBasket;
 import com.tormetra.android.signage.nearby.NearbyBasketConnector;
 import com.tormetra.android.signage.pojo.DisplayItem;
 import com.tormetra.base.pojo.Paymentservicetransaction;
+import com.tormetra.base.pojo.Paymenttype;
 import com.tormetra.base.pojo.PersonMobile;
 import com.tormetra.base.pojo.Productorderitem;
 import com.tormetra.base.pojo.Productviewgroupitem;
@@ -225,7 +226,7 @@ public class CashRegisterActivity extends Hilt_CashRegisterActivity {
         }
         findViewById(R.id.btnPaySuitableCash).setOnClickListener(viewModel.onPaySuitableCash());
         findViewById(R.id.btnPaySuitableEC).setOnClickListener(viewModel.onPaySuitableEC());
-        findViewById(R.id.btnNumpadCash).setOnClickListener(v -> onNumpadEnter(1L));
+        findViewById(R.id.btnNumpadCash).setOnClickListener(v -> onNumpadEnter(Paymenttype.CASH));
         findViewById(R.id.btnNumpadVoucher).setOnClickListener(v -> onNumpadEnter(8L));
         findViewById(R.id.btnCode).setOnClickListener(v -> onCodeEntered(inputField.getText().toString().trim()));
         findViewById(R.id.btnFinishBuy).setOnClickListener(viewModel.onFinishBuyBtnClicked());
