@@ -173,13 +173,13 @@ public abstract class WibaseSessionController implements SessionController {
                 boolean success = false;
                 Long personId = null;
 
-                boolean passwordset = false;
+                boolean passwordNotSet = false;
 
                 // Rows are checked in query order. The first row with a matching hash, or with no
                 // hash at all, ends the search.
                 for(PersonMobile mobile : mobiles) {
                     // Reset per row, so only the row that ends the loop can leave it true.
-                    passwordset = false;
+                    passwordNotSet = false;
 
                     String salt = mobile.getPasswordsalt();
                     String hash = mobile.getPasswordhash();
@@ -200,12 +200,12 @@ public abstract class WibaseSessionController implements SessionController {
                         // A null or empty stored hash means no password has been set. The search
                         // stops here even if a later row would match.
                         personId = mobile.getId();
-                        passwordset = true;
+                        passwordNotSet = true;
                         break;
                     }
                 }
 
-                if(passwordset) {
+                if(passwordNotSet) {
                     result = new LoginResult(LoginStatus.PASSWORD_NOT_SET, personId);
                 } else {
                     if(success) {

@@ -29,7 +29,7 @@ public class NearbyBasketConnector extends NearbyEndpointCallback {
     private final Context context;
     private final NearbyServiceConnection connection;
     private NearbyInterface nearbyInterface = null;
-    private final Runnable StartAdvertisingTask = () -> {
+    private final Runnable startAdvertisingTask = () -> {
         if (nearbyInterface != null) {
             nearbyInterface.addCallback(NearbyBasketConnector.this);
             if (!nearbyInterface.isAdvertising()) {
@@ -82,9 +82,9 @@ public class NearbyBasketConnector extends NearbyEndpointCallback {
 
     public synchronized void startAdvertisingCashbox() {
         if (nearbyInterface != null)
-            StartAdvertisingTask.run();
+            startAdvertisingTask.run();
         else
-            runOnServiceConnect.add(StartAdvertisingTask);
+            runOnServiceConnect.add(startAdvertisingTask);
     }
 
     public synchronized void startService() {

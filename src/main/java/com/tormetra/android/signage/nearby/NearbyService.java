@@ -30,16 +30,16 @@ public class NearbyService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        final String PACKAGE_NAME = NearbyService.class.getName();
-        String channelName = PACKAGE_NAME + "Channel";
+        String channelId = NearbyService.class.getName();
+        String channelName = channelId + "Channel";
         // The channel id is this class name. Creating an existing channel again is allowed, so
         // each start can make this call.
-        NotificationChannel channel = new NotificationChannel(PACKAGE_NAME, channelName, NotificationManager.IMPORTANCE_LOW);
+        NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
 
         NotificationManager manager = getSystemService(NotificationManager.class);
         manager.createNotificationChannel(channel);
 
-        NotificationCompat.Builder b = new NotificationCompat.Builder(this, PACKAGE_NAME);
+        NotificationCompat.Builder b = new NotificationCompat.Builder(this, channelId);
         b.setContentTitle("NearbyService");
 
         startForeground(NOTIFICATION_ID, b.build());
