@@ -76,8 +76,7 @@ public class WibaseMultiSessionController extends WibaseSessionController implem
 
     @Override
     public List<SessionContext> getActiveContexts() {
-        List<SessionContext> contexts = getSqlHelper().select(SessionContext.class);
-        return contexts;
+        return getSqlHelper().select(SessionContext.class);
     }
 
     public SessionContext getActiveContextByUserId(long userId) {
@@ -122,7 +121,7 @@ public class WibaseMultiSessionController extends WibaseSessionController implem
                     Log.d(getClass().getName(), "set locale to bg");
                     user.setLocale("bg");
                 } else if(Constants.LOCALE.ABBREVIATION.containsKey(mobile.getLanguage_id())) {
-                    String locale = Constants.LOCALE.ABBREVIATION.get((long)(mobile.getLanguage_id()));
+                    String locale = Constants.LOCALE.ABBREVIATION.get(mobile.getLanguage_id());
                     user.setLocale(locale);
                 }
 

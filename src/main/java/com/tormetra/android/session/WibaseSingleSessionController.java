@@ -86,7 +86,7 @@ public final class WibaseSingleSessionController extends WibaseSessionController
                     Log.d(getClass().getName(), "set locale to bg");
                     user.setLocale("bg");
                 } else if(Constants.LOCALE.ABBREVIATION.containsKey(mobile.getLanguage_id())) {
-                    String locale = Constants.LOCALE.ABBREVIATION.get((long)(mobile.getLanguage_id()));
+                    String locale = Constants.LOCALE.ABBREVIATION.get(mobile.getLanguage_id());
                     user.setLocale(locale);
                 }
 

@@ -41,8 +41,7 @@ public class SignagePresentationService extends Service {
      */
     public static boolean hasPresentationScreen(Context context) {
         MediaRouter mr = (MediaRouter) context.getSystemService(Context.MEDIA_ROUTER_SERVICE);
-        int mtype = mr.ROUTE_TYPE_LIVE_VIDEO;
-        MediaRouter.RouteInfo presentationRoute = mr.getSelectedRoute(mtype);
+        MediaRouter.RouteInfo presentationRoute = mr.getSelectedRoute(MediaRouter.ROUTE_TYPE_LIVE_VIDEO);
         return presentationRoute != null && presentationRoute.getPresentationDisplay() != null;
     }
 
@@ -76,8 +75,7 @@ public class SignagePresentationService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Context appContext = getApplicationContext();
         MediaRouter mr = (MediaRouter) appContext.getSystemService(Context.MEDIA_ROUTER_SERVICE);
-        int mtype = mr.ROUTE_TYPE_LIVE_VIDEO;
-        MediaRouter.RouteInfo presentationRoute = mr.getSelectedRoute(mtype);
+        MediaRouter.RouteInfo presentationRoute = mr.getSelectedRoute(MediaRouter.ROUTE_TYPE_LIVE_VIDEO);
 
         Context displayContext;
 
@@ -133,8 +131,7 @@ public class SignagePresentationService extends Service {
                 WebView.setWebContentsDebuggingEnabled(true);
                 webView.loadUrl(getSignageURL(getApplicationContext()));
 
-                WindowManager wmi = (WindowManager) displayContext.getSystemService(Context.WINDOW_SERVICE);
-                wm = wmi;
+                wm = (WindowManager) displayContext.getSystemService(Context.WINDOW_SERVICE);
 
                 // Added through the display context's window manager so the view appears on the
                 // presentation display, not the main screen.
@@ -166,7 +163,7 @@ public class SignagePresentationService extends Service {
             displayContext = new ContextThemeWrapper(displayContext, themeID) {
                 @Override
                 public Object getSystemService(String name) {
-                    if ("window".equals(name)) {
+                    if (Context.WINDOW_SERVICE.equals(name)) {
                         return wmi;
                     } else {
                         return super.getSystemService(name);

@@ -351,7 +351,7 @@ public class POSLoginActivity extends Hilt_POSLoginActivity implements SelectBoo
         Toolbar toolbar = findViewById(R.id.toolbar);
         setUpToolbar(toolbar);
 
-        Button posLoginButton = (Button) findViewById(R.id.posLoginButton);
+        Button posLoginButton = findViewById(R.id.posLoginButton);
 
         if( preferencesRepository.isPractisemode() ){
             posLoginButton.setText(posLoginButton.getText() + " (Übungsmodus)");
@@ -692,15 +692,14 @@ public class POSLoginActivity extends Hilt_POSLoginActivity implements SelectBoo
         }else{
             Booth booth = boothRepository.getBooth(bootId);
             if(booth!=null){
-                TextView boothTextView = (TextView) findViewById(R.id.boothtext);
-                String boothTemplateString = "Standort: %s";
-                String boothTextContent = String.format(boothTemplateString, booth.getName());
+                TextView boothTextView = findViewById(R.id.boothtext);
+                String boothTextContent = String.format("Standort: %s", booth.getName());
                 boothTextView.setText(boothTextContent);
             }
             long cashdeskId = preferencesRepository.getCashdeskId();
             Cashdesk cashdesk = cashdeskRepository.getById(cashdeskId);
             if(cashdesk!=null){
-                TextView numberTextView = (TextView) findViewById(R.id.cashdesknumber);
+                TextView numberTextView = findViewById(R.id.cashdesknumber);
                 String numberContent = String.format("Kassennummer: %d", cashdesk.getCashdesknumber());
                 numberTextView.setText(numberContent);
             }
@@ -792,8 +791,7 @@ public class POSLoginActivity extends Hilt_POSLoginActivity implements SelectBoo
     @Override
     public List<SelectBoothFragmentListItem> getDataset() {
         List<Booth> booths = boothRepository.getActiveBoothAsList();
-        List<SelectBoothFragmentListItem> selectBoothListItems = booths.stream().map(this::mapToPreorderBoothListItem).collect(Collectors.toList());
-        return selectBoothListItems;
+        return booths.stream().map(this::mapToPreorderBoothListItem).collect(Collectors.toList());
     }
 
     private SelectBoothFragmentListItem mapToPreorderBoothListItem(Booth booth) {
@@ -859,8 +857,7 @@ public class POSLoginActivity extends Hilt_POSLoginActivity implements SelectBoo
     }
 
     private Publickey createPublickey(long signcreatorid, PublicKey publicKey){
-        Publickey newPublickey = signingKeysRepository.createPublickey(signcreatorid, publicKey);
-        return newPublickey;
+        return signingKeysRepository.createPublickey(signcreatorid, publicKey);
     }
 
     private void showCashdeskInitializationError(CashdeskCreationResult initCashDeskResult) {

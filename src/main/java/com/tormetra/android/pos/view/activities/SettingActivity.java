@@ -176,8 +176,7 @@ public class SettingActivity extends Hilt_SettingActivity implements SelectBooth
     private SelectBoothFragmentListItem mapToPreorderBoothListItem(Booth booth) {
         // The flag is set when the booth's principal matches the licence principal.
         boolean lizencePrincipal = booth.getPrincipal_id() == prefRepo.getLicencePrincipal();
-        SelectBoothFragmentListItem preorderBoothListItem = new SelectBoothFragmentListItem(booth.getId(), booth.getName(), booth, lizencePrincipal);
-        return preorderBoothListItem;
+        return new SelectBoothFragmentListItem(booth.getId(), booth.getName(), booth, lizencePrincipal);
     }
 
 }

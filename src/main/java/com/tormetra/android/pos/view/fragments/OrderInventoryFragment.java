@@ -55,11 +55,11 @@ public class OrderInventoryFragment extends Hilt_OrderInventoryFragment {
 							 Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.dialog_base, container, false);
 
-		TextView title = (TextView) view.findViewById(R.id.dialog_tv_title);
+		TextView title = view.findViewById(R.id.dialog_tv_title);
 		title.setText(R.string.order_inventory_title);
 
 			// Liste einpassen
-			View selectListContent = inflater.inflate(R.layout.dialog_select_list, (ViewGroup) view.findViewById(R.id.dialog_content));
+			View selectListContent = inflater.inflate(R.layout.dialog_select_list, view.findViewById(R.id.dialog_content));
 
 			List<Inventory> inventories = inventoryRepository.getInventory();
 			inventoryListView = selectListContent.findViewById(R.id.dialog_content_listview);
@@ -87,13 +87,12 @@ public class OrderInventoryFragment extends Hilt_OrderInventoryFragment {
 			public void onHandleClick(View view) {
 				// The array can hold entries with value false for unchecked positions, so each
 				// value is tested; keys are adapter positions.
-				SparseBooleanArray test = inventoryListView.getCheckedItemPositions();
+				SparseBooleanArray checkedPositions = inventoryListView.getCheckedItemPositions();
 				List<Inventory> inventory = new ArrayList<>();
-				for (int i = 0; i < test.size(); i++) {
-					int key = test.keyAt(i);
-					if (test.valueAt(i)) {
-						Inventory tmpInventory = (Inventory) mAdapter.getItem(key);
-						inventory.add(tmpInventory);
+				for (int i = 0; i < checkedPositions.size(); i++) {
+					int key = checkedPositions.keyAt(i);
+					if (checkedPositions.valueAt(i)) {
+						inventory.add(mAdapter.getItem(key));
 					}
 				}
 				// With nothing checked, an empty list is still passed on.

@@ -98,7 +98,7 @@ public class FiscalisationDEPreferenceFragment extends Hilt_FiscalisationDEPrefe
      * listener. With no connection, the click shows only an info dialog.
      */
     private void setTSETarExport() {
-        Preference tsetarpref = (Preference)findPreference("pref_tse_export_tar");
+        Preference tsetarpref = findPreference("pref_tse_export_tar");
         if(tsetarpref == null) { return; }
         if(tseServiceConnection == null) {
             WiLog.e(LOGTAG, "TSE Service Connection is null, cannot set TSE TAR export");
@@ -111,8 +111,7 @@ public class FiscalisationDEPreferenceFragment extends Hilt_FiscalisationDEPrefe
         }
         tseServiceConnection.getTseServiceBinder().thenApply(tseService -> {
             TSEService.TSEBinder tseServiceBinder = (TSEService.TSEBinder)tseService;
-            tseServiceBinder.getTSE().thenAccept((tse) -> {
-                ITSE itse = (ITSE)tse;
+            tseServiceBinder.getTSE().thenAccept((itse) -> {
                 boolean isTarExportActive = isTSEExportActive(itse);
                 if(!isTarExportActive) {
                     tsetarpref.setSummary(getString(R.string.tse_pref_tar_export_summary_short));
@@ -185,20 +184,19 @@ public class FiscalisationDEPreferenceFragment extends Hilt_FiscalisationDEPrefe
             int percentage = 0;
             String progressTextSuffix;
             if(total > 0) {
-                double d = (double)100 / (double)total;
-                d *= (double)done;
+                double d = 100.0 / total;
+                d *= done;
                 percentage = (int)Math.round(d);
                 progressTextSuffix = done + " / " + total  + " (" + percentage + " %) exportiert.";
             } else {
                 progressTextSuffix = done + " exportiert.";
             }
 
-            String finalProgressTextSuffix = progressTextSuffix;
             int finalPercentage = percentage;
 
             if(activity != null) {
                 activity.runOnUiThread(() -> {
-                    progressDialog.setMessage(titlePrefix + progressTitle + lineBreak + lineBreak + finalProgressTextSuffix);
+                    progressDialog.setMessage(titlePrefix + progressTitle + lineBreak + lineBreak + progressTextSuffix);
                     progressDialog.setProgress(finalPercentage);
                 });
             }
@@ -206,8 +204,7 @@ public class FiscalisationDEPreferenceFragment extends Hilt_FiscalisationDEPrefe
 
         tseServiceConnection.getTseServiceBinder().thenApply(tseService -> {
             TSEService.TSEBinder tseServiceBinder = (TSEService.TSEBinder)tseService;
-            tseServiceBinder.getTSE().thenCompose((tse) -> {
-                    ITSE itse = (ITSE)tse;
+            tseServiceBinder.getTSE().thenCompose((itse) -> {
                     return itse.exportTAR(file, exportCallback);
             }).thenApply((f) -> {
                 if(activity != null) {
@@ -263,11 +260,10 @@ public class FiscalisationDEPreferenceFragment extends Hilt_FiscalisationDEPrefe
             // calls updateTSEPreferences, with a null serial.
             tseServiceConnection.getTseServiceBinder().thenApply(tseService -> {
                 TSEService.TSEBinder tseBinder = (TSEService.TSEBinder) tseService;
-                return tseBinder.ping().thenApply((tse) -> {
-                    ITSE itse = (ITSE)tse;
+                return tseBinder.ping().thenApply((itse) -> {
                     WiLog.d(LOGTAG, "Ping was successful");
                     itse.getSerial().thenApply(serial -> {
-                        updateTSEPreferences(tseBinder, (String)serial);
+                        updateTSEPreferences(tseBinder, serial);
                         return serial;
                     }).exceptionally(t -> {
                         updateTSEPreferences(tseBinder, null);
@@ -365,8 +361,8 @@ public class FiscalisationDEPreferenceFragment extends Hilt_FiscalisationDEPrefe
             openTransactionsCf = itse.getOpenedTransactionIDs();
         } else {
             // only transactions opened before the end of yesterday
-            long todaySeconds = LocalDate.now(ZoneId.systemDefault()).minusDays(1).atTime(23, 59, 59).atZone(ZoneId.systemDefault()).toEpochSecond();
-            openTransactionsCf = ((FiskalyCloudTSE)itse).getOpenTransactionIDsBefore(Math.toIntExact(todaySeconds));
+            long endOfYesterdaySeconds = LocalDate.now(ZoneId.systemDefault()).minusDays(1).atTime(23, 59, 59).atZone(ZoneId.systemDefault()).toEpochSecond();
+            openTransactionsCf = ((FiskalyCloudTSE)itse).getOpenTransactionIDsBefore(Math.toIntExact(endOfYesterdaySeconds));
         }
         openTransactionsCf.thenComposeAsync((openTransactionIds) -> {
             // The counter starts from the TSE's total open count, not from the number of IDs
@@ -434,10 +430,8 @@ public class FiscalisationDEPreferenceFragment extends Hilt_FiscalisationDEPrefe
     }
 
     private void setTSEInfo(TSEService.TSEBinder tseBinder) {
-        tseBinder.getTSE().thenApply((tse) -> {
-            ITSE itse = (ITSE)tse;
-            itse.getInfo().thenApply((infoObj) -> {
-                String info = (String)infoObj;
+        tseBinder.getTSE().thenApply((itse) -> {
+            itse.getInfo().thenApply((info) -> {
                 Preference tseinfosummary = findPreference("tse_info");
                 getActivity().runOnUiThread(() -> tseinfosummary.setSummary(info));
                 return null;
@@ -457,12 +451,11 @@ public class FiscalisationDEPreferenceFragment extends Hilt_FiscalisationDEPrefe
      * set only when both are non-null.
      */
     private void setTSETransactionStatus(TSEService.TSEBinder tseBinder) {
-        tseBinder.getTSE().thenCompose((tse) -> {
-            ITSE itse = (ITSE)tse;
+        tseBinder.getTSE().thenCompose((itse) -> {
             return itse.maxOpenTransactions().thenCombineAsync(itse.openTransactions(),(maxOpenTransactions, openTransactions) -> {
                 WiLog.d("TSE-DEBUG", maxOpenTransactions + " " + openTransactions);
                 Activity activity = getActivity();
-                Preference prefTransactions = (Preference)findPreference("tse_open_transactions");
+                Preference prefTransactions = findPreference("tse_open_transactions");
                 if(activity != null && prefTransactions != null) {
                     WiLog.d("TSE-DEBUG", "Preference gefunden");
                     if(maxOpenTransactions != null && openTransactions != null) {
@@ -494,7 +487,7 @@ public class FiscalisationDEPreferenceFragment extends Hilt_FiscalisationDEPrefe
         }).exceptionally(ex -> {
             WiLog.e(ex, false);
             Activity activity = getActivity();
-            Preference prefTransactions = (Preference)findPreference("tse_open_transactions");
+            Preference prefTransactions = findPreference("tse_open_transactions");
             if(activity != null && prefTransactions != null) {
                 activity.runOnUiThread(() -> {
                     prefTransactions.setSummary("Fehler beim Laden der Transaktionen");
@@ -510,7 +503,7 @@ public class FiscalisationDEPreferenceFragment extends Hilt_FiscalisationDEPrefe
      */
     private void setResetTSEConnection() {
         tseSerial = null;
-        Preference tsereconnectpref = (Preference)findPreference(getString(R.string.tse_pref_recconect_key));
+        Preference tsereconnectpref = findPreference(getString(R.string.tse_pref_recconect_key));
         if(tsereconnectpref != null) {
             tsereconnectpref.setOnPreferenceClickListener(clicked -> {
                 if(tseServiceConnection != null) {
