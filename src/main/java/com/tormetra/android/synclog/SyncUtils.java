@@ -117,7 +117,7 @@ public class SyncUtils {
     /** Uploads pending rows, then downloads; the outcome is kept for the sync state. */
     public static boolean sync(Context context) {
         WiSQLiteOpenHelper sqlHelper = getSqlHelper(context);
-        SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(context).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         try {
             for (Map.Entry<String, List<Map<String, Object>>> pending : getPendingRows(sqlHelper).entrySet()) {
                 StringBuilder body = new StringBuilder();
@@ -128,10 +128,10 @@ public class SyncUtils {
                 markSent(sqlHelper, pending.getKey(), pending.getValue());
             }
             download(context, sqlHelper, synctype -> !CheckInitData.isExcluded(synctype));
-            prefs.putLong(PREF_LAST_SYNC, System.currentTimeMillis()).remove(PREF_SYNC_ERROR).apply();
+            editor.putLong(PREF_LAST_SYNC, System.currentTimeMillis()).remove(PREF_SYNC_ERROR).apply();
             return true;
         } catch (Exception e) {
-            prefs.putString(PREF_SYNC_ERROR, String.valueOf(e.getMessage())).apply();
+            editor.putString(PREF_SYNC_ERROR, String.valueOf(e.getMessage())).apply();
             return false;
         }
     }
@@ -193,7 +193,7 @@ public class SyncUtils {
             }
         }
         try {
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("Sync-Server antwortet " + connection.getResponseCode() + " auf " + path);
             }
             try (InputStream in = connection.getInputStream()) {

@@ -7,7 +7,6 @@ public class WiposAppUtils {
 
     /** Percentages given as numbers of percent: 10 gives "10 %". */
     public static NumberFormat getPercentageFormatter() {
-        NumberFormat format = new DecimalFormat("#,##0.## '%'");
-        return format;
+        return new DecimalFormat("#,##0.## '%'");
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Environment;
+import android.text.format.DateUtils;
 
 import com.google.gson.Gson;
 import com.tormetra.android.common.gui.Dialog;
@@ -56,7 +57,7 @@ public class WicashDataByLawHelper {
     /** Asks for the period, then writes its data as DSFinV-K CSV files into a folder in Downloads. */
     public void showDialog(Activity activity) {
         new AlertDialog.Builder(activity).setTitle("DSFinV-K-Export: Zeitraum").setItems(PERIODS, (dialog, which) -> {
-            long from = PERIOD_DAYS[which] == 0 ? 0 : WicashDatetimeUtils.firstMsOfToday() - (PERIOD_DAYS[which] - 1) * 86400000L;
+            long from = PERIOD_DAYS[which] == 0 ? 0 : WicashDatetimeUtils.firstMsOfToday() - (PERIOD_DAYS[which] - 1) * DateUtils.DAY_IN_MILLIS;
             List<Lawrecord> rows = sqlHelper.select(Lawrecord.class, "recordtime", ">=", String.valueOf(from));
             if (rows.isEmpty()) {
                 Dialog.info(activity, "DSFinV-K-Export", "Für diesen Zeitraum gibt es keine Daten.");

@@ -151,8 +151,7 @@ public abstract class LoginBaseActivity extends AppCompatActivity {
     }
 
     private void login(String loginname, String password, boolean passwordFeatureActive) {
-        WibaseMultiSessionController sessionController = WibaseMultiSessionController.getInstance(sqlHelper);
-        SessionCreationResult result = sessionController.createContextByCredentials(loginname, password);
+        SessionCreationResult result = WibaseMultiSessionController.getInstance(sqlHelper).createContextByCredentials(loginname, password);
         if (result.isSuccess()) {
             onLoginSuccess(result.getSessionContext());
         } else if (result.needsPasswordSetup() && passwordFeatureActive) {

@@ -202,7 +202,7 @@ public class FiskalyCloudTSE implements ITSE {
     /** The answer's JSON, or null for 404. */
     private JsonObject call(String method, String path, JsonObject body) throws IOException {
         HttpURLConnection connection = open(method, path, body);
-        if (connection.getResponseCode() == 404) {
+        if (connection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
             return null;
         }
         check(connection);
