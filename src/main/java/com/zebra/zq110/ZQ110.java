@@ -955,7 +955,7 @@ public class ZQ110 {
 
         }
 
-        this.mServiceManager.executeCommand((buffer.array()), syncTransmClose);
+        this.mServiceManager.executeCommand(buffer.array(), syncTransmClose);
 
     }
 
@@ -1299,8 +1299,8 @@ public class ZQ110 {
             // The key code is sent as two ASCII digits: 7 gives '0','7' and 42 gives '4','2'. Only
             // 0 to 99 yields two decimal digits. printNvImage and removeNvImage encode it the same
             // way, so the same number addresses the same image.
-            buffer.put((byte) ((((keyCode / 10) + 48))));
-            buffer.put((byte) (((keyCode % 10) + 48)));
+            buffer.put((byte) (keyCode / 10 + '0'));
+            buffer.put((byte) (keyCode % 10 + '0'));
             buffer.put((byte) 1);
 
             // Width and height are little-endian, low byte first.
@@ -1333,11 +1333,11 @@ public class ZQ110 {
         int capacity = Command.NV_IMAGE_PRINT.length + 2 + Command.NV_IMAGE_PRINT_FOOTER.length;
         ByteBuffer buffer = ByteBuffer.allocate(capacity);
         buffer.put(Command.NV_IMAGE_PRINT);
-        buffer.put((byte) ((((keyCode / 10) + 48))));
-        buffer.put((byte) (((keyCode % 10) + 48)));
+        buffer.put((byte) (keyCode / 10 + '0'));
+        buffer.put((byte) (keyCode % 10 + '0'));
 
         buffer.put(Command.NV_IMAGE_PRINT_FOOTER);
-        this.mServiceManager.executeCommand((buffer.array()), syncTransmClose);
+        this.mServiceManager.executeCommand(buffer.array(), syncTransmClose);
 
     }
 
@@ -1354,8 +1354,8 @@ public class ZQ110 {
         int capacity = Command.NV_IMAGE_REMOVAL.length + 2;
         ByteBuffer buffer = ByteBuffer.allocate(capacity);
         buffer.put(Command.NV_IMAGE_REMOVAL);
-        buffer.put((byte) ((((keyCode / 10) + 48))));
-        buffer.put((byte) (((keyCode % 10) + 48)));
+        buffer.put((byte) (keyCode / 10 + '0'));
+        buffer.put((byte) (keyCode % 10 + '0'));
 
         this.mServiceManager.executeCommand(PROCESS_REMOVE_NV_IMAGE, buffer.array());
 
@@ -1525,7 +1525,7 @@ public class ZQ110 {
             buffer.put((byte) (areaHeight % 256));
             buffer.put((byte) (areaHeight / 256));
 
-            this.mServiceManager.executeCommand((buffer.array()), false);
+            this.mServiceManager.executeCommand(buffer.array(), false);
 
         }
 
@@ -1586,7 +1586,7 @@ public class ZQ110 {
         buffer.put((byte) (position % 256));
         buffer.put((byte) (position / 256));
 
-        this.mServiceManager.executeCommand((buffer.array()), false);
+        this.mServiceManager.executeCommand(buffer.array(), false);
 
     }
 
@@ -1610,7 +1610,7 @@ public class ZQ110 {
             buffer.put((byte) (position % 256));
             buffer.put((byte) (position / 256));
 
-            this.mServiceManager.executeCommand((buffer.array()), false);
+            this.mServiceManager.executeCommand(buffer.array(), false);
 
         }
 

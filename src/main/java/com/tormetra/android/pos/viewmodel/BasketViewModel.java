@@ -376,11 +376,11 @@ public class BasketViewModel extends AndroidViewModel {
     private void updateTSEBadge() {
         boolean tseUsed = preferencesRepository.isTSEUsed();
         if (tseUsed && productorder!=null && !productorder.isEmpty()) {
-            productorder.getTransactionFuture().thenApply((iTSETransaction -> {
+            productorder.getTransactionFuture().thenApply(iTSETransaction -> {
                 showTSEBadge.postValue(true);
                 securedWithTSE.set(productorder.getTsetransactionnumber()!= null);
                 return null;
-            })).exceptionally((throwable)-> {
+            }).exceptionally((throwable)-> {
                 showTSEBadge.postValue(true);
                 securedWithTSE.set(false);
                 return null;
@@ -2370,7 +2370,7 @@ public class BasketViewModel extends AndroidViewModel {
             }
         }
         dataManager.addProductToBasketSimple(false, basketItems, context);
-        showVoucherSelectItemDialog.postValue((Pair.create(false, null)));
+        showVoucherSelectItemDialog.postValue(Pair.create(false, null));
         onHandleVoucherDone(context);
     }
 
@@ -2538,7 +2538,7 @@ public class BasketViewModel extends AndroidViewModel {
                 .filter(item -> item.getVouchercode() != null
                                 && vouchercodesToRemove.contains(item.getVouchercode())
                                 && item.getBusinesscasetype_id().equals(Businesscasetype.EINZWECKGUTSCHEINEINLOESUNG.getId()))
-                .forEach((item -> dataManager.removeBasketItemFromProductorder(productorder.getOrderItems(), item, productorder.getActiveBasketVoucher())));
+                .forEach(item -> dataManager.removeBasketItemFromProductorder(productorder.getOrderItems(), item, productorder.getActiveBasketVoucher()));
 
         try {
             productorderRepository.recalculate(productorder);
