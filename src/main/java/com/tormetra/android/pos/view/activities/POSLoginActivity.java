@@ -791,10 +791,10 @@ public class POSLoginActivity extends Hilt_POSLoginActivity implements SelectBoo
     @Override
     public List<SelectBoothFragmentListItem> getDataset() {
         List<Booth> booths = boothRepository.getActiveBoothAsList();
-        return booths.stream().map(this::mapToPreorderBoothListItem).collect(Collectors.toList());
+        return booths.stream().map(this::mapToBoothListItem).collect(Collectors.toList());
     }
 
-    private SelectBoothFragmentListItem mapToPreorderBoothListItem(Booth booth) {
+    private SelectBoothFragmentListItem mapToBoothListItem(Booth booth) {
         // The booth's principal id is unboxed, so it must not be null.
         boolean isLicencePrincipalBooth = booth.getPrincipal_id().longValue() == preferencesRepository.getLicencePrincipal();
         return new SelectBoothFragmentListItem(booth.getId(), booth.getName(), booth, isLicencePrincipalBooth);

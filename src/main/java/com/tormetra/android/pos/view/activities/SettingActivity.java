@@ -170,10 +170,10 @@ public class SettingActivity extends Hilt_SettingActivity implements SelectBooth
     @Override
     public List<SelectBoothFragmentListItem> getDataset() {
         // One list item per active booth, in the order the repository returns them.
-        return boothRepository.getActiveBoothAsList().stream().map(booth -> mapToPreorderBoothListItem(booth)).collect(Collectors.toList());
+        return boothRepository.getActiveBoothAsList().stream().map(booth -> mapToBoothListItem(booth)).collect(Collectors.toList());
     }
 
-    private SelectBoothFragmentListItem mapToPreorderBoothListItem(Booth booth) {
+    private SelectBoothFragmentListItem mapToBoothListItem(Booth booth) {
         // The flag is set when the booth's principal matches the licence principal.
         boolean lizencePrincipal = booth.getPrincipal_id() == prefRepo.getLicencePrincipal();
         return new SelectBoothFragmentListItem(booth.getId(), booth.getName(), booth, lizencePrincipal);

@@ -489,15 +489,15 @@ public class WicashPrefereneceFragment extends Hilt_WicashPrefereneceFragment {
         }
 
         StringBuilder result = new StringBuilder("Erfolgreich gesendet?: ");
-        map.forEach((success, ids) -> {
-            String joinedIds = ids.stream()
-                    .map(id -> {
+        map.forEach((success, usages) -> {
+            String joinedIds = usages.stream()
+                    .map(usage -> {
                         StringBuilder sb = new StringBuilder();
-                        sb.append(id.getTseusing().getId());
+                        sb.append(usage.getTseusing().getId());
 
-                        if (id.getErrorMsg() != null) {
+                        if (usage.getErrorMsg() != null) {
                             sb.append("(")
-                                    .append(id.getErrorMsg())
+                                    .append(usage.getErrorMsg())
                                     .append(")");
                         }
 
