@@ -955,7 +955,7 @@ public class ZQ110 {
 
         }
 
-        this.mServiceManager.executeCommand((buffer.array()), syncTransmClose);
+        this.mServiceManager.executeCommand(buffer.array(), syncTransmClose);
 
     }
 
@@ -1299,8 +1299,8 @@ public class ZQ110 {
             // The key code is sent as two ASCII digits: 7 gives '0','7' and 42 gives '4','2'. Only
             // 0 to 99 yields two decimal digits. printNvImage and removeNvImage encode it the same
             // way, so the same number addresses the same image.
-            buffer.put((byte) ((((keyCode / 10) + 48))));
-            buffer.put((byte) (((keyCode % 10) + 48)));
+            buffer.put((byte) (keyCode / 10 + '0'));
+            buffer.put((byte) (keyCode % 10 + '0'));
             buffer.put((byte) 1);
 
             // Width and height are little-endian, low byte first.
@@ -1333,11 +1333,11 @@ public class ZQ110 {
         int capacity = Command.NV_IMAGE_PRINT.length + 2 + Command.NV_IMAGE_PRINT_FOOTER.length;
         ByteBuffer buffer = ByteBuffer.allocate(capacity);
         buffer.put(Command.NV_IMAGE_PRINT);
-        buffer.put((byte) ((((keyCode / 10) + 48))));
-        buffer.put((byte) (((keyCode % 10) + 48)));
+        buffer.put((byte) (keyCode / 10 + '0'));
+        buffer.put((byte) (keyCode % 10 + '0'));
 
         buffer.put(Command.NV_IMAGE_PRINT_FOOTER);
-        this.mServiceManager.executeCommand((buffer.array()), syncTransmClose);
+        this.mServiceManager.executeCommand(buffer.array(), syncTransmClose);
 
     }
 
@@ -1354,8 +1354,8 @@ public class ZQ110 {
         int capacity = Command.NV_IMAGE_REMOVAL.length + 2;
         ByteBuffer buffer = ByteBuffer.allocate(capacity);
         buffer.put(Command.NV_IMAGE_REMOVAL);
-        buffer.put((byte) ((((keyCode / 10) + 48))));
-        buffer.put((byte) (((keyCode % 10) + 48)));
+        buffer.put((byte) (keyCode / 10 + '0'));
+        buffer.put((byte) (keyCode % 10 + '0'));
 
         this.mServiceManager.executeCommand(PROCESS_REMOVE_NV_IMAGE, buffer.array());
 
@@ -1525,7 +1525,7 @@ public class ZQ110 {
             buffer.put((byte) (areaHeight % 256));
             buffer.put((byte) (areaHeight / 256));
 
-            this.mServiceManager.executeCommand((buffer.array()), false);
+            this.mServiceManager.executeCommand(buffer.array(), false);
 
         }
 
@@ -1543,19 +1543,18 @@ public class ZQ110 {
 
         if (mIsPageMode) {
 
-            // The literals 1, 2 and 3 match DIRECTION_90, _180 and _270_DEGREE_ROTATION. 0 and any
-            // other value fall through to left to right.
+            // DIRECTION_0_DEGREE_ROTATION and any other value fall through to left to right.
             switch (direction) {
 
-                case 1:
+                case DIRECTION_90_DEGREE_ROTATION:
                     this.mServiceManager.executeCommand(Command.PRINT_DIRECION_BOTTOM_TO_TOP, false);
                     break;
 
-                case 2:
+                case DIRECTION_180_DEGREE_ROTATION:
                     this.mServiceManager.executeCommand(Command.PRINT_DIRECION_RIGHT_TO_LEFT, false);
                     break;
 
-                case 3:
+                case DIRECTION_270_DEGREE_ROTATION:
                     this.mServiceManager.executeCommand(Command.PRINT_DIRECION_TOP_TO_BOTTOM, false);
                     break;
 
@@ -1587,7 +1586,7 @@ public class ZQ110 {
         buffer.put((byte) (position % 256));
         buffer.put((byte) (position / 256));
 
-        this.mServiceManager.executeCommand((buffer.array()), false);
+        this.mServiceManager.executeCommand(buffer.array(), false);
 
     }
 
@@ -1611,7 +1610,7 @@ public class ZQ110 {
             buffer.put((byte) (position % 256));
             buffer.put((byte) (position / 256));
 
-            this.mServiceManager.executeCommand((buffer.array()), false);
+            this.mServiceManager.executeCommand(buffer.array(), false);
 
         }
 
@@ -1679,8 +1678,8 @@ public class ZQ110 {
 
         int model = this.mServiceManager.getPrinterModel();
 
-        // A model value of 220 always returns null, before any key lookup.
-        if (model == 220) {
+        // The EM220 always returns null, before any key lookup.
+        if (model == ServiceManager.MODEL_EM220) {
 
             return null;
 

@@ -20,7 +20,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.core.util.Pair;
 import androidx.lifecycle.LiveData;
@@ -53,6 +52,7 @@ import com.tormetra.android.signage.SignageBasket;
 import com.tormetra.android.signage.nearby.NearbyBasketConnector;
 import com.tormetra.android.signage.pojo.DisplayItem;
 import com.tormetra.base.pojo.Paymentservicetransaction;
+import com.tormetra.base.pojo.Paymenttype;
 import com.tormetra.base.pojo.PersonMobile;
 import com.tormetra.base.pojo.Productorderitem;
 import com.tormetra.base.pojo.Productviewgroupitem;
@@ -124,7 +124,7 @@ public class CashRegisterActivity extends Hilt_CashRegisterActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cash_register);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         basketInfo = findViewById(R.id.basketInfo);
         inputField = findViewById(R.id.inputField);
         linesAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<>());
@@ -225,7 +225,7 @@ public class CashRegisterActivity extends Hilt_CashRegisterActivity {
         }
         findViewById(R.id.btnPaySuitableCash).setOnClickListener(viewModel.onPaySuitableCash());
         findViewById(R.id.btnPaySuitableEC).setOnClickListener(viewModel.onPaySuitableEC());
-        findViewById(R.id.btnNumpadCash).setOnClickListener(v -> onNumpadEnter(1L));
+        findViewById(R.id.btnNumpadCash).setOnClickListener(v -> onNumpadEnter(Paymenttype.CASH));
         findViewById(R.id.btnNumpadVoucher).setOnClickListener(v -> onNumpadEnter(8L));
         findViewById(R.id.btnCode).setOnClickListener(v -> onCodeEntered(inputField.getText().toString().trim()));
         findViewById(R.id.btnFinishBuy).setOnClickListener(viewModel.onFinishBuyBtnClicked());

@@ -99,12 +99,12 @@ public class SettingActivity extends Hilt_SettingActivity implements SelectBooth
     public void onCreate(Bundle savedInstanceState) {
         // The theme must be set before super.onCreate so it applies to everything created there.
         if(AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES) {
-            setTheme(2132083084);
+            setTheme(R.style.AppTheme_Dark);
         } else {
-            setTheme(2132082704);
+            setTheme(R.style.AppTheme);
         }
         super.onCreate(savedInstanceState);
-        setContentView(2131623968);
+        setContentView(R.layout.activity_setting);
         final IPaymentServiceProvider psp = pspRepository.getCurrentPaymentserviceproviderImpl();
         // A provider is only initialised here when one is configured and it supports recovery.
         if (psp != null) {
@@ -170,14 +170,13 @@ public class SettingActivity extends Hilt_SettingActivity implements SelectBooth
     @Override
     public List<SelectBoothFragmentListItem> getDataset() {
         // One list item per active booth, in the order the repository returns them.
-        return boothRepository.getActiveBoothAsList().stream().map(booth -> mapToPreorderBoothListItem(booth)).collect(Collectors.toList());
+        return boothRepository.getActiveBoothAsList().stream().map(booth -> mapToBoothListItem(booth)).collect(Collectors.toList());
     }
 
-    private SelectBoothFragmentListItem mapToPreorderBoothListItem(Booth booth) {
+    private SelectBoothFragmentListItem mapToBoothListItem(Booth booth) {
         // The flag is set when the booth's principal matches the licence principal.
         boolean lizencePrincipal = booth.getPrincipal_id() == prefRepo.getLicencePrincipal();
-        SelectBoothFragmentListItem preorderBoothListItem = new SelectBoothFragmentListItem(booth.getId(), booth.getName(), booth, lizencePrincipal);
-        return preorderBoothListItem;
+        return new SelectBoothFragmentListItem(booth.getId(), booth.getName(), booth, lizencePrincipal);
     }
 
 }
