@@ -3,9 +3,7 @@ package com.zebra.zq110.connectivity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
-import android.os.Bundle;
 import android.os.Handler;
-import android.os.Message;
 import android.util.Log;
 
 import com.zebra.zq110.ZQ110;
@@ -85,12 +83,7 @@ public final class BluetoothService extends ConnectivityService
 		mConnectedThread = new ConnectedThread(socket, socketType);
 		mConnectedThread.start();
 
-		Message msg = mHandler.obtainMessage(ZQ110.MESSAGE_DEVICE_NAME);
-		Bundle bundle = new Bundle();
-		bundle.putString(ZQ110.KEY_STRING_DEVICE_NAME, device.getName());
-		msg.setData(bundle);
-		mHandler.sendMessage(msg);
-		setState(ZQ110.STATE_CONNECTED);
+		connected(device.getName());
 	}
 
 	private class ConnectThread extends ConnectivityService.ConnectThread
